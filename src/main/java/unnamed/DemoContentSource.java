@@ -1,0 +1,522 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Offline DataStore that serves canned lists and bundled files. Most writes do nothing, and most
+ * reads sleep a random time to mimic a network.
+ */
+public final class DemoContentSource implements DataStore {
+    /**
+     * The "&gt;" entities are there because getRoot inserts these names into HTML.
+     */
+    private static final String[] categoryNames = { "World", "Music", "Sports", "Sports &gt; Soccer",
+            "Sports &gt; Baseball", "Sports &gt; Basketball", "Travel" };
+
+    private static final String[][] contacts = {
+            { "c:b:24", "user01", "c:cms:chan:999", "1" },
+            { "c:b:24", "user02", "c:cms:chan:999", "0" },
+            { "c:b:24", "user03", "c:cms:chan:999", "0" },
+            { "c:b:24", "user04", "c:cms:chan:999", "0" },
+            { "c:b:24", "user05", "c:cms:chan:999", "1" },
+            { "c:b:24", "user06", "c:cms:chan:999", "0" },
+            { "c:b:24", "user07", "c:cms:chan:999", "0" },
+            { "c:b:24", "mailto:user01@mail.example", "c:cms:chan:999", "0" },
+            { "c:b:24", "user08", "c:cms:chan:999", "0" },
+            { "c:b:24", "user09", "c:cms:chan:999", "0" } };
+
+    private Navigator listener;
+
+    private Random random = new Random();
+
+    private int bytesServed = 0;
+
+    private boolean enabled = true;
+
+    public ResourceLoader resources;
+
+    public DemoContentSource(ResourceLoader loader) {
+        this.resources = loader;
+        Timer timer = new Timer();
+        // Calls the listener's f() first after 5 s and then every 500 s, for as long as the timer
+        // lives. It does nothing while no listener is set.
+        TimerTask timerTask = new TimerTask() {
+            private final DemoContentSource source;
+
+            public final void run() {
+                if (DemoContentSource.getListener(this.source) != null)
+                    DemoContentSource.getListener(this.source).f();
+            }
+
+            {
+                this.source = DemoContentSource.this;
+            }
+        };
+        // The timer is never cancelled here, so it keeps running after this source is replaced.
+        timer.schedule(timerTask, 5000L, 500000L);
+    }
+
+    public final void setValue(String str1, String str2) throws ProtocolException {}
+
+    public final void storeFull(String str1, String str2, String str3, String str4, String str5, String str6, String str7, String str8) throws ProtocolException {}
+
+    public final void deleteNode(String str) throws ProtocolException {}
+
+    public final void appendValue(String str1, String str2) throws ProtocolException {}
+
+    public final void storeDetailed(String str1, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9) throws ProtocolException {}
+
+    public final void storeFour(String str1, String str2, String str3, String str4) throws ProtocolException {}
+
+    public final InfoContainer getEntry(String str) throws ProtocolException {
+        return getByKey(str);
+    }
+
+    public final InfoContainer getByName(String str) throws ProtocolException {
+        return getByKey(str);
+    }
+
+    public final InfoContainer fetch(String str) throws ProtocolException {
+        return getByKey(str);
+    }
+
+    public final InfoContainer resolve(String str) throws ProtocolException {
+        return getByKey(str);
+    }
+
+    public final InfoContainer lookup(String str, boolean bool) throws ProtocolException {
+        // "c:b:11" is served from the same page as "c:b:13:13", which is 1301.xml.
+        if (str.equals("c:b:11"))
+            return getByKey("c:b:13:13");
+        return getByKey(str);
+    }
+
+    /**
+     * Returns five parallel lists with one element per row: ids, titles, categories, a flag and a
+     * type. addList order fixes their positions.
+     */
+    public final InfoContainer getParent() throws ProtocolException {
+        String[][] arrayOfString = { { "c:b:1:11", "Chad in Ciad", "Music", "1", "cp" },
+                { "c:b:2:11", "Saharian Nights", "Travel", "1", "cp" },
+                { "c:b:3:11", "White House", "World", "0", "c" } };
+        Vector vector1 = new Vector();
+        Vector vector2 = new Vector();
+        Vector vector3 = new Vector();
+        Vector vector4 = new Vector();
+        Vector vector5 = new Vector();
+        for (byte b = 0; b < arrayOfString.length; b++) {
+            vector1.addElement(arrayOfString[b][0]);
+            vector2.addElement(arrayOfString[b][1]);
+            vector3.addElement(arrayOfString[b][2]);
+            vector4.addElement(arrayOfString[b][3]);
+            vector5.addElement(arrayOfString[b][4]);
+        }
+        InfoContainer infoContainer = new InfoContainer("c:subs:");
+        infoContainer.addList(vector1);
+        infoContainer.addList(vector2);
+        infoContainer.addList(vector3);
+        infoContainer.addList(vector4);
+        infoContainer.addList(vector5);
+        return infoContainer;
+    }
+
+    public final void setEntry(String str, InfoContainer ic2) throws ProtocolException {}
+
+    public final void setIntValue(String str, int i2) throws ProtocolException {}
+
+    public final void copyValue(String str1, String str2) throws ProtocolException {}
+
+    public final void storeFields(String str1, String str2, String str3, String str4, String str5) throws ProtocolException {}
+
+    public final void removeNode(String str) throws ProtocolException {}
+
+    public final void createNode(String str) throws ProtocolException {}
+
+    public final void open() throws ProtocolException {}
+
+    public final boolean isReady() {
+        return this.enabled;
+    }
+
+    public final void setReadOnly(boolean bool) throws ProtocolException {
+        this.enabled = bool;
+    }
+
+    public final InfoContainer getNode(String str) throws ProtocolException {
+        return getByKey(str);
+    }
+
+    public final InfoContainer getRoot() throws ProtocolException {
+        delay(1000, 2000);
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append("<html>");
+        stringBuffer.append("<p><b>Demo Channels</b></p><br />");
+        // Every category link points to the same "c:cms:chan:8". getByKey serves that from 8.xml
+        // with img.13.png.
+        for (byte b = 0; b < categoryNames.length; b++)
+            stringBuffer.append("<p><a type=\"ch\" href=\"" + "c:cms:chan:8"
+                    + "\">" + categoryNames[b] + "</a></p>");
+        stringBuffer.append("</html>");
+        InfoContainer infoContainer = new InfoContainer("c:cms:chan:page");
+        infoContainer.addText(stringBuffer.toString());
+        return infoContainer;
+    }
+
+    /**
+     * Channel ids "c:cms:chan:0" to "c:cms:chan:6" match the index into categoryNames.
+     */
+    public final InfoContainer getCurrent() throws ProtocolException {
+        InfoContainer infoContainer = new InfoContainer();
+        Vector vector = new Vector();
+        Vector vector1 = new Vector();
+        for (byte b = 0; b < categoryNames.length; b++) {
+            vector.addElement("c:cms:chan:" + b);
+            vector1.addElement(categoryNames[b]);
+        }
+        infoContainer.addList(vector);
+        infoContainer.addList(vector1);
+        return infoContainer;
+    }
+
+    public final InfoContainer getChild(String str) throws ProtocolException {
+        return null;
+    }
+
+    public final void sync() {
+        // The listener is notified before the pause.
+        if (this.listener != null)
+            this.listener.c();
+        delay(500, 0);
+    }
+
+    public final void close() throws ProtocolException {
+        // Unlike sync, close pauses first and notifies the listener afterwards.
+        delay(500, 0);
+        if (this.listener != null)
+            this.listener.d();
+    }
+
+    public final void removeEntry(String str1, String str2) throws ProtocolException {}
+
+    /**
+     * Names are added before ids, the reverse of the column order in the table. Every entry gets
+     * status "2".
+     */
+    public final InfoContainer getLast() throws ProtocolException {
+        String[][] arrayOfString = {
+                { "demo:user02", "User02" },
+                { "demo:user03", "User03" },
+                { "demo:user01", "User01" },
+                { "demo:user04", "User04" },
+                { "demo:user05", "User05" },
+                { "demo:user10", "User10" },
+                { "demo:user11", "user11" },
+                { "demo:user12", "user12" },
+                { "demo:user13", "user13" } };
+        Vector vector1 = new Vector();
+        Vector vector2 = new Vector();
+        Vector vector3 = new Vector();
+        for (byte b = 0; b < arrayOfString.length; b++) {
+            vector1.addElement(arrayOfString[b][0]);
+            vector2.addElement(arrayOfString[b][1]);
+            vector3.addElement("2");
+        }
+        InfoContainer infoContainer = new InfoContainer();
+        infoContainer.addList(vector2);
+        infoContainer.addList(vector1);
+        infoContainer.addList(vector3);
+        return infoContainer;
+    }
+
+    public final void removeByKey(String str) {}
+
+    /**
+     * Prefixed keys are rewritten to ":N" so the generic path below loads N.xml. For example,
+     * "c:prof:user02" matches the session id and becomes ":26", which loads 26.xml.
+     */
+    public final InfoContainer getByKey(String str) throws ProtocolException {
+        delay(1000, 2000);
+        if (str.startsWith("c:prof:")) {
+            int i = str.lastIndexOf(':');
+            str = str.substring(i + 1);
+            str = str.equals(getSessionId()) ? ":26" : ":18";
+        } else if (str.startsWith("c:cms:help:")) {
+            str = ":32";
+        } else if (str.startsWith("c:friends:")) {
+            InfoContainer infoContainer = new InfoContainer();
+            // Three parallel rows: names, ids and statuses. The first three names are empty.
+            String[][] arrayOfString = {
+                    { "", "", "", "Peter Pan" },
+                    { "demo:user01", "demo:user02", "demo:user14",
+                            "demo:ppan" }, { "2", "1", "2", "0" } };
+            Vector vector1 = new Vector();
+            Vector vector2 = new Vector();
+            Vector vector3 = new Vector();
+            int i1;
+            for (i1 = 0; i1 < arrayOfString[0].length; i1++) {
+                vector1.addElement(arrayOfString[0][i1]);
+                vector2.addElement(arrayOfString[1][i1]);
+                vector3.addElement(arrayOfString[2][i1]);
+            }
+            infoContainer.addList(vector1);
+            infoContainer.addList(vector2);
+            infoContainer.addList(vector3);
+            return infoContainer;
+        } else if (str.equals("c:cms:res:labels")) {
+            InfoContainer infoContainer = new InfoContainer();
+            // If openReader returns null, read throws a NullPointerException. It is logged, and
+            // the container comes back without a table.
+            InputStreamReader inputStreamReader = this.resources
+                    .openReader("labels.prop");
+            // Parses "key=value" lines into a table
+            try {
+                StringBuffer stringBuffer = new StringBuffer();
+                Hashtable hashtable = new Hashtable();
+                String str1 = null;
+                while (true) {
+                    int i1;
+                    if ((i1 = inputStreamReader.read()) == -1) {
+                        infoContainer.addTable(hashtable);
+                        break;
+                    }
+                    // 61 is '=', 10 is '\n' and 13 is '\r', which is skipped. With "a=b=c" the key
+                    // becomes "b". Lines without '=' are dropped, and so is a last line with no
+                    // trailing newline.
+                    switch (i1) {
+                    case 61:
+                        str1 = stringBuffer.toString();
+                        stringBuffer.setLength(0);
+                        continue;
+                    case 10:
+                        if (str1 != null)
+                            hashtable.put(str1, stringBuffer.toString());
+                        stringBuffer.setLength(0);
+                        str1 = null;
+                        continue;
+                    case 13:
+                        continue;
+                    }
+                    stringBuffer.append((char) i1);
+                }
+            } catch (Exception exception) {
+                Log.logException(exception);
+            }
+            return infoContainer;
+        }
+        int i;
+        // Key ends with ':' (or is empty): nothing to load.
+        if ((i = str.lastIndexOf(':') + 1) >= str.length())
+            return null;
+        String str1;
+        if ((str1 = str.substring(i)).equals("1"))
+            str1 = "4";
+        // The segment after the last ':' must be numeric. Otherwise NumberFormatException escapes,
+        // since it is not a ProtocolException. For example, "c:b:1:11" loads 11.xml, and a bare
+        // "...:1" loads 4.xml.
+        int i1 = Integer.parseInt(str1);
+        String str2 = str1 + ".xml";
+        if (i1 == 13)
+            str2 = "1301.xml";
+        InputStreamReader inputStreamReader = this.resources.openReader(str2);
+        if (inputStreamReader == null)
+            return null;
+        StringBuffer stringBuffer = new StringBuffer();
+        try {
+            int i2;
+            while ((i2 = inputStreamReader.read()) != -1)
+                stringBuffer.append((char) i2);
+        } catch (Exception exception) {
+            Log.logException(exception);
+        }
+        // An empty or unreadable file yields null rather than an empty page.
+        if (stringBuffer.length() <= 0)
+            return null;
+        InfoContainer infoContainer;
+        (infoContainer = new InfoContainer(str)).addText(stringBuffer
+                .toString());
+        // Some pages share their image with another page
+        switch (i1) {
+        case 8:
+            i1 = 13;
+            break;
+        case 24:
+            // The low two bits are zero one time in four.
+            if ((this.random.nextInt() & 0x3) == 0)
+                infoContainer.setHeader("frs", "true");
+            infoContainer.setHeader("vip.frm", "demo:user01");
+            infoContainer.setHeader("p2", "user01");
+        // Case 24 falls through, so it also uses img.18.png.
+        case 26:
+            i1 = 18;
+            break;
+        }
+        String str3 = "img." + i1 + ".png";
+        byte[] arrayOfByte;
+        if ((arrayOfByte = this.resources.readBytes(str3)) != null)
+            infoContainer.addBinary("image/png", arrayOfByte);
+        infoContainer.setHeader("bid", str);
+        infoContainer.setHeader("bti", "blog " + str);
+        infoContainer.setHeader("sj", "Sleep, oh camel!");
+        // Two items means the text plus the image were found. Only then is the 47544-byte MIDI
+        // stream "2" attached and the download counter reset.
+        if (infoContainer.getItemCount() == 2) {
+            infoContainer.addStream("audio/midi", null, "2", 47544);
+            this.bytesServed = 0;
+        }
+        return infoContainer;
+    }
+
+    public final InfoContainer getByName2(String str) throws ProtocolException {
+        return null;
+    }
+
+    public final void setNodeStub(String str) throws ProtocolException {}
+
+    public final InfoContainer getDefault() throws ProtocolException {
+        // Friends of the fixed session user "user02".
+        return getByKey("c:friends:" + getSessionId());
+    }
+
+    public final void selectPath(String str1, String str2) throws ProtocolException {}
+
+    public final void touch(String str) throws ProtocolException {}
+
+    public final void refresh(String str) {}
+
+    public final InfoContainer getTree() throws ProtocolException {
+        InfoContainer infoContainer = new InfoContainer();
+        Vector vector1 = new Vector();
+        Vector vector2 = new Vector();
+        Vector vector3 = new Vector();
+        Vector vector4 = new Vector();
+        int i;
+        for (i = 0; i < contacts.length; i++) {
+            vector1.addElement(contacts[i][0]);
+            vector2.addElement(contacts[i][1]);
+            vector3.addElement(contacts[i][2]);
+            vector4.addElement(contacts[i][3]);
+        }
+        infoContainer.addList(vector1);
+        infoContainer.addList(vector2);
+        infoContainer.addList(vector3);
+        infoContainer.addList(vector4);
+        return infoContainer;
+    }
+
+    public final boolean isOpen() {
+        return false;
+    }
+
+    public final void clearAll() {}
+
+    public final void markDirty(String str) {}
+
+    public final void touchKey(String str) {}
+
+    public final void setNode(String str, InfoContainer ic2) throws ProtocolException {}
+
+    public final InfoContainer getSelected() throws ProtocolException {
+        InfoContainer infoContainer = new InfoContainer();
+        Vector vector1 = new Vector();
+        vector1.addElement("en");
+        Vector vector2 = new Vector();
+        vector2.addElement("English");
+        infoContainer.addList(vector1);
+        infoContainer.addList(vector2);
+        return infoContainer;
+    }
+
+    public final String getSessionId() throws ProtocolException {
+        return "user02";
+    }
+
+    public final void addRecord(String str1, String str2, String str3, String str4, String str5) throws ProtocolException {
+        // This source always rejects this call.
+        throw new ProtocolException("M:NOIMPL");
+    }
+
+    public final boolean isConnected() throws ProtocolException {
+        return false;
+    }
+
+    public final void writeValue(String str1, String str2) throws ProtocolException {
+        delay(500, 500);
+    }
+
+    public final void sendRequest(String str, String str2, Hashtable hashtable) throws ProtocolException {}
+
+    public final void flush() throws ProtocolException {}
+
+    public final InfoContainer findByKey(String str) throws ProtocolException {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("hb", "0");
+        InfoContainer infoContainer = new InfoContainer();
+        infoContainer.addTable(hashtable);
+        return infoContainer;
+    }
+
+    public final void add(InfoContainer ic2) throws ProtocolException {}
+
+    public final void attach(String str, InfoContainer ic2) throws ProtocolException {}
+
+    public final InfoContainer query(Hashtable hashtable) throws ProtocolException {
+        return null;
+    }
+
+    public final InfoContainer queryFirst(Hashtable hashtable) throws ProtocolException {
+        return getByKey("c:b:21:21");
+    }
+
+    public final void setListener(Navigator i) {
+        this.listener = i;
+    }
+
+    public final void commit() throws ProtocolException {}
+
+    public final InputStream openStream(String str) throws ProtocolException {
+        // Simulates a download: the stream is only handed out once enough bytes were "served"
+        if (str.equals("2")) {
+            // Each call adds 7924 bytes. 6 calls reach exactly 47544, which is not enough, so the
+            // file is returned on the 7th call since the last reset.
+            delay(500, 200);
+            this.bytesServed += 7924;
+            if (this.bytesServed > 47544)
+                return this.resources.openStream("ipanema.mid");
+        }
+        return null;
+    }
+
+    /**
+     * Reports download progress for the simulated stream "2".
+     */
+    public final int count() {
+        return this.bytesServed;
+    }
+
+    /**
+     * Sleeps i ms plus a random offset strictly between -j and j, because nextInt() % j can be
+     * negative. For example, delay(1000, 2000) yields -999 to 2999 ms, and non-positive totals
+     * skip the sleep. With j <= 0 the delay is exactly i.
+     */
+    private void delay(int i, int j) {
+        int k = i;
+        if (j > 0)
+            k += this.random.nextInt() % j;
+        if (k <= 0)
+            return;
+        try {
+            Thread.sleep(k);
+        } catch (Exception exception) {
+        }
+    }
+
+    public static Navigator getListener(DemoContentSource contentSource) {
+        return contentSource.listener;
+    }
+}

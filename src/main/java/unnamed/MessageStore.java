@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public abstract class MessageStore
+{
+
+  public String name;
+  private boolean wakeupPending = false;
+
+  // Set store is active or not.
+  public abstract void setActive(boolean b) throws AppException;
+  public abstract int getCount() throws AppException;
+  public abstract boolean isEmpty();
+  public abstract boolean isClosed(); 
+
+  public abstract Message2 getItem(int index) throws AppException;
+  
+  public abstract String getText() throws AppException; 
+
+  public abstract void setProperty(String name, Object value) throws AppException;
+  
+  public abstract void load(Hashtable status) throws AppException;
+  public abstract void save(Hashtable status) throws AppException;
+
+  public synchronized void wakeWaiters() throws AppException 
+  {
+    notifyAll();
+  }
+  
+  public abstract void add(Message2 msg) throws AppException;
+ 
+  public final synchronized void signal() 
+  { 
+    notifyAll(); 
+  }
+  
+  /**
+   * Wakes all waiters and sets a flag, so the next waiter that finds no new item returns at once.
+   */
+  public final synchronized void close() 
+  {
+    notifyAll();
+    wakeupPending = true;
+  }
+ 
+  /**
+   * Returns the item at lastSeen if it already exists. Otherwise it returns null at once when
+   * timeout is 0 or a close is pending, clearing that flag. Otherwise it waits up to timeout ms
+   * and returns null on timeout or interrupt.
+   */
+  public final synchronized Message2 waitForItem(int timeout, int lastSeen) throws AppException 
+  {
+    if( lastSeen < getCount() ) 
+    {
+      Message2 msg = getItem(lastSeen);
+      return msg;
+    }
+    if( timeout == 0 || wakeupPending ) 
+    {
+      wakeupPending = false;
+      return null;
+    }
+    Message2 msg = null;
+    try {
+      wait(timeout);
+      if( lastSeen < getCount() ) 
+      {
+        msg = getItem(lastSeen);
+      }
+    } catch (InterruptedException ie) { 
+      // Interrupted: return nothing.
+    }
+    return msg;
+  }
+}

@@ -1,0 +1,228 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import fenlenix.client.api.transport.http.HttpWrapper;
+
+/**
+ * Sends reg and rereg requests to the registry, trying every TCP port first and then every HTTP
+ * port.
+ */
+public final class RegistrationClient
+{
+    private HttpWrapper httpWrapper;
+    private AbstractTransport tcpTransport;
+    private boolean tcpDisabled;
+    private boolean httpDisabled;
+    private boolean secure;
+    public String lastTransport;
+    public String lastPort;
+    private String path;
+    private String registry;
+    private String domain;
+    private final Vector httpPorts;
+    private final Vector tcpPorts;
+    private String contentType;
+    private VipConnection channel;
+    private boolean interrupted;
+    
+    /**
+     * Flags count only when they are exactly "true". Throws C:ILLARG when both transports are off
+     * or v-registry or v-domain is missing. If no port list is configured, every request fails
+     * with C:COMERR.
+     */
+    public RegistrationClient(final VipConnection channel) throws AppException {
+        this.tcpDisabled = false;
+        this.httpDisabled = false;
+        this.secure = false;
+        this.path = "/netreg/reg3";
+        this.httpPorts = new Vector();
+        this.tcpPorts = new Vector();
+        this.contentType = "text/plain;charset=UTF-8";
+        this.interrupted = false;
+        final Hashtable settings = channel.settings;
+        this.channel = channel;
+        if ("true".equals(settings.get("v-regnotcp"))) {
+            this.tcpDisabled = true;
+        }
+        if ("true".equals(settings.get("v-regnohttp"))) {
+            this.httpDisabled = true;
+        }
+        if ("true".equals(settings.get("v-regsec"))) {
+            this.secure = true;
+        }
+        final String s;
+        if ((s = (String)settings.get("v-regpath")) != null) {
+            this.path = s;
+        }
+        final String s2;
+        if ((s2 = (String)settings.get("v-regporthttp")) != null) {
+            parsePorts(s2, this.httpPorts);
+        }
+        final String s3;
+        if ((s3 = (String)settings.get("v-regporttcp")) != null) {
+            parsePorts(s3, this.tcpPorts);
+        }
+        final String s4;
+        if ((s4 = (String)settings.get("v-regctype")) != null) {
+            this.contentType = s4;
+        }
+        this.registry = (String)settings.get("v-registry");
+        this.domain = (String)settings.get("v-domain");
+        if ((this.tcpDisabled && this.httpDisabled) || this.registry == null || this.domain == null) {
+            throw new AppException("C:ILLARG");
+        }
+    }
+    
+    public final String register(final String s, final String s2, final Hashtable hashtable) throws IOException, AppException {
+        return this.submitRequest("reg", s, s2, hashtable);
+    }
+    
+    public final String reregister(final String s, final String s2, final Hashtable hashtable) throws IOException, AppException {
+        return this.submitRequest("rereg", s, s2, hashtable);
+    }
+    
+    public final void interrupt() {
+        this.interrupted = true;
+    }
+    
+    /**
+     * Only a C:COMERR AppException, an IOException or another Throwable (which is printed) moves
+     * on to the next port. Any other AppException ends the attempt at once.
+     */
+    private String submitRequest(final String s, final String s2, final String s3, final Hashtable hashtable) throws IOException, AppException {
+        if (!this.tcpDisabled) {
+            for (int i = 0; i < this.tcpPorts.size(); ++i) {
+                try {
+                    return this.exchange(s, s2, s3, hashtable, true, (String)this.tcpPorts.elementAt(i));
+                }
+                catch (AppException ex) {
+                    if (!"C:COMERR".equals(ex.getMessage())) {
+                        throw ex;
+                    }
+                }
+                catch (IOException ex2) {
+                    // try the next port
+                }
+                catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            }
+        }
+        if (!this.httpDisabled) {
+            for (int j = 0; j < this.httpPorts.size(); ++j) {
+                try {
+                    return this.exchange(s, s2, s3, hashtable, false, (String)this.httpPorts.elementAt(j));
+                }
+                catch (AppException ex3) {
+                    if (!"C:COMERR".equals(ex3.getMessage())) {
+                        throw ex3;
+                    }
+                }
+                catch (IOException ex4) {
+                    // try the next port
+                }
+                catch (Throwable t2) {
+                    t2.printStackTrace();
+                }
+            }
+        }
+        throw new AppException("C:COMERR");
+    }
+    
+    private String exchange(final String s, final String s2, final String s3, Hashtable hashtable, final boolean b, final String str) throws IOException, AppException {
+        DataInputStream input = null;
+        Object connection = null;
+        DataOutputStream dataOutputStream;
+        StringBuffer sb;
+        if (b) {
+            this.tcpTransport = (AbstractTransport)Utils.createInstance("fenlenix.client.api.transport.tcp.TcpTransport");
+            this.tcpTransport.send(this.channel);
+            this.tcpTransport.openConnection(this.secure, this.registry, str);
+            input = this.tcpTransport.input;
+            dataOutputStream = this.tcpTransport.output;
+            sb = new StringBuffer().append(this.secure ? "ssl:" : "tcp:");
+        }
+        else {
+            String s4 = "";
+            // Ports 80 and 443 are left out of the URL, and any other port is added as ":port".
+            // registry and domain are joined with no separator between them.
+            if (!str.equals("80") && !str.equals("443")) {
+                s4 = new StringBuffer().append(":").append(str).toString();
+            }
+            final String s5 = new StringBuffer().append(this.secure ? "https://" : "http://").append(this.registry).append(this.domain).append(s4).append(this.path).toString();
+            this.httpWrapper = (HttpWrapper)Utils.createInstance("fenlenix.client.api.transport.http.HttpWrapper");
+            connection = this.httpWrapper.openConnection(s5, "POST");
+            this.httpWrapper.setRequestProperty2(connection, "Content-Type", this.contentType);
+            this.httpWrapper.setRequestProperty2(connection, "Cache-Control", "no-cache");
+            this.httpWrapper.setRequestProperty2(connection, "Pragma", "no-cache");
+            dataOutputStream = this.httpWrapper.openOutputStream(connection);
+            sb = new StringBuffer().append(this.secure ? "https:" : "http:");
+        }
+        // Gives regproto values such as "https:443" or "tcp:5000".
+        final String string = sb.append(str).toString();
+        // The caller's table is changed in place: op, nn, pw and regproto overwrite any existing
+        // keys.
+        if (hashtable == null) {
+            hashtable = new Hashtable();
+        }
+        hashtable.put("op", s);
+        hashtable.put("nn", s2);
+        hashtable.put("pw", s3);
+        hashtable.put("regproto", string);
+        Message2.createAuth("003", hashtable).write(dataOutputStream);
+        // TCP output is only flushed because the same socket carries the reply. HTTP output is
+        // closed to end the request body before the response stream is opened.
+        if (b) {
+            dataOutputStream.flush();
+        }
+        else {
+            dataOutputStream.close();
+        }
+        if (!b) {
+            input = this.httpWrapper.openInputStream(connection);
+        }
+        // wait up to 30 seconds for the reply
+        for (int i = 0; !this.interrupted && i < 60 && input.available() == 0; ++i) {
+            Utils.sleep(500L);
+        }
+        // interrupted is never cleared, so once set, every later exchange ends here too.
+        if (this.interrupted) {
+            throw new IOException("intr");
+        }
+        final Message2 message2 = new Message2();
+        message2.readHeader(input);
+        if (b) {
+            this.tcpTransport.closeConnection();
+            this.tcpTransport = null;
+        }
+        else {
+            this.httpWrapper.closeConnection(connection);
+            this.httpWrapper = null;
+        }
+        // The transport and port are recorded once a reply header has been read, even if
+        // throwIfFatal then throws.
+        this.lastTransport = (b ? "socket" : "http");
+        this.lastPort = str;
+        message2.throwIfFatal();
+        return (String)message2.attributes.get("vaddr");
+    }
+    
+    /**
+     * Splits on commas without trimming, so "80,8080" gives "80" and "8080". An empty string adds
+     * one empty entry.
+     */
+    private static void parsePorts(final String s, final Vector vector) {
+        int n = 0;
+        int index;
+        while ((index = s.indexOf(',', n)) != -1) {
+            vector.addElement(s.substring(n, index));
+            n = index + 1;
+        }
+        vector.addElement(s.substring(n));
+    }
+}
