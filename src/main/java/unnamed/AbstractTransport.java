@@ -105,7 +105,7 @@ implements Transport, Runnable {
 		if(!active)
 			return;
 		active = false;
-		outbox.transport.closeConnection();
+		outbox.transport.close();
 		synchronized(lock) { lock.notify(); }
 		try {
 			worker.join();

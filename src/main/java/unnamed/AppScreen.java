@@ -10,6 +10,8 @@ import javax.microedition.midlet.MIDlet;
 public final class AppScreen extends AppContext {
     public DataStore service;
 
+    public boolean nokia;
+
     public ResourceLoader cache = new ResourceLoader();
 
     public AppScreen(MIDlet midlet, Display display, int screenWidth, int screenHeight, int canvasWidth, int canvasHeight) {

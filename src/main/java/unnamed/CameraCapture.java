@@ -86,16 +86,16 @@ public final class CameraCapture implements StateListener, Widget
     canvas.setFullScreenMode(true);
   }
 
-  public final void onMouseDown(int x, int y) 
+  public final void onPointerPressed(int x, int y) 
   {
     // Only a press at y == 8 acts, and it acts as a take or accept command.
     if( y == 8 )
       dispatchState(2); 
   }
 
-  public final void onMouseUp(int x, int y) {}
+  public final void onPointerReleased(int x, int y) {}
 
-  public final boolean onKeyDown(int keyCode)
+  public final boolean onKeyPressed(int keyCode)
   {
     // Key presses are never consumed here.
     return false;

@@ -16,7 +16,7 @@ public class Client
     }
 
     public final synchronized void setOption(String name, Object value)
-        throws ProtocolException
+        throws AppException
     {
         transport.setProperty(name, value);
     }
@@ -24,7 +24,7 @@ public class Client
     /**
      * Allowed once per connection. A second call throws "C:ISTATE" until disconnect.
      */
-    public synchronized void connect(boolean active) throws ProtocolException
+    public synchronized void connect(boolean active) throws AppException
     {
         if (!connected)
         {
@@ -32,10 +32,10 @@ public class Client
             transport.setActive(active);
             connected = true;
         }else
-            throw new ProtocolException("C:ISTATE");
+            throw new AppException("C:ISTATE");
     }
 
-    public final synchronized void disconnect() throws ProtocolException
+    public final synchronized void disconnect() throws AppException
     {
         checkConnected();
         transport.wakeWaiters();
@@ -46,7 +46,7 @@ public class Client
      * Does not require connect. The message is queued and signalled before config.transport is
      * disconnected.
      */
-    public synchronized void send(Message2 message) throws ProtocolException
+    public synchronized void send(Message2 message) throws AppException
     {
         
         transport.add(message);
@@ -54,24 +54,24 @@ public class Client
         Thread.yield();
         
         if(config.transport != null)
-            config.transport.disconnect();
+            config.transport.stop();
     }
 
     /**
      * Receive a Message.
      *
      * @return The next Message in the queue.
-     * @exception ProtocolException if there is a problem
+     * @exception AppException if there is a problem
      *            receiving the message. Also occurs if this is called while the
      *            connection is closed.
      */
-    public final Message2 receive(int timeout) throws ProtocolException
+    public final Message2 receive(int timeout) throws AppException
     {
         return receiveWithFlags(timeout, 0);
     }
 
     public final Message2 receiveWithFlags(int timeout, int flags)
-        throws ProtocolException
+        throws AppException
     {
         MessageStore inbox;
         // The lock covers only the state check. The wait happens outside it, so other synchronized
@@ -88,19 +88,19 @@ public class Client
      * Returns how many messages are available for receipt.
      *
      * @return The number of messages available for receipt.
-     * @exception ProtocolException if the connection is closed.
+     * @exception AppException if the connection is closed.
      */
-    public final synchronized int available() throws ProtocolException
+    public final synchronized int available() throws AppException
     {
         checkConnected();
         return transport.getCount();
     }
 
-    private void checkConnected() throws ProtocolException
+    private void checkConnected() throws AppException
     {
         if (!connected)
         {
-            throw new ProtocolException("C:ISTATE");
+            throw new AppException("C:ISTATE");
         }
     }
 }

@@ -36,7 +36,7 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
     private AppContext context = null;
 
     /** The canvas */
-    private PlayerCanvas canvas = null;
+    private GameScreen canvas = null;
 
     /** Navigator which handles the commands */
     private Navigator navigator;
@@ -56,9 +56,9 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
 
     private Player audioPlayer = null;
 
-    private MediaLoader mediaLoader = null;
+    private CameraCapture mediaLoader = null;
 
-    private AudioPlayer audioLoader = null;
+    private AudioRecorder audioLoader = null;
 
     private boolean flag;
 
@@ -111,7 +111,7 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
             if (c == okCommand) {
                 DateField df = (DateField)dateForm.get(0);
                 Date date = df.getDate();
-                vl = DateUtil.formatDateShifted(date, 0);
+                vl = AppUtil.formatDateShifted(date, 0);
             }
             applyInput(vl);
             dateForm = null;
@@ -218,7 +218,7 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
         g.setColor(0x00);
         // The baseline sits at (height + ascent) / 2, which centres the glyph vertically. For
         // example, height 16 and ascent 10 put the baseline at 13.
-        g.drawString("A", width / 2, (height + DateUtil.getFontAscent(font)) / 2, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString("A", width / 2, (height + AppUtil.getFontAscent(font)) / 2, Graphics.BASELINE | Graphics.HCENTER);
         // drawRect covers width + 1 pixels, so the size is reduced by one to stay inside the
         // image.
         g.drawRect(0, 0, width - 1, height - 1);
@@ -253,7 +253,7 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
             if ("date".equals(ty)) {
                 dateForm = new Form(lb);
                 DateField df = new DateField(lb, DateField.DATE);
-                df.setDate(DateUtil.parseDate(vl));
+                df.setDate(AppUtil.parseDate(vl));
                 dateForm.append(df);
                 dateForm.addCommand(okCommand);
                 dateForm.addCommand(cancelCommand);
@@ -300,9 +300,9 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
         } else if (cmd.equals("ap")) {
             String link = (String)params.get("enc");
             // The loader reports back through onStateChanged, which resends pendingParams.
-            mediaLoader = new MediaLoader(context, this, canvas, link);
+            mediaLoader = new CameraCapture(context, this, canvas, link);
         } else if (cmd.equals("aa")) {
-            audioLoader = new AudioPlayer(context, this, volume, canvas);
+            audioLoader = new AudioRecorder(context, this, volume, canvas);
         } else if (cmd.equals("ex")) {
             exitApp();
         } else if (cmd.equals("fex")) {
@@ -318,7 +318,7 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
                 InputStream stream = getClass().getResourceAsStream(reference);
                 Player player = Manager.createPlayer(stream, "audio/mpeg");
                 player.realize();
-                AudioPlayer.setVolume(player, volume);
+                AudioRecorder.setVolume(player, volume);
                 player.start();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -336,7 +336,7 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
                 audioPlayer = Manager.createPlayer(stream, mimeType);
                 audioPlayer.addPlayerListener(this);
                 audioPlayer.realize();
-                AudioPlayer.setVolume(audioPlayer, volume);
+                AudioRecorder.setVolume(audioPlayer, volume);
                 audioPlayer.start();
             } catch (Exception ex) {
                 canvas.showChoiceById(1029, 0, 1010);
@@ -358,8 +358,8 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
      * Creates the canvas and the navigator.
      */
     private void initUi() {
-        canvas = new PlayerCanvas(context);
-        navigator = new Navigator(this, context.service, canvas, context,
+        canvas = new GameScreen(context);
+        navigator = new Navigator(this, ((AppScreen)context).service, canvas, context,
                                   canvas.isSmallScreen());
     }
 

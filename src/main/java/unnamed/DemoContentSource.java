@@ -31,7 +31,7 @@ public final class DemoContentSource implements DataStore {
             { "c:b:24", "user08", "c:cms:chan:999", "0" },
             { "c:b:24", "user09", "c:cms:chan:999", "0" } };
 
-    private Navigator listener;
+    private AppController listener;
 
     private Random random = new Random();
 
@@ -44,14 +44,14 @@ public final class DemoContentSource implements DataStore {
     public DemoContentSource(ResourceLoader loader) {
         this.resources = loader;
         Timer timer = new Timer();
-        // Calls the listener's f() first after 5 s and then every 500 s, for as long as the timer
+        // Calls the listener's playMessageAlert() first after 5 s and then every 500 s, for as long as the timer
         // lives. It does nothing while no listener is set.
         TimerTask timerTask = new TimerTask() {
             private final DemoContentSource source;
 
             public final void run() {
                 if (DemoContentSource.getListener(this.source) != null)
-                    DemoContentSource.getListener(this.source).f();
+                    DemoContentSource.getListener(this.source).playMessageAlert();
             }
 
             {
@@ -62,35 +62,35 @@ public final class DemoContentSource implements DataStore {
         timer.schedule(timerTask, 5000L, 500000L);
     }
 
-    public final void setValue(String str1, String str2) throws ProtocolException {}
+    public final void setValue(String str1, String str2) throws AppException {}
 
-    public final void storeFull(String str1, String str2, String str3, String str4, String str5, String str6, String str7, String str8) throws ProtocolException {}
+    public final void storeFull(String str1, String str2, String str3, String str4, String str5, String str6, String str7, String str8) throws AppException {}
 
-    public final void deleteNode(String str) throws ProtocolException {}
+    public final void deleteNode(String str) throws AppException {}
 
-    public final void appendValue(String str1, String str2) throws ProtocolException {}
+    public final void appendValue(String str1, String str2) throws AppException {}
 
-    public final void storeDetailed(String str1, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9) throws ProtocolException {}
+    public final void storeDetailed(String str1, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9) throws AppException {}
 
-    public final void storeFour(String str1, String str2, String str3, String str4) throws ProtocolException {}
+    public final void storeFour(String str1, String str2, String str3, String str4) throws AppException {}
 
-    public final InfoContainer getEntry(String str) throws ProtocolException {
+    public final InfoContainer getEntry(String str) throws AppException {
         return getByKey(str);
     }
 
-    public final InfoContainer getByName(String str) throws ProtocolException {
+    public final InfoContainer getByName(String str) throws AppException {
         return getByKey(str);
     }
 
-    public final InfoContainer fetch(String str) throws ProtocolException {
+    public final InfoContainer fetch(String str) throws AppException {
         return getByKey(str);
     }
 
-    public final InfoContainer resolve(String str) throws ProtocolException {
+    public final InfoContainer resolve(String str) throws AppException {
         return getByKey(str);
     }
 
-    public final InfoContainer lookup(String str, boolean bool) throws ProtocolException {
+    public final InfoContainer lookup(String str, boolean bool) throws AppException {
         // "c:b:11" is served from the same page as "c:b:13:13", which is 1301.xml.
         if (str.equals("c:b:11"))
             return getByKey("c:b:13:13");
@@ -101,7 +101,7 @@ public final class DemoContentSource implements DataStore {
      * Returns five parallel lists with one element per row: ids, titles, categories, a flag and a
      * type. addList order fixes their positions.
      */
-    public final InfoContainer getParent() throws ProtocolException {
+    public final InfoContainer getParent() throws AppException {
         String[][] arrayOfString = { { "c:b:1:11", "Chad in Ciad", "Music", "1", "cp" },
                 { "c:b:2:11", "Saharian Nights", "Travel", "1", "cp" },
                 { "c:b:3:11", "White House", "World", "0", "c" } };
@@ -126,33 +126,33 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final void setEntry(String str, InfoContainer ic2) throws ProtocolException {}
+    public final void setEntry(String str, InfoContainer ic2) throws AppException {}
 
-    public final void setIntValue(String str, int i2) throws ProtocolException {}
+    public final void setIntValue(String str, int i2) throws AppException {}
 
-    public final void copyValue(String str1, String str2) throws ProtocolException {}
+    public final void copyValue(String str1, String str2) throws AppException {}
 
-    public final void storeFields(String str1, String str2, String str3, String str4, String str5) throws ProtocolException {}
+    public final void storeFields(String str1, String str2, String str3, String str4, String str5) throws AppException {}
 
-    public final void removeNode(String str) throws ProtocolException {}
+    public final void removeNode(String str) throws AppException {}
 
-    public final void createNode(String str) throws ProtocolException {}
+    public final void createNode(String str) throws AppException {}
 
-    public final void open() throws ProtocolException {}
+    public final void open() throws AppException {}
 
     public final boolean isReady() {
         return this.enabled;
     }
 
-    public final void setReadOnly(boolean bool) throws ProtocolException {
+    public final void setReadOnly(boolean bool) throws AppException {
         this.enabled = bool;
     }
 
-    public final InfoContainer getNode(String str) throws ProtocolException {
+    public final InfoContainer getNode(String str) throws AppException {
         return getByKey(str);
     }
 
-    public final InfoContainer getRoot() throws ProtocolException {
+    public final InfoContainer getRoot() throws AppException {
         delay(1000, 2000);
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("<html>");
@@ -171,7 +171,7 @@ public final class DemoContentSource implements DataStore {
     /**
      * Channel ids "c:cms:chan:0" to "c:cms:chan:6" match the index into categoryNames.
      */
-    public final InfoContainer getCurrent() throws ProtocolException {
+    public final InfoContainer getCurrent() throws AppException {
         InfoContainer infoContainer = new InfoContainer();
         Vector vector = new Vector();
         Vector vector1 = new Vector();
@@ -184,31 +184,31 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final InfoContainer getChild(String str) throws ProtocolException {
+    public final InfoContainer getChild(String str) throws AppException {
         return null;
     }
 
     public final void sync() {
         // The listener is notified before the pause.
         if (this.listener != null)
-            this.listener.c();
+            this.listener.showDisconnectIcon();
         delay(500, 0);
     }
 
-    public final void close() throws ProtocolException {
+    public final void close() throws AppException {
         // Unlike sync, close pauses first and notifies the listener afterwards.
         delay(500, 0);
         if (this.listener != null)
-            this.listener.d();
+            this.listener.showConnectIcon();
     }
 
-    public final void removeEntry(String str1, String str2) throws ProtocolException {}
+    public final void removeEntry(String str1, String str2) throws AppException {}
 
     /**
      * Names are added before ids, the reverse of the column order in the table. Every entry gets
      * status "2".
      */
-    public final InfoContainer getLast() throws ProtocolException {
+    public final InfoContainer getLast() throws AppException {
         String[][] arrayOfString = {
                 { "demo:user02", "User02" },
                 { "demo:user03", "User03" },
@@ -240,7 +240,7 @@ public final class DemoContentSource implements DataStore {
      * Prefixed keys are rewritten to ":N" so the generic path below loads N.xml. For example,
      * "c:prof:user02" matches the session id and becomes ":26", which loads 26.xml.
      */
-    public final InfoContainer getByKey(String str) throws ProtocolException {
+    public final InfoContainer getByKey(String str) throws AppException {
         delay(1000, 2000);
         if (str.startsWith("c:prof:")) {
             int i = str.lastIndexOf(':');
@@ -317,7 +317,7 @@ public final class DemoContentSource implements DataStore {
         if ((str1 = str.substring(i)).equals("1"))
             str1 = "4";
         // The segment after the last ':' must be numeric. Otherwise NumberFormatException escapes,
-        // since it is not a ProtocolException. For example, "c:b:1:11" loads 11.xml, and a bare
+        // since it is not a AppException. For example, "c:b:1:11" loads 11.xml, and a bare
         // "...:1" loads 4.xml.
         int i1 = Integer.parseInt(str1);
         String str2 = str1 + ".xml";
@@ -372,24 +372,24 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final InfoContainer getByName2(String str) throws ProtocolException {
+    public final InfoContainer findNode(String str) throws AppException {
         return null;
     }
 
-    public final void setNodeStub(String str) throws ProtocolException {}
+    public final void select(String str) throws AppException {}
 
-    public final InfoContainer getDefault() throws ProtocolException {
+    public final InfoContainer getDefault() throws AppException {
         // Friends of the fixed session user "user02".
         return getByKey("c:friends:" + getSessionId());
     }
 
-    public final void selectPath(String str1, String str2) throws ProtocolException {}
+    public final void selectPath(String str1, String str2) throws AppException {}
 
-    public final void touch(String str) throws ProtocolException {}
+    public final void discard(String str) throws AppException {}
 
     public final void refresh(String str) {}
 
-    public final InfoContainer getTree() throws ProtocolException {
+    public final InfoContainer getTree() throws AppException {
         InfoContainer infoContainer = new InfoContainer();
         Vector vector1 = new Vector();
         Vector vector2 = new Vector();
@@ -417,11 +417,11 @@ public final class DemoContentSource implements DataStore {
 
     public final void markDirty(String str) {}
 
-    public final void touchKey(String str) {}
+    public final void touch(String str) {}
 
-    public final void setNode(String str, InfoContainer ic2) throws ProtocolException {}
+    public final void setNode(String str, InfoContainer ic2) throws AppException {}
 
-    public final InfoContainer getSelected() throws ProtocolException {
+    public final InfoContainer getSelected() throws AppException {
         InfoContainer infoContainer = new InfoContainer();
         Vector vector1 = new Vector();
         vector1.addElement("en");
@@ -432,28 +432,28 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final String getSessionId() throws ProtocolException {
+    public final String getSessionId() throws AppException {
         return "user02";
     }
 
-    public final void addRecord(String str1, String str2, String str3, String str4, String str5) throws ProtocolException {
+    public final void addRecord(String str1, String str2, String str3, String str4, String str5) throws AppException {
         // This source always rejects this call.
-        throw new ProtocolException("M:NOIMPL");
+        throw new AppException("M:NOIMPL");
     }
 
-    public final boolean isConnected() throws ProtocolException {
+    public final boolean isConnected() throws AppException {
         return false;
     }
 
-    public final void writeValue(String str1, String str2) throws ProtocolException {
+    public final void writeValue(String str1, String str2) throws AppException {
         delay(500, 500);
     }
 
-    public final void sendRequest(String str, String str2, Hashtable hashtable) throws ProtocolException {}
+    public final void sendRequest(String str, String str2, Hashtable hashtable) throws AppException {}
 
-    public final void flush() throws ProtocolException {}
+    public final void flush() throws AppException {}
 
-    public final InfoContainer findByKey(String str) throws ProtocolException {
+    public final InfoContainer findByKey(String str) throws AppException {
         Hashtable hashtable = new Hashtable();
         hashtable.put("hb", "0");
         InfoContainer infoContainer = new InfoContainer();
@@ -461,25 +461,25 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final void add(InfoContainer ic2) throws ProtocolException {}
+    public final void add(InfoContainer ic2) throws AppException {}
 
-    public final void attach(String str, InfoContainer ic2) throws ProtocolException {}
+    public final void attach(String str, InfoContainer ic2) throws AppException {}
 
-    public final InfoContainer query(Hashtable hashtable) throws ProtocolException {
+    public final InfoContainer query(Hashtable hashtable) throws AppException {
         return null;
     }
 
-    public final InfoContainer queryFirst(Hashtable hashtable) throws ProtocolException {
+    public final InfoContainer queryFirst(Hashtable hashtable) throws AppException {
         return getByKey("c:b:21:21");
     }
 
-    public final void setListener(Navigator i) {
+    public final void setListener(AppController i) {
         this.listener = i;
     }
 
-    public final void commit() throws ProtocolException {}
+    public final void commit() throws AppException {}
 
-    public final InputStream openStream(String str) throws ProtocolException {
+    public final InputStream openStream(String str) throws AppException {
         // Simulates a download: the stream is only handed out once enough bytes were "served"
         if (str.equals("2")) {
             // Each call adds 7924 bytes. 6 calls reach exactly 47544, which is not enough, so the
@@ -516,7 +516,7 @@ public final class DemoContentSource implements DataStore {
         }
     }
 
-    public static Navigator getListener(DemoContentSource contentSource) {
+    public static AppController getListener(DemoContentSource contentSource) {
         return contentSource.listener;
     }
 }

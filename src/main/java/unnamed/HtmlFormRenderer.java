@@ -178,7 +178,7 @@ public final class HtmlFormRenderer implements Widget {
         // Keep the form value of a focused gauge in sync
         TextSegment t;
         if (((t = formCursor.getFocusedSegment()) != null) &&
-            (t.kind == 16)) {
+            (t.type == 16)) {
             Hashtable gauge = getActiveGauge();
             String gaugeName = (String) gauge.get("name");
             setFormValue(context, gaugeName, t.getValue()+"");
@@ -222,7 +222,7 @@ public final class HtmlFormRenderer implements Widget {
             } else if (target instanceof ScrollBar) {
                 // Did we tap above or below the scroll
                 // bar? Then treat it as a UP or DOWN.
-                int scrollTopY = scrollBar.thumbY;
+                int scrollTopY = scrollBar.thumbOffset;
                 int scrollLength = scrollBar.thumbLength;
                 // Taps on the bar only scroll when the thumb is shorter than the track. A tap on
                 // the thumb itself does nothing.
@@ -512,9 +512,9 @@ public final class HtmlFormRenderer implements Widget {
                           endOffsetObj.intValue());
         }
 
-        rootPanel.doLayout();
+        rootPanel.layout();
 
-        scrollBar.inverted =formCursor.contentHeight > formCursor.viewHeight;
+        scrollBar.visible = formCursor.contentHeight > formCursor.viewHeight;
         scrollBar.setScroll(formCursor.contentHeight, formCursor.viewHeight,
                             formCursor.getScrollPosition());
     }
@@ -858,7 +858,7 @@ public final class HtmlFormRenderer implements Widget {
 
         spacer = new Widget2();
         spacer.setWidth(4);
-        rootPanel.add(spacer);
+        rootPanel.addChild(spacer);
 
         // The bold flag picks the small size instead of medium.
         formCursor = new InputCursor(textColor, fieldColor, linkColor,
@@ -867,11 +867,11 @@ public final class HtmlFormRenderer implements Widget {
                                                   bold ? Font.SIZE_SMALL : 
                                                   Font.SIZE_MEDIUM),
                                      wrap);
-        rootPanel.add(formCursor);
+        rootPanel.addChild(formCursor);
         
         spacer = new Widget2();
         spacer.setWidth(3);
-        rootPanel.add(spacer);
+        rootPanel.addChild(spacer);
         
         scrollBar = new ScrollBar(5,
                                   resources.getColor(257),
@@ -879,7 +879,7 @@ public final class HtmlFormRenderer implements Widget {
                                   resources.getColor(259),
                                   resources.getColor(260));
         scrollBar.padding = 0;
-        rootPanel.add(scrollBar);
+        rootPanel.addChild(scrollBar);
         
         elements.setSize(0);
         spans.setSize(0);

@@ -23,7 +23,7 @@ public final class Log {
     logWarning("exception: " + e.getMessage());
     // For AppException, the nested exception's trace is printed.
     if (e instanceof AppException) {
-      ((AppException)e).getNestedException().printStackTrace();
+      ((AppException)e).getCause().printStackTrace();
     }
     else {
       e.printStackTrace();

@@ -61,11 +61,11 @@ final public class Message2
      * the platform default charset.
      */
     private static void writeLine(String s, DataOutputStream d)
-        throws ProtocolException, IOException
+        throws AppException, IOException
     {
         if (s.indexOf('\n') >= 0)
         {
-            throw new ProtocolException("C:BDDATA");
+            throw new AppException("C:BDDATA");
         }
         d.write(s.getBytes());
         d.write('\n');
@@ -81,7 +81,7 @@ final public class Message2
      * Each byte becomes one char with no charset decoding. Lines longer than 2 MB are rejected.
      */
     private static String readLine(InputStream d)
-        throws ProtocolException, IOException
+        throws AppException, IOException
     {
         StringBuffer sb = new StringBuffer(50);
         int count = 0;
@@ -92,7 +92,7 @@ final public class Message2
             // 2 MB limit
             if (++count > 2 * 1024 * 1024)
             {
-                throw new ProtocolException("C:BDDATA");
+                throw new AppException("C:BDDATA");
             }
             sb.append((char)c);
         }
@@ -115,12 +115,12 @@ final public class Message2
      *
      * @return The total number of bytes read.
      *
-     * @throws ProtocolException
+     * @throws AppException
      *             If the data read was malformed.
      * @throws IOException
      *             If there was an error reading from the stream.
      */
-    public final int readHeader(DataInputStream d) throws ProtocolException,
+    public final int readHeader(DataInputStream d) throws AppException,
             IOException
     {
         // Header is 2 tag bytes plus 8 characters: a right-aligned decimal body length and '\n'.
@@ -134,7 +134,7 @@ final public class Message2
             l = Integer.parseInt(length.trim());
         } catch (Throwable e)
         {
-            throw new ProtocolException("C:BDDATA");
+            throw new AppException("C:BDDATA");
         }
         readBody(buffer, l, d);
         // Total consumed is the 10 header bytes plus the body length.
@@ -142,7 +142,7 @@ final public class Message2
     }
 
     private void readBody(byte[] header, int length, DataInputStream d)
-        throws IOException, ProtocolException
+        throws IOException, AppException
     {
         tag = new byte[2];
         tag[0] = header[0];
@@ -151,7 +151,7 @@ final public class Message2
         // 2 MB limit
         if (length > 2 * 1024 * 1024 || length < 0)
         {
-            throw new ProtocolException("C:BDDATA");
+            throw new AppException("C:BDDATA");
         }
 
         // Bodies under 8192 bytes are read in full first. This leaves the outer stream positioned
@@ -183,7 +183,7 @@ final public class Message2
      * binary and "XU" carries text, and "HA" has no payload.
      */
     private void readData(DataInputStream d) throws IOException,
-            ProtocolException
+            AppException
     {
         service = readLine(d);
         messageId = readLine(d);
@@ -197,7 +197,7 @@ final public class Message2
             int l = d.readInt();
             if (l > 2 * 1024 * 1024 || l < 0)
             {
-                throw new ProtocolException("C:BDDATA");
+                throw new AppException("C:BDDATA");
             }
             byte[] buf = new byte[l];
             d.readFully(buf);
@@ -212,7 +212,7 @@ final public class Message2
             ;
         } else
         {
-            throw new ProtocolException("C:BDDATA");
+            throw new AppException("C:BDDATA");
         }
     }
 
@@ -220,7 +220,7 @@ final public class Message2
      * Format: a count line, then per entry a key line and a writeUTF value. The count must be 0 to
      * 2 MB.
      */
-    private Hashtable readProperties(DataInputStream d) throws ProtocolException,
+    private Hashtable readProperties(DataInputStream d) throws AppException,
             IOException
     {
         String count = readLine(d);
@@ -230,12 +230,12 @@ final public class Message2
             c = Integer.parseInt(count.trim());
         } catch (NumberFormatException e)
         {
-            throw new ProtocolException("C:BDDATA");
+            throw new AppException("C:BDDATA");
         }
         // 2 MB limit
         if (c < 0 || c > 2 * 1024 * 1024)
         {
-            throw new ProtocolException("C:BDDATA");
+            throw new AppException("C:BDDATA");
         }
         Hashtable v = new Hashtable(c);
         for (int i = 0; i < c; i++)
@@ -246,7 +246,7 @@ final public class Message2
         return v;
     }
 
-    private void readLegacy(DataInputStream d) throws ProtocolException,
+    private void readLegacy(DataInputStream d) throws AppException,
             IOException
     {
         code = readLine(d);
@@ -258,7 +258,7 @@ final public class Message2
      * with String.length(), so the total matches only when each of their characters encodes to one
      * byte.
      */
-    private int computeLength() throws ProtocolException
+    private int computeLength() throws AppException
     {
         int length = 0;
 
@@ -288,7 +288,7 @@ final public class Message2
                 ;
             } else
             {
-                throw new ProtocolException("C:BDDATA");
+                throw new AppException("C:BDDATA");
             }
         } else if (isAuthSession() || isRedirect())
         {
@@ -364,14 +364,14 @@ final public class Message2
      *            
      * @return How many bytes were written by this call?
      * 
-     * @throws ProtocolException
+     * @throws AppException
      *             If there was a semantic error in computing the message length
      *             or difficulty writing.
      *              
      * @throws IOException
      *             If the OutputStream produced this exception.
      */
-    public final int write(DataOutputStream d) throws ProtocolException,
+    public final int write(DataOutputStream d) throws AppException,
             IOException
     {
         int length = computeLength();
@@ -402,7 +402,7 @@ final public class Message2
                 ;
             } else
             {
-                throw new ProtocolException("C:BDDATA");
+                throw new AppException("C:BDDATA");
             }
         } else
         {
@@ -414,7 +414,7 @@ final public class Message2
     }
 
     private void writeProperties(DataOutputStream d, Hashtable v)
-        throws ProtocolException, IOException
+        throws AppException, IOException
     {
         if (v != null)
         {
@@ -477,12 +477,12 @@ final public class Message2
         return isRedirect() && code.equals("999");
     }
 
-    public final void throwIfFatal() throws ProtocolException
+    public final void throwIfFatal() throws AppException
     {
         if (isFatalError())
         {
             // The "eid" property becomes the exception message.
-            throw new ProtocolException((String)properties.get("eid"));
+            throw new AppException((String)properties.get("eid"));
         }
     }
 

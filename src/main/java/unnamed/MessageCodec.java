@@ -10,26 +10,26 @@ public final class MessageCodec {
     /**
      * Encodes the supplied message to the correct packet type.
      */
-    public static Packet encode(Message2 msg) throws IOException {
+    public static Message2 encode(SmsMessage msg) throws IOException {
         String cn = msg.getClass().getName();
         // The name is checked before the instanceof test because an admin message is also a
-        // BinaryMessage2 and would otherwise get TAG_BB. Any class name containing "AdminMessage"
+        // PayloadMessage and would otherwise get TAG_BB. Any class name containing "AdminMessage"
         // matches.
         if (cn.indexOf("AdminMessage") != -1) {
-            return encodeTyped((BinaryMessage2)msg, Packet.TAG_AB);
-        } else if (msg instanceof BinaryMessage2) {
-            return encodeTyped((BinaryMessage2)msg, Packet.TAG_BB);
-        } else if (msg instanceof TextMessage2) {
-            return encodeText((TextMessage2)msg);
+            return encodeTyped((PayloadMessage)msg, Message2.TAG_AB);
+        } else if (msg instanceof PayloadMessage) {
+            return encodeTyped((PayloadMessage)msg, Message2.TAG_BB);
+        } else if (msg instanceof TextMessageImpl) {
+            return encodeText((TextMessageImpl)msg);
         } else {
-            Packet pkt = new Packet(Packet.TAG_HA);
+            Message2 pkt = new Message2(Message2.TAG_HA);
             copyHeader(pkt, msg);
             return pkt;
         }
     }
 
-    private static Packet encodeTyped(BinaryMessage2 msg, byte[] tag) throws IOException {
-        Packet pkt = new Packet(tag);
+    private static Message2 encodeTyped(PayloadMessage msg, byte[] tag) throws IOException {
+        Message2 pkt = new Message2(tag);
         copyHeader(pkt, msg);
         pkt.payload = msg.payload3;
         // A null payload is sent as an empty array, so every binary packet carries one.
@@ -39,8 +39,8 @@ public final class MessageCodec {
         return pkt;
     }
 
-    private static Packet encodeText(TextMessage2 msg) throws IOException {
-        Packet pkt = new Packet(Packet.TAG_TU);
+    private static Message2 encodeText(TextMessageImpl msg) throws IOException {
+        Message2 pkt = new Message2(Message2.TAG_TU);
         copyHeader(pkt, msg);
         pkt.payload = msg.payload2;
         if (pkt.payload == null) {
@@ -52,7 +52,7 @@ public final class MessageCodec {
     /**
      * Copies the header of the message to the supplied packet.
      */
-    private static void copyHeader(Packet pkt, Message2 msg) throws IOException {
+    private static void copyHeader(Message2 pkt, SmsMessage msg) throws IOException {
         pkt.service = msg.getAddress();
         pkt.user = msg.body == null ? "*/*" : msg.body;
         // The priority is written as a decimal string. applyHeader parses it back and throws
@@ -61,56 +61,56 @@ public final class MessageCodec {
         // read adds "A" and retrieved adds "P". Both give "AP" and neither gives "".
         pkt.action = "" + (msg.read ? "A" : "") + (msg.retrieved ? "P" : "");
         pkt.messageId = msg.subject;
-        pkt.attributes = Reflect.copyTable(msg.headers);
+        pkt.attributes = Utils.copyTable(msg.headers);
     }
 
     /**
      * Decodes the message from the supplied packet.
      */
-    public static Message2 decode(Packet pkt) throws ProtocolException, IOException {
+    public static SmsMessage decode(Message2 pkt) throws AppException, IOException {
         byte[] tag = pkt.tag;
 
         // Only the first byte of the tag decides the message type.
-        if (tag[0] == Packet.TAG_BB[0]) {
+        if (tag[0] == Message2.TAG_BB[0]) {
             return decodeBinary(pkt);
-        } else if (tag[0] == Packet.TAG_TU[0]) {
+        } else if (tag[0] == Message2.TAG_TU[0]) {
             return decodeText(pkt);
-        } else if (tag[0] == Packet.TAG_XU[0])  {
+        } else if (tag[0] == Message2.TAG_XU[0])  {
             // XML messages are not supported
-            throw new ProtocolException("C:NOTSUP");
-        } else if (tag[0] == Packet.TAG_AB[0]) {
+            throw new AppException("C:NOTSUP");
+        } else if (tag[0] == Message2.TAG_AB[0]) {
             return decodeAdmin(pkt);
         } else {
-            Message2 msg = new Message2();
+            SmsMessage msg = new SmsMessage();
             applyHeader(pkt, msg);
             return msg;
         }
     }
 
-    private static BinaryMessage2 decodeBinary(Packet pkt) throws IOException {
-        BinaryMessage2 msg = new BinaryMessage2();
+    private static PayloadMessage decodeBinary(Message2 pkt) throws IOException {
+        PayloadMessage msg = new PayloadMessage();
         applyHeader(pkt, msg);
         msg.payload3 = (byte[])pkt.payload;
         return msg;
     }
 
-    private static BinaryMessage2 decodeAdmin(Packet pkt) throws ProtocolException, IOException {
+    private static PayloadMessage decodeAdmin(Message2 pkt) throws AppException, IOException {
         // The admin class is created by name, so decoding an admin packet needs that class at run
         // time.
-        BinaryMessage2 msg = (BinaryMessage2)Reflect.createInstance("com.fenlenix.server.messaging.AdminMessage");
+        PayloadMessage msg = (PayloadMessage)Utils.createInstance("com.fenlenix.server.messaging.AdminMessage");
         applyHeader(pkt, msg);
         msg.payload3 = (byte[])pkt.payload;
         return msg;
     }
 
-    private static TextMessage2 decodeText(Packet pkt) throws IOException {
-        TextMessage2 msg = new TextMessage2();
+    private static TextMessageImpl decodeText(Message2 pkt) throws IOException {
+        TextMessageImpl msg = new TextMessageImpl();
         applyHeader(pkt, msg);
         msg.payload2 = pkt.payload.toString();
         return msg;
     }
 
-    private static void applyHeader(Packet pkt, Message2 msg) throws IOException {
+    private static void applyHeader(Message2 pkt, SmsMessage msg) throws IOException {
         msg.setAddress(pkt.service);
         msg.subject = pkt.messageId;
         msg.body = pkt.user;

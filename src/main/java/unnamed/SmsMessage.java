@@ -98,9 +98,9 @@ public class SmsMessage implements Message
 		if( (msgService=connection.inbound) == null )
 			throw new IllegalStateException("C:ISTATE");
 			
-		msgService.send(subject, payload);	
+		msgService.setOption(subject, payload);	
 	    
-	    if( msgService.pending.count() == 0 )
+	    if( msgService.available() == 0 )
 	    	connection.fireEvent(new Status(7));
 	}
 		

@@ -101,7 +101,7 @@ public final class SplashCanvas extends Canvas
       this.initialize();
     }
 
-    this.backdrop.animate();
+    this.backdrop.layoutOverlay();
     this.root.paint(g);
   }
 

@@ -536,20 +536,20 @@ public final class TextSegment {
 	    int topExtras = Math.max(visibleItems -
 				     (bottomCapacity + 1), 0);
 	    list = new TextList(f, highlightColor, items);
-	    list.setPadding(1, 0);
-	    list.firstRow = 0;
+	    list.setBorder(1, 0);
+	    list.topIndex = 0;
 	    list.setWidth(maxWidth(f, items) + 8);
 	    list.setHeight(f.getHeight() * visibleItems + 2);
-	    list.boxX = x;
-	    list.boxY = y - topExtras * listHeight;
+	    list.x = x;
+	    list.y = y - topExtras * listHeight;
 	    list.layout();
 	    ((Hashtable) this.data).put("tb", list);
 	}
 	list.setSelected(getSelectedIndex());
-	int boxX = list.boxX;
-	int boxY = list.boxY;
-	int boxWidth = list.boxWidth;
-	int boxHeight = list.boxHeight;
+	int boxX = list.x;
+	int boxY = list.y;
+	int boxWidth = list.width;
+	int boxHeight = list.height;
 	if (boxOnly) {
 	    Widget2.drawBevel(g, boxX, boxY, boxWidth, boxHeight,
 			      2, 0x808080);

@@ -306,7 +306,6 @@ public final class VipConnection implements MessageConnection {
         SmsMessage request = (SmsMessage) message;
         Hashtable headers = request.headers;
 
-        request.setPollCount(timeout / 500);
         headers.put("vip.msg.rr", "" + timeout);
         headers.put("vip.msg.corr", corr);
         send(message);
@@ -334,7 +333,7 @@ public final class VipConnection implements MessageConnection {
                 } else {
                     do {
                         reply = (SmsMessage) receiveMessage(timeout, true);
-                    } while (!transport.isReady() && attempts-- > 0);
+                    } while (!transport.isBusy() && attempts-- > 0);
                 }
                 timeout = (int) (timeout - (System.currentTimeMillis() - start));
                 if (timeout < 0) {
@@ -413,7 +412,7 @@ public final class VipConnection implements MessageConnection {
             disconnect();
             outbound.disconnect();
             if (destination == null) {
-                inbound.close();
+                inbound.disconnect();
             }
         } catch (AppException e) {
             throw new IOException(e.getMessage());
@@ -717,8 +716,9 @@ public final class VipConnection implements MessageConnection {
             Encodable cipher;
 
             cipher = (Encodable) Utils.createInstance("fenlenix.client.api.hash.MD5");
-            password.getBytes();
-            pass = "md5:" + Utils.toHex(cipher.digest());
+            byte[] data = password.getBytes();
+            ((java.io.ByteArrayOutputStream) cipher).write(data, 0, data.length);
+            pass = "md5:" + Utils.toHex(cipher.toBytes());
         } else if (alg == null || "plain".equals(alg)) {
             pass = "plain:" + password;
         } else {

@@ -213,7 +213,7 @@ public class HttpTransport
 					int available = iStream.read();
 					for (Enumeration e = sentMessages.elements(); e.hasMoreElements();) {
 						Message2 sent = (Message2)e.nextElement();
-						queue.update(sent.messageId, sent.extra);
+						queue.setOption(sent.messageId, sent.extra);
 						if (queue.available() == 0) {
 							this.connection.fireEvent(outboxEmptyEvent);
 						}
@@ -440,9 +440,9 @@ public class HttpTransport
 
 			if( msg.isRedirect() )
 			{
-				if (!msg.isFatalError() || "C:NODEST".equals(msg.attributes.get("eid"))) {
+				if (!msg.isFatalError() || "C:NODEST".equals(msg.properties.get("eid"))) {
 					// being tolerant for No Destination Error:
-					queue.update( pendingId, pendingKey );
+					queue.setOption( pendingId, pendingKey );
 				}
 				pendingId = null;
 				if (queue.available() == 0) {
@@ -450,7 +450,7 @@ public class HttpTransport
 				}
 
 				if (msg.isFatalError()) {
-					String errMsg = (String)msg.attributes.get("err");
+					String errMsg = (String)msg.properties.get("eid");
 					Utils.log( -2, "HttpTransport", "processResponse", errMsg);
 					connection.fireEvent( new Status( -2, errMsg ) );
 				}

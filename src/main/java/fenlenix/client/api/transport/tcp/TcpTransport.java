@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 import unnamed.AbstractTransport;
-import unnamed.ProtocolException;
+import unnamed.AppException;
 import unnamed.Utils;
 import unnamed.Message2;
 
@@ -16,7 +16,7 @@ public class TcpTransport extends AbstractTransport {
     public final void openConnection(boolean secure, String server, String port)
             throws IOException {
         // The v-domain setting is appended straight onto the server name.
-        String url = (secure ? "ssl://" : "socket://") + server + settings.get("v-domain") + ":" + port;
+        String url = (secure ? "ssl://" : "socket://") + server + headers.get("v-domain") + ":" + port;
         conn = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
         input = conn.openDataInputStream();
         output = conn.openDataOutputStream();
@@ -31,7 +31,7 @@ public class TcpTransport extends AbstractTransport {
         }
     }
 
-    public final int readFrame(Message2 mes, int timeout) throws IOException, ProtocolException {
+    public final int readFrame(Message2 mes, int timeout) throws IOException, AppException {
         // Minus one blocks on the header with no limit.
         if (timeout == -1) {
             return mes.readHeader(input);
