@@ -26,7 +26,7 @@ public final class SocialClient implements DataStore {
     private final Hashtable lastKeys = new Hashtable();
 
     private MessageManager network;
-    private ContainerCache cache;
+    private Session cache;
     private MIDlet midlet;
 
     /**
