@@ -19,9 +19,9 @@ import javax.microedition.lcdui.Image;
 public final class Navigator implements StateListener, AppController
 {
     private final StateListener dispatcher;
-    private final DataStore service;
-    private final GameScreen canvas;
-    private final AppContext context;
+    final DataStore service;
+    final GameScreen canvas;
+    final AppContext context;
     private final boolean smallScreen;
     private final PageHistory history = new PageHistory();
 
@@ -177,22 +177,37 @@ public final class Navigator implements StateListener, AppController
     }
 
     public final void openHome() {
-        openLogin();
+        run(new Runnable() {
+            public void run() {
+                openLogin();
+            }
+        });
     }
 
     public final void reopenFriendsScreen() {
-        if (screenCode == 2900) {
-            open(screenCode, screenHref, false);
-        }
+        run(new Runnable() {
+            public void run() {
+                if (screenCode == 2900) {
+                    open(screenCode, screenHref, false);
+                }
+            }
+        });
     }
 
     public final void openFriendsScreen() {
-        if (loggedIn) {
-            open(2900, "nav:friends", screenCode != 2900);
-        }
+        run(new Runnable() {
+            public void run() {
+                if (loggedIn) {
+                    open(2900, "nav:friends", screenCode != 2900);
+                }
+            }
+        });
     }
 
     public final void playArrivalAlert() {
+        if (!loggedIn) {
+            return;
+        }
         Hashtable params = command("pm3");
         params.put("nm", "arrival");
         send(params);
@@ -200,6 +215,9 @@ public final class Navigator implements StateListener, AppController
     }
 
     public final void playMessageAlert() {
+        if (!loggedIn) {
+            return;
+        }
         Hashtable params = command("pm3");
         params.put("nm", "message");
         send(params);
@@ -233,13 +251,13 @@ public final class Navigator implements StateListener, AppController
     }
 
     /**
-     * The server does not take this version: the user is told so, then the MIDlet exits.
+     * The server does not take this version: the user is told so, then the MIDlet exits for good.
      */
     public final void waitAndExit() {
         run(new Runnable() {
             public void run() {
                 canvas.showChoiceById(2117, 1012, 0);
-                send(command("ex"));
+                send(command("fex"));
             }
         });
     }
@@ -320,17 +338,17 @@ public final class Navigator implements StateListener, AppController
             return service.fetch(href);
         case MessageTypes.MSG_LAST_POST:
             return service.lookup(blogOf(href), href.endsWith("oldest"));
-        case 21:
-            return service.getByKey(href);
-        default:
+        case MessageTypes.MSG_GENERIC:
             return service.getChild(href);
+        default:
+            return service.getByKey(href);
         }
     }
 
     /**
      * Follows a link: by its type name, else by its address.
      */
-    private void follow(String href, String type) throws AppException {
+    void follow(String href, String type) throws AppException {
         if (href == null) {
             return;
         }
@@ -737,7 +755,11 @@ public final class Navigator implements StateListener, AppController
             query.put("q", value("q"));
             InfoContainer result = screenCode == 2901 ? service.query(query) : service.queryFirst(query);
             history.pop();
-            show(21, result.getId(), result, true);
+            if (result == null) {
+                canvas.showHintById(2116);
+            } else {
+                show(21, result.getId(), result, true);
+            }
             return;
         case 25:
             InfoContainer settings = service.findByKey("settings");
@@ -814,7 +836,7 @@ public final class Navigator implements StateListener, AppController
         canvas.showHintById(done);
     }
 
-    private void menuItem(int item) throws AppException {
+    void menuItem(int item) throws AppException {
         String entry = entryId();
         switch (item) {
         case 5001: open(MessageTypes.MSG_CHANNEL_DETAIL, "c:cms:chan:page", true); break;
@@ -1043,7 +1065,9 @@ public final class Navigator implements StateListener, AppController
                         action.run();
                     } catch (RuntimeException e) {
                         e.printStackTrace();
-                        handleError(e.toString(), null);
+                        Hashtable params = command("fe");
+                        params.put("errmsg", e.toString());
+                        send(params);
                     }
                 }
             }

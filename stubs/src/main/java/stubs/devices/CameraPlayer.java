@@ -67,8 +67,8 @@ public final class CameraPlayer extends DevicePlayer implements VideoControl {
             }
             return new CameraPlayer(image, bytes, Media.imageFormatOf(bytes), file.getPath());
         } catch (IOException e) {
-            System.out.println("[camera] cannot read " + FILE_PROPERTY + "=" + name + ": " + e.getMessage());
-            throw new MediaException("camera: cannot read " + name + ": " + e.getMessage());
+            System.out.println("[camera] cannot read " + FILE_PROPERTY + "=" + name + ": " + e);
+            throw new MediaException("camera: cannot read " + name + ": " + e);
         }
     }
 

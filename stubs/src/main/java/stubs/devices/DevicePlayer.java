@@ -38,8 +38,8 @@ abstract class DevicePlayer implements Player {
 
     abstract Control[] allControls();
 
-    /** Called with the player lock held when the player enters STARTED. */
-    void started() throws MediaException {}
+    /** Called with the player lock held when the player has entered STARTED. */
+    void started() {}
 
     /** Called with the player lock held when a started player leaves STARTED. */
     void stopped() {}
@@ -69,8 +69,8 @@ abstract class DevicePlayer implements Player {
             return;
         }
         state = STARTED;
-        started();
         post(PlayerListener.STARTED, new Long(getMediaTime()));
+        started();
     }
 
     public synchronized void stop() throws MediaException {
@@ -219,12 +219,17 @@ abstract class DevicePlayer implements Player {
         while (true) {
             Object[] next;
             synchronized (events) {
-                while (events.isEmpty()) {
+                if (events.isEmpty()) {
                     try {
-                        events.wait();
+                        events.wait(1000);
                     } catch (InterruptedException e) {
-                        return;
+                        // end this thread as when idle
                     }
+                }
+                if (events.isEmpty()) {
+                    // Idle: the next post starts a new thread, so an unclosed player keeps none.
+                    eventThread = null;
+                    return;
                 }
                 next = events.removeFirst();
             }
@@ -239,9 +244,6 @@ abstract class DevicePlayer implements Player {
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
-            }
-            if (PlayerListener.CLOSED.equals(event)) {
-                return; // nothing follows CLOSED
             }
         }
     }

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.fenlenix.messenger.FenlenixMidlet;
+
+import unnamed.MidletRunner.Conf;
+
+/**
+ * Jobs 1 and 2: the MIDlet starts to its login screen; exit, restart and the fatal-error screen.
+ */
+@RunWith(MidletRunner.class)
+@Conf(Conf.NONE)
+public class ShellTest {
+
+    static Navigator start() throws Exception {
+        Phone.start(FenlenixMidlet.class);
+        GameScreen screen = Phone.waitFor(GameScreen.class);
+        Navigator nav = (Navigator) screen.listener;
+        for (long t = System.currentTimeMillis(); nav.screenCode != 2; ) {
+            assertTrue("login screen", System.currentTimeMillis() - t < Phone.timeout);
+            Thread.sleep(50);
+        }
+        return nav;
+    }
+
+    @Test
+    public void startsToTheLoginScreen() throws Exception {
+        Navigator nav = start();
+        assertEquals("nav:login", nav.screenHref);
+        assertTrue(((String) nav.screenContent.getItem(0).data).indexOf("Log in") > 0);
+    }
+
+    @Test
+    public void exitAsksFirst() throws Exception {
+        start();
+        Phone.key(Phone.SOFT2);
+        Thread.sleep(500);
+        Phone.key(Phone.SOFT2);
+        Thread.sleep(500);
+        assertTrue("No keeps the MIDlet", !Phone.isDestroyed());
+        Thread.sleep(3100);
+        Phone.key(Phone.SOFT2);
+        Thread.sleep(500);
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitDestroyed());
+    }
+
+    @Test
+    public void restartShowsTheLoginAgain() throws Exception {
+        Navigator nav = start();
+        nav.menuItem(5075);
+        Navigator second;
+        do {
+            Thread.sleep(100);
+            second = Phone.current() instanceof GameScreen ? (Navigator) ((GameScreen) Phone.current()).listener : nav;
+        } while (second == nav || second.screenCode != 2);
+        assertTrue(!Phone.isDestroyed());
+    }
+
+    @Test
+    public void aBrokenPageShowsTheFatalErrorScreen() throws Exception {
+        Navigator nav = start();
+        nav.onStateChanged(nav.page, 0, link("c:b:11:x", null));
+        Form form = Phone.waitFor(Form.class);
+        assertEquals("Fatal error", form.getTitle());
+    }
+
+    static java.util.Hashtable link(String href, String type) {
+        java.util.Hashtable element = new java.util.Hashtable();
+        element.put("href", href);
+        if (type != null) {
+            element.put("type", type);
+        }
+        return element;
+    }
+}

@@ -1,0 +1,201 @@
+/*
+ * Stand-in for the product's messaging server (registry, TCP/HTTP sessions, backend), which cannot
+ * be had. Written from the MIDlet's client code only; it shares no class with the MIDlet.
+ *
+ * TcpConnection: one accepted socket. Its first frame decides what it is:
+ *  - SA 003 (RegistrationClient over TCP): one registry exchange, then the connection closes;
+ *  - SA 001 (AbstractTransport.connect): a session. The server answers SA 001 {ok: true} or
+ *    {ok: false, err: code}; every client data frame whose action holds "A" is acknowledged with
+ *    RA 100 {mid} (RA 999 {eid: C:NODEST} for an unknown recipient), a request's reply follows as a
+ *    data frame carrying the request's vip.msg.corr; pushes are data frames with "A", which the
+ *    client acknowledges with RA 100 {mid}; SA 999 is a ping (no answer); SA 002 ends the session
+ *    with an SA 002 answer after what is queued.
+ * Frames are written by one writer thread per connection, in the order they were queued.
+ */
+package stubs.server;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.Model.User;
+
+final class TcpConnection implements Runnable, Hub.Peer {
+
+    private static final byte[] END = new byte[0];
+
+    private final MessagingServer server;
+    private final Socket socket;
+    private final LinkedBlockingQueue<byte[]> outbound = new LinkedBlockingQueue<byte[]>();
+    private final Thread writer;
+    private volatile boolean closed;
+    private User user;
+
+    TcpConnection(MessagingServer server, Socket socket) {
+        this.server = server;
+        this.socket = socket;
+        this.writer = new Thread(new Runnable() {
+            public void run() {
+                write();
+            }
+        }, "tcp-writer-" + socket.getPort());
+        this.writer.setDaemon(true);
+    }
+
+    public String nick() {
+        return user.nick;
+    }
+
+    public boolean isTcp() {
+        return true;
+    }
+
+    public void offer(Frame f) {
+        if (closed) {
+            return;
+        }
+        try {
+            outbound.add(f.encode());
+        } catch (IOException e) {
+            ServerLog.line("ERROR", "cannot encode " + f + ": " + e.getMessage());
+        }
+    }
+
+    private void write() {
+        try {
+            OutputStream out = socket.getOutputStream();
+            while (true) {
+                byte[] b = outbound.take();
+                if (b == END) {
+                    break;
+                }
+                out.write(b);
+                out.flush();
+            }
+        } catch (InterruptedException e) {
+            // stopping
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    /** Lets the writer send what is queued, then closes the socket. */
+    private void finish(long waitMillis) {
+        outbound.add(END);
+        try {
+            writer.join(waitMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        close();
+    }
+
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        writer.interrupt();
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed anyway
+        }
+    }
+
+    public void run() {
+        writer.start();
+        String who = "tcp:" + socket.getLocalPort() + "<-" + socket.getPort();
+        try {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            Frame first = Frame.read(in);
+            if (first == null) {
+                return;
+            }
+            if (first.is("SA", "003")) {
+                offer(server.registryReply(first, "tcp:" + socket.getLocalPort()));
+                finish(5000);
+                return;
+            }
+            if (!first.is("SA", "001")) {
+                ServerLog.line("REFUSED", who + " first frame " + first);
+                return;
+            }
+            if (!login(first)) {
+                finish(5000);
+                return;
+            }
+            session(in);
+        } catch (SocketTimeoutException e) {
+            // the client did not close after SA 002
+        } catch (IOException e) {
+            if (!closed && user != null) {
+                ServerLog.line("TCP", user.nick + " connection ended: " + e);
+            }
+        } finally {
+            if (user != null) {
+                server.detach(this, user);
+                ServerLog.line("TCP", user.nick + " disconnected");
+            }
+            close();
+            server.forget(this);
+        }
+    }
+
+    private boolean login(Frame f) {
+        String nn = f.properties.get("nn");
+        String err = null;
+        User u = null;
+        try {
+            u = server.backend().authenticate(nn, f.properties.get("pwd"));
+            if (!server.versionAccepted(f.properties.get("ver"))) {
+                err = "C:VERSIO";
+            }
+        } catch (Backend.Refused r) {
+            err = r.getMessage();
+        }
+        if (err != null) {
+            ServerLog.line("LOGIN", "tcp " + nn + " refused: " + err + " (ver=" + f.properties.get("ver") + ")");
+            offer(Frame.legacy("SA", "001", "ok", "false", "err", err));
+            return false;
+        }
+        user = u;
+        ServerLog.line("LOGIN", "tcp " + u.nick + " ok (ver=" + f.properties.get("ver") + " snd=" + f.properties.get("snd")
+                + " conn=" + f.properties.get("conn") + " rst=" + f.properties.get("rst") + ")");
+        offer(Frame.legacy("SA", "001", "ok", "true", "vaddr", u.sender));
+        server.attach(this, u);
+        return true;
+    }
+
+    private void session(InputStream in) throws IOException {
+        Frame f;
+        boolean ending = false;
+        while ((f = Frame.read(in)) != null) {
+            if (f.isData()) {
+                for (Frame out : server.receive(user, f)) {
+                    offer(out);
+                }
+            } else if (f.is("RA", "100")) {
+                server.hub().ack(user.nick, f.properties.get("mid"));
+            } else if (f.is("SA", "999")) {
+                // ping
+            } else if (f.is("SA", "002")) {
+                ServerLog.line("LOGOUT", "tcp " + user.nick + (f.properties.isEmpty() ? "" : " " + f.properties));
+                offer(Frame.legacy("SA", "002", "ok", "true"));
+                if (!ending) {
+                    ending = true;
+                    // read on (acknowledgements) until the client closes, at most a few seconds
+                    socket.setSoTimeout(8000);
+                    server.scheduleClose(this, 10, TimeUnit.SECONDS);
+                }
+            } else {
+                ServerLog.line("TCP", user.nick + " sent unexpected " + f);
+            }
+        }
+    }
+}
