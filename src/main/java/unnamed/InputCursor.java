@@ -741,7 +741,8 @@ public final class InputCursor extends Widget2 {
             int x = (r.x < 0) ? 0 : r.x;
             int w = r.x + r.width - x;
             if (x + w > contentWidth) w = contentWidth - x;
-            if (key == focus) {
+            if ((key == focus) && (s.type != TextSegment.TYPE_TICKER)) {
+                // A focused empty field is filled with the highlight instead (see above).
                 g.setColor(s.highlightColor);
                 g.drawRect(x, r.y, w - 1, r.height - 1);
                 g.drawRect(x + 1, r.y + 1, w - 3, r.height - 3);

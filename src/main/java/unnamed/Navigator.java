@@ -44,7 +44,7 @@ public final class Navigator implements StateListener, AppController
     /** The stream being downloaded or played, and its content type. */
     private String streamLabel;
     private String streamType;
-    private boolean playing = false;
+    boolean playing = false;
 
     public Navigator(StateListener dispatcher, DataStore service, GameScreen canvas,
                      AppContext context, boolean smallScreen)

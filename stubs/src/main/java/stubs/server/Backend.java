@@ -329,7 +329,10 @@ final class Backend {
         r.cmd = r.c.header("vip.cmd");
         r.id = r.c.id();
         r.lc = r.c.header("lc");
-        boolean chunk = r.c.header("vip.chunk") != null;
+        // chunk containers of a published entry or message (stream/get carries vip.chunk too: the
+        // index of the chunk it asks for)
+        boolean chunk = r.c.header("vip.chunk") != null && "blogs".equals(r.srv)
+                && ("pub".equals(r.cmd) || "p2p".equals(r.cmd));
         ServerLog.line(r.reply ? "REQ" : "SEND", user.nick + " " + r.srv + "/" + r.cmd + (r.id != null ? " id=" + r.id : "")
                 + (chunk ? " chunk" + (r.c.header("vip.last") != null ? " last" : "") : "") + params(r.c));
         synchronized (this) {

@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.MidletRunner.Conf;
+
+/**
+ * Job 26: the build without fenlenix.conf runs on DemoContentSource and its bundled pages.
+ */
+@RunWith(MidletRunner.class)
+@Conf(Conf.NONE)
+public class DemoTest {
+
+    static String page(Navigator nav) {
+        return (String) nav.screenContent.getItem(0).data;
+    }
+
+    @Test
+    public void walksTheDemo() throws Exception {
+        Navigator nav = ShellTest.start();
+        assertTrue(nav.service instanceof DemoContentSource);
+        HtmlFormRenderer.setFormValue(nav.context, "nn", "someone");
+        nav.follow("nav:login", null);
+        assertEquals(MessageTypes.MSG_CHANNEL_DETAIL, nav.screenCode);
+        assertTrue(page(nav).indexOf("Demo Channels") > 0);
+
+        nav.follow("c:cms:chan:8", "ch");
+        assertEquals(MessageTypes.MSG_CHANNEL, nav.screenCode);
+        nav.follow("c:b:11:newst", "md");
+        assertEquals(MessageTypes.MSG_LAST_POST, nav.screenCode);
+        assertTrue(page(nav).indexOf("camel") > 0);
+        nav.follow("c:b:11:11", "e");
+        assertEquals(MessageTypes.MSG_MSG, nav.screenCode);
+        nav.follow("c:prof:user01", "p");
+        assertEquals(MessageTypes.MSG_POST, nav.screenCode);
+        nav.follow("c:prof:user02", null);
+        assertEquals(MessageTypes.MSG_PROFILE, nav.screenCode);
+
+        nav.menuItem(5004);
+        assertTrue(page(nav).indexOf("Peter Pan") > 0);
+        nav.menuItem(5005);
+        assertTrue(page(nav).indexOf("User10") > 0);
+        nav.menuItem(5008);
+        assertEquals(MessageTypes.MSG_HELP, nav.screenCode);
+        nav.menuItem(5056);
+        nav.menuItem(5108);
+        assertEquals(21, nav.screenCode);
+
+        nav.follow("stream:2", "audio");
+        assertTrue(nav.playing);
+        for (long t = System.currentTimeMillis(); nav.playing; Thread.sleep(50)) {
+            assertTrue("playback ends", System.currentTimeMillis() - t < Phone.timeout);
+        }
+        assertTrue(nav.service.count() > 47544);
+    }
+}
