@@ -34,7 +34,7 @@ public final class InputCursor extends Widget2 {
 
     private final int textColor;
     private final int fieldColor;
-    private final int linkColor;
+    private final int fieldBackground;
     private final Font font;
     private final boolean wrap;
 
@@ -73,14 +73,16 @@ public final class InputCursor extends Widget2 {
 
     /**
      * textColor is the plain text colour and the frame of input fields, fieldColor the highlight
-     * of plain text, linkColor the colour of links that have no colour class of their own.
-     * With wrap, a word wider than the whole line is broken between characters; without it, such
-     * a word runs past the right edge and is clipped. Lines always break between words.
+     * of plain text, fieldBackground the fill of input fields (the renderer passes its "link"
+     * colour, which the theme makes white: as a text colour it would hide links). With wrap, a
+     * word wider than the whole line is broken between characters; without it, such a word runs
+     * past the right edge and is clipped. Lines always break between words.
      */
-    public InputCursor(int textColor, int fieldColor, int linkColor, Font font, boolean wrap) {
+    public InputCursor(int textColor, int fieldColor, int fieldBackground, Font font,
+                       boolean wrap) {
         this.textColor = textColor;
         this.fieldColor = fieldColor;
-        this.linkColor = linkColor;
+        this.fieldBackground = fieldBackground;
         this.font = font;
         this.wrap = wrap;
     }
@@ -113,10 +115,6 @@ public final class InputCursor extends Widget2 {
         if (start < 0) start = 0;
         if (end > text.length()) end = text.length();
         if (start >= end) return;
-        // A link keeps the link colour unless its markup chose a colour.
-        if ((elementIndex != -1) && !active && (color == textColor)) {
-            color = linkColor;
-        }
         TextSegment range = new TextSegment(text, start, end, TextSegment.TYPE_WORD, 0);
         Vector parts = range.split();
         for (int i = 0; i < parts.size(); i++) {
@@ -321,14 +319,14 @@ public final class InputCursor extends Widget2 {
 
     /**
      * Lowers a focused gauge; otherwise focuses the previous element wherever it is, and with no
-     * previous element scrolls up one view height.
+     * previous element scrolls up one view height (so page makes no difference here).
      */
     public boolean moveLeft(boolean page) {
-        return moveAcross(false, page);
+        return moveAcross(false);
     }
 
     public boolean moveRight(boolean page) {
-        return moveAcross(true, page);
+        return moveAcross(true);
     }
 
     /**
@@ -710,6 +708,14 @@ public final class InputCursor extends Widget2 {
         int top = focusOffset;
         int bottom = focusOffset + viewHeight;
         TextSegment open = null;
+        // Input fields: the fill goes under their text, the frame over it.
+        for (int i = 0; i < frameRects.size(); i++) {
+            Rect r = (Rect) frameRects.elementAt(i);
+            if ((r.y + r.height <= top) || (r.y >= bottom)) continue;
+            r = insideContent(r);
+            g.setColor(fieldBackground);
+            g.fillRect(r.x, r.y, r.width, r.height);
+        }
         for (int l = 0; l < lines.size(); l++) {
             int[] line = (int[]) lines.elementAt(l);
             if (line[0] + line[1] <= top) continue;
@@ -719,16 +725,8 @@ public final class InputCursor extends Widget2 {
                 if (s.type == TextSegment.TYPE_CHOICE && s.key == openSelect) {
                     // Painted last, so its list covers the segments after it.
                     open = s;
-                } else if (s.type == TextSegment.TYPE_TICKER) {
-                    // An empty field: TextSegment paints nothing for it.
-                    if (s.selected) {
-                        Rect r = (Rect) segRects.elementAt(i);
-                        if (r != null) {
-                            g.setColor(s.highlightColor);
-                            g.fillRect(r.x, r.y, r.width, r.height);
-                        }
-                    }
-                } else {
+                } else if (s.type != TextSegment.TYPE_TICKER) {
+                    // An empty field is only its box, drawn with the frames.
                     s.paint(g);
                 }
             }
@@ -738,17 +736,14 @@ public final class InputCursor extends Widget2 {
             if ((r.y + r.height <= top) || (r.y >= bottom)) continue;
             int key = ((Integer) frameKeys.elementAt(i)).intValue();
             TextSegment s = findSegment(key, false);
-            int x = (r.x < 0) ? 0 : r.x;
-            int w = r.x + r.width - x;
-            if (x + w > contentWidth) w = contentWidth - x;
-            if ((key == focus) && (s.type != TextSegment.TYPE_TICKER)) {
-                // A focused empty field is filled with the highlight instead (see above).
+            r = insideContent(r);
+            if (key == focus) {
                 g.setColor(s.highlightColor);
-                g.drawRect(x, r.y, w - 1, r.height - 1);
-                g.drawRect(x + 1, r.y + 1, w - 3, r.height - 3);
+                g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+                g.drawRect(r.x + 1, r.y + 1, r.width - 3, r.height - 3);
             } else {
                 g.setColor(s.color);
-                g.drawRect(x, r.y, w - 1, r.height - 1);
+                g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
             }
         }
         if (open != null) {
@@ -759,6 +754,17 @@ public final class InputCursor extends Widget2 {
     }
 
     //---------- HELPERS ----------
+
+    /**
+     * The rectangle cut to the content width: the one-pixel pad of a field at the left edge
+     * would be clipped away with its frame.
+     */
+    private Rect insideContent(Rect r) {
+        int x = (r.x < 0) ? 0 : r.x;
+        int right = r.x + r.width;
+        if (right > contentWidth) right = contentWidth;
+        return new Rect(x, r.y, right - x, r.height);
+    }
 
     private boolean move(boolean down, boolean page) {
         if (openSelect != -1) {
@@ -798,7 +804,7 @@ public final class InputCursor extends Widget2 {
         return false;
     }
 
-    private boolean moveAcross(boolean forward, boolean page) {
+    private boolean moveAcross(boolean forward) {
         if (openSelect != -1) {
             return false;
         }

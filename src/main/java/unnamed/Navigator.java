@@ -505,13 +505,13 @@ public final class Navigator implements StateListener, AppController
         case 1400: return 5124;
         case 1401: return 5034;
         case 1200: return 5086;
-        case 1201: return 5013;
+        case 1201: return 5087;
         case 15: return 5032;
         case 27: return 5033;
         case 16: return 5080;
         case 31: return 5037;
-        case 19: return 5014;
-        case 20: return 2148;
+        case 19: return 5013;
+        case 20: return 5014;
         case 30: return 5096;
         case 2901: return 5055;
         case 2902: return 5056;
@@ -671,10 +671,17 @@ public final class Navigator implements StateListener, AppController
      */
     private void enter() throws AppException {
         loggedIn = true;
-        HtmlFormRenderer.resetFormValues(context);
         loadLabels();
+        home();
+    }
+
+    /**
+     * The channel page, with the history and the form values cleared.
+     */
+    private void home() {
         while (history.pop() > 0) {
         }
+        HtmlFormRenderer.resetFormValues(context);
         open(MessageTypes.MSG_CHANNEL_DETAIL, "c:cms:chan:page", true);
     }
 
@@ -715,7 +722,7 @@ public final class Navigator implements StateListener, AppController
             return;
         case 1201:
             service.storeDetailed(arg, value("ch"), value("bti"), value("bde"), null, null, null, null, null);
-            closeForm(5013);
+            closeForm(5087);
             return;
         case 15:
             service.setValue(arg, value("tx"));
@@ -850,9 +857,9 @@ public final class Navigator implements StateListener, AppController
         case 5055: open(2901, "nav:search", true); break;
         case 5056: open(2902, "nav:search", true); break;
         case 5008: open(MessageTypes.MSG_HELP, "c:cms:help:main", true); break;
-        case 5013: open(1201, "nav:blog:" + blogOf(screenHref), true); break;
-        case 5014: open(19, "nav:invite", true); break;
-        case 5102: open(20, "nav:invite", true); break;
+        case 5013: open(19, "nav:invite", true); break;
+        case 5014: open(20, "nav:invite", true); break;
+        case 5102: home(); break;
         case 5019: open(MessageTypes.MSG_LAST_POST, screenHref + ":newst", true); break;
         case 5123: open(MessageTypes.MSG_LAST_POST, screenHref + ":oldest", true); break;
         case 5124: open(1400, "nav:post:" + blogOf(screenHref), true); break;
