@@ -209,11 +209,12 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
     private Image createIcon() {
         Theme theme = context.getStyle();
         Display display = context.display;
-        int width = display.getBestImageWidth(Display.CHOICE_GROUP_ELEMENT);
-        int height = display.getBestImageHeight(Display.CHOICE_GROUP_ELEMENT);
+        Font font = theme.getFont();
+        // The icon is at least font-high: MicroEmulator names no best size (it answers 0).
+        int width = Math.max(display.getBestImageWidth(Display.CHOICE_GROUP_ELEMENT), font.getHeight());
+        int height = Math.max(display.getBestImageHeight(Display.CHOICE_GROUP_ELEMENT), font.getHeight());
         Image icon = Image.createImage(width, height);
         Graphics g = icon.getGraphics();
-        Font font = theme.getFont();
         theme.fillArea(g, 0, 0, width, height);
         g.setColor(0x00);
         // The baseline sits at (height + ascent) / 2, which centres the glyph vertically. For

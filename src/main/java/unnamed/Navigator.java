@@ -36,10 +36,13 @@ public final class Navigator implements StateListener, AppController
     private boolean cacheOff = false;
     private Hashtable fieldTypes = new Hashtable();
 
+    /** The last error shown. */
+    String error;
+
     /** What the entry being written carries besides its text. */
-    private byte[] pictureData;
+    byte[] pictureData;
     private String pictureType;
-    private InfoContainer recording;
+    InfoContainer recording;
 
     /** The stream being downloaded or played, and its content type. */
     private String streamLabel;
@@ -173,7 +176,8 @@ public final class Navigator implements StateListener, AppController
     public final void handleError(String message, Throwable cause) {
         String text = message == null || message.length() == 0
             ? (cause == null ? "" : String.valueOf(cause.getMessage())) : message;
-        canvas.showDialog(context.getTextProvider().getText(text), 1012, 0);
+        error = context.getTextProvider().getText(text);
+        canvas.showDialog(error, 1012, 0);
     }
 
     public final void openHome() {
@@ -473,10 +477,10 @@ public final class Navigator implements StateListener, AppController
         int title = formTitle(code);
         String body;
         if (code == 1400 || code == 1401) {
-            body = (code == 1400 ? field(2141, "sj", "text", "", 64) : "") + field(2142, "tx", "text", "", 500)
-                + "<p>" + (pictureData != null ? text(2143) : "") + (recording != null ? " " + text(2144) : "")
+            body = field(2141, "sj", "text", "", 64) + field(2142, "tx", "text", "", 500) + (code == 1401 ? ""
+                : "<p>" + (pictureData != null ? text(2143) : "") + (recording != null ? " " + text(2144) : "")
                 + "</p><p><a href=\"nav:picture\">" + text(5040) + "</a> <a href=\"nav:record\">"
-                + text(5041) + "</a></p>";
+                + text(5041) + "</a></p>");
         } else if (code == 1200 || code == 1201) {
             body = field(2145, "bti", "text", "", 64) + field(2146, "bde", "text", "", 200)
                 + field(2147, "ch", "text", "", 32) + (code == 1201
@@ -632,21 +636,21 @@ public final class Navigator implements StateListener, AppController
         String mail = value("ml");
         String phone = value("ph");
         if (password.length() < 4) {
-            canvas.showMessageById(2082, 1012, 0);
+            handleError(text(2082), null);
             return;
         }
         if (!password.equals(value("pw2"))) {
-            canvas.showMessageById(2083, 1012, 0);
+            handleError(text(2083), null);
             return;
         }
         if (mail.length() > 0 && (mail.indexOf('@') < 1 || mail.indexOf('.', mail.indexOf('@')) < 0)) {
-            canvas.showMessageById(2132, 1012, 0);
+            handleError(text(2132), null);
             return;
         }
         for (int i = 0; i < phone.length(); i++) {
             char c = phone.charAt(i);
             if ((c < '0' || c > '9') && !(c == '+' && i == 0)) {
-                canvas.showMessageById(2133, 1012, 0);
+                handleError(text(2133), null);
                 return;
             }
         }
@@ -846,7 +850,7 @@ public final class Navigator implements StateListener, AppController
     void menuItem(int item) throws AppException {
         String entry = entryId();
         switch (item) {
-        case 5001: open(MessageTypes.MSG_CHANNEL_DETAIL, "c:cms:chan:page", true); break;
+        case 5001: open(MessageTypes.MSG_CHANNEL, "nav:channels", true); break;
         case 5002: open(28, "nav:subs", true); break;
         case 5003: open(23, "nav:conv", true); break;
         case 5004: open(2900, "nav:friends", true); break;
@@ -880,7 +884,16 @@ public final class Navigator implements StateListener, AppController
         case 5033:
         case 5065: open(27, "nav:rate:" + entry, true); break;
         case 5034:
-        case 5068: open(1401, "nav:edit:" + entry, true); break;
+        case 5068: {
+            InfoContainer copy = service.getByName(entry);
+            HtmlFormRenderer.resetFormValues(context);
+            if (copy != null) {
+                HtmlFormRenderer.setFormValue(context, "sj", copy.getHeader("sj"));
+                HtmlFormRenderer.setFormValue(context, "tx", plain((String) copy.getItem(0).data));
+            }
+            open(1401, "nav:edit:" + entry, true);
+            break;
+        }
         case 5035:
         case 5069:
             service.appendValue(entry, blogOf(entry));
@@ -1125,6 +1138,23 @@ public final class Navigator implements StateListener, AppController
     private Widget2 icon(String name) {
         Image image = context.getStyle().getImage(name);
         return image == null ? new Widget2() : new ImageView(image);
+    }
+
+    /**
+     * The text of markup, without its tags.
+     */
+    private static String plain(String markup) {
+        StringBuffer b = new StringBuffer();
+        boolean inTag = false;
+        for (int i = 0; i < markup.length(); i++) {
+            char c = markup.charAt(i);
+            if (c == '<' || c == '>') {
+                inTag = c == '<';
+            } else if (!inTag) {
+                b.append(c);
+            }
+        }
+        return b.toString().trim();
     }
 
     private static String escape(String s) {

@@ -1465,7 +1465,7 @@ final class Backend {
         boolean own = u == r.user;
         Container c = new Container(r.id == null ? "c:prof:" + u.address() : r.id);
         c.header("nn", u.nick).header("vip.frm", u.address());
-        c.header("st", hub.isOnline(u.nick) ? ST_ONLINE : ST_OFFLINE);
+        c.header("ol", hub.isOnline(u.nick) ? ST_ONLINE : ST_OFFLINE);
         Markup m = new Markup().title(u.nick);
         if (u.picture != null) {
             m.image(1);

@@ -2,7 +2,7 @@
  * Stand-in for the product's messaging server (registry, TCP/HTTP sessions, backend), which cannot
  * be had. Written from the MIDlet's client code only; it shares no class with the MIDlet.
  *
- * HttpGateway: the HTTP side, one port for both paths the client uses.
+ * HttpGateway: the HTTP side (requests parsed by TcpConnection on any of the server's ports).
  *  - Registry (RegistrationClient, POST on v-regpath, /netreg/reg3): the body is an SA 003 frame;
  *    the answer is one frame (HA {vaddr} or RA 999 {eid}).
  *  - Session (HttpTransport, POST on v-httppath, /servlets/hcs): Authorization Basic
@@ -10,10 +10,10 @@
  *    body is one byte, then frames (an RA 100 for the last push, then outbox frames). The answer
  *    200 is one leading byte, then frames: an RA for a client frame that asked for one, the
  *    replies to requests, and at most one push (a data frame with "A"). Content-Length is always
- *    set. 401 = bad nickname or password (C:NOAUTH), 499 = version refused (C:VERSIO).
- * A body that starts with an SA 003 frame is taken as registration on any path, and a session
- * body on any path is a session, so the registry port can also carry the session (the client
- * falls back to the registry's port when v-port is not set: RegistrationClient.lastPort).
+ *    set; a session cookie is set once. 401 = bad nickname or password (C:NOAUTH), 499 = version
+ *    refused (C:VERSIO).
+ * A body that starts with an SA frame is taken as registration on any path, and a session body on
+ * any path is a session.
  */
 package stubs.server;
 
@@ -21,19 +21,33 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import stubs.server.Model.User;
 
-final class HttpGateway implements HttpHandler {
+final class HttpGateway {
+
+    /** An HTTP answer. */
+    static final class Response {
+        final int code;
+        final String reason;
+        final Map<String, String> headers = new LinkedHashMap<String, String>();
+        final byte[] body;
+
+        Response(int code, String reason, String type, byte[] body) {
+            this.code = code;
+            this.reason = reason;
+            this.body = body == null ? new byte[0] : body;
+            headers.put("Content-Type", type);
+            headers.put("Cache-Control", "no-cache");
+        }
+    }
 
     /** An HTTP polling session: online while it polls. */
     static final class HttpPeer implements Hub.Peer {
@@ -71,45 +85,46 @@ final class HttpGateway implements HttpHandler {
         this.idleMillis = idleMillis;
     }
 
-    public void handle(HttpExchange ex) throws IOException {
+    /**
+     * @param headers request headers, names in lower case
+     */
+    Response serve(String method, String path, Map<String, String> headers, byte[] body) {
         try {
-            byte[] body = readAll(ex.getRequestBody());
-            if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
-                respond(ex, 200, "text/plain", "Messaging server stand-in: POST frames here.\n".getBytes("UTF-8"), null);
-                return;
+            if (!"POST".equalsIgnoreCase(method)) {
+                return new Response(200, "OK", "text/plain",
+                        "Messaging server stand-in: the client POSTs frames here.\n".getBytes("UTF-8"));
             }
             if (body.length >= 2 && body[0] == 'S' && body[1] == 'A') {
-                registry(ex, body);
-            } else {
-                session(ex, body);
+                return registry(path, body);
             }
+            return session(headers, body);
+        } catch (IOException e) {
+            ServerLog.line("ERROR", "http " + path + ": " + e);
+            return new Response(400, "Bad Request", "text/plain", null);
         } catch (RuntimeException e) {
-            ServerLog.line("ERROR", "http " + ex.getRequestURI() + ": " + e);
+            ServerLog.line("ERROR", "http " + path + ": " + e);
             e.printStackTrace(System.out);
-            respond(ex, 500, "text/plain", new byte[0], null);
-        } finally {
-            ex.close();
+            return new Response(500, "Server Error", "text/plain", null);
         }
     }
 
-    private void registry(HttpExchange ex, byte[] body) throws IOException {
+    private Response registry(String path, byte[] body) throws IOException {
         Frame f = Frame.read(new ByteArrayInputStream(body));
         Frame reply;
         if (f == null || !f.is("SA", "003")) {
             reply = Frame.legacy("RA", "999", "eid", "C:BDDATA");
         } else {
-            reply = server.registryReply(f, "http:" + server.getHttpPort() + ex.getRequestURI().getPath());
+            reply = server.registryReply(f, "http" + path);
         }
-        respond(ex, 200, "application/octet-stream", reply.encode(), null);
+        return new Response(200, "OK", "application/octet-stream", reply.encode());
     }
 
-    private void session(HttpExchange ex, byte[] body) throws IOException {
-        String[] credentials = basic(ex.getRequestHeaders().getFirst("Authorization"));
-        String ver = ex.getRequestHeaders().getFirst("vip.ver");
+    private Response session(Map<String, String> headers, byte[] body) throws IOException {
+        String[] credentials = basic(headers.get("authorization"));
+        String ver = headers.get("vip.ver");
         if (!server.versionAccepted(ver)) {
             ServerLog.line("LOGIN", "http " + (credentials == null ? "?" : credentials[0]) + " refused: C:VERSIO (ver=" + ver + ")");
-            respond(ex, 499, "text/plain", new byte[0], null);
-            return;
+            return new Response(499, "Version Refused", "text/plain", null);
         }
         User user;
         try {
@@ -120,25 +135,19 @@ final class HttpGateway implements HttpHandler {
         } catch (Backend.Refused r) {
             ServerLog.line("LOGIN", "http " + (credentials == null ? "(no credentials)" : credentials[0]) + " refused: "
                     + r.getMessage());
-            respond(ex, 401, "text/plain", new byte[0], null);
-            return;
+            return new Response(401, "Unauthorized", "text/plain", null);
         }
-        String sess = ex.getRequestHeaders().getFirst("vip.sess");
+        String sess = headers.get("vip.sess");
         String key = user.key() + "|" + sess;
         HttpPeer peer = sessions.get(key);
         if (peer == null) {
             peer = new HttpPeer(user, sess);
             sessions.put(key, peer);
             ServerLog.line("LOGIN", "http " + user.nick + " ok (session " + sess + ", ver=" + ver + ", batch="
-                    + ex.getRequestHeaders().getFirst("vip.batch") + ")");
+                    + headers.get("vip.batch") + ", reset=" + headers.get("vip.reset") + ")");
             server.attach(peer, user);
         }
         peer.lastSeen = System.currentTimeMillis();
-        String cookie = ex.getRequestHeaders().getFirst("Cookie");
-        String setCookie = null;
-        if (cookie == null || cookie.indexOf("FSESS=") < 0) {
-            setCookie = "FSESS=" + Long.toString(System.nanoTime(), 36) + "; Path=/";
-        }
 
         List<Frame> out = new ArrayList<Frame>();
         InputStream in = new ByteArrayInputStream(body);
@@ -166,7 +175,12 @@ final class HttpGateway implements HttpHandler {
         for (Frame o : out) {
             resp.write(o.encode());
         }
-        respond(ex, 200, "application/octet-stream", resp.toByteArray(), setCookie);
+        Response r = new Response(200, "OK", "application/octet-stream", resp.toByteArray());
+        String cookie = headers.get("cookie");
+        if (cookie == null || cookie.indexOf("FSESS=") < 0) {
+            r.headers.put("Set-Cookie", "FSESS=" + Long.toString(System.nanoTime(), 36) + "; Path=/");
+        }
+        return r;
     }
 
     /** Ends HTTP sessions that stopped polling. */
@@ -199,7 +213,7 @@ final class HttpGateway implements HttpHandler {
             decoded = new String(java.util.Base64.getDecoder().decode(header.substring(6).trim()), "UTF-8");
         } catch (IllegalArgumentException e) {
             return null;
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             return null;
         }
         for (String form : new String[] { ":horner:", ":md5:", ":plain:" }) {
@@ -210,29 +224,5 @@ final class HttpGateway implements HttpHandler {
         }
         int colon = decoded.indexOf(':');
         return colon < 0 ? null : new String[] { decoded.substring(0, colon), decoded.substring(colon + 1) };
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            b.write(buf, 0, n);
-        }
-        return b.toByteArray();
-    }
-
-    private static void respond(HttpExchange ex, int code, String type, byte[] body, String setCookie) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        if (setCookie != null) {
-            ex.getResponseHeaders().set("Set-Cookie", setCookie);
-        }
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            OutputStream os = ex.getResponseBody();
-            os.write(body);
-            os.close();
-        }
     }
 }

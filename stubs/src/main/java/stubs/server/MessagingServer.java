@@ -9,12 +9,16 @@
  *   session TCP port    (v-port, default 17011)
  *   HTTP port           (v-regporthttp, default 17012): registry on v-regpath (/netreg/reg3) and
  *                       HTTP sessions on v-httppath (/servlets/hcs)
- * Every TCP port takes both a registry exchange (SA 003) and a session (SA 001), and the HTTP
- * port both registry and session posts, as the client may use the registry's port for its
- * session. Start: java -cp fenlenix-stubs.jar stubs.server.MessagingServer [regTcp sessionTcp http]
- * or with -Dfenlenix.server.regport=, -Dfenlenix.server.tcpport=, -Dfenlenix.server.httpport=;
+ * Every port tells the protocol from the first bytes and takes all of them: a registry exchange
+ * (SA 003), a TCP session (SA 001), and HTTP posts for the registry or an HTTP session (so
+ * switching fenlenix.conf to v-transport=http works with v-port unchanged, and a client that
+ * uses the registry's port for its session, RegistrationClient.lastPort, is served too).
+ * Start: java -cp fenlenix-stubs.jar stubs.server.MessagingServer [regTcp sessionTcp http], or
+ * set -Dfenlenix.server.regport=, -Dfenlenix.server.tcpport=, -Dfenlenix.server.httpport=;
+ * -Dfenlenix.server.benick=NAME sets the backend nickname (x-benick, default "backend");
  * -Dfenlenix.server.minver=N refuses clients whose protocol version is below N (C:VERSIO);
- * -Dfenlenix.server.quiet=true silences the log. A test uses new MessagingServer(a, b, c),
+ * -Dfenlenix.server.httpidle=MS is how long an HTTP session may go without polling before its user
+ * counts as offline (default 30000); -Dfenlenix.server.quiet=true silences the log. A test uses new MessagingServer(a, b, c),
  * start(), stop() (port 0 picks free ports: see the getters).
  */
 package stubs.server;
@@ -30,13 +34,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
-
-import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.Model.User;
 
@@ -52,16 +53,14 @@ public final class MessagingServer {
     private final int requestedHttpPort;
     private String backendNick = DEFAULT_BACKEND_NICKNAME;
     private volatile int requiredVersion = Integer.getInteger("fenlenix.server.minver", 0).intValue();
-    private long httpIdleMillis = 30000;
+    private long httpIdleMillis = Long.getLong("fenlenix.server.httpidle", 30000L).longValue();
 
     private Hub hub;
     private Backend backend;
     private final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
     private final List<Thread> acceptors = new ArrayList<Thread>();
     private final Set<TcpConnection> connections = Collections.synchronizedSet(new HashSet<TcpConnection>());
-    private HttpServer http;
     private HttpGateway gateway;
-    private ExecutorService httpExecutor;
     private ScheduledExecutorService timer;
     private volatile boolean running;
     private int regPort;
@@ -120,12 +119,13 @@ public final class MessagingServer {
                 sessionPort = listen(loopback, requestedSessionPort).getLocalPort();
             }
             gateway = new HttpGateway(this, httpIdleMillis);
-            http = HttpServer.create(new InetSocketAddress(loopback, requestedHttpPort), 50);
-            http.createContext("/", gateway);
-            httpExecutor = Executors.newCachedThreadPool(daemons);
-            http.setExecutor(httpExecutor);
-            http.start();
-            httpPort = http.getAddress().getPort();
+            if (requestedHttpPort != 0 && requestedHttpPort == requestedRegPort) {
+                httpPort = regPort;
+            } else if (requestedHttpPort != 0 && requestedHttpPort == requestedSessionPort) {
+                httpPort = sessionPort;
+            } else {
+                httpPort = listen(loopback, requestedHttpPort).getLocalPort();
+            }
             timer = Executors.newSingleThreadScheduledExecutor(daemons);
             timer.scheduleWithFixedDelay(new Runnable() {
                 public void run() {
@@ -141,8 +141,9 @@ public final class MessagingServer {
             stop();
             throw e;
         }
-        ServerLog.line("START", "listening on " + loopback.getHostAddress() + ": registry tcp " + regPort + ", session tcp "
-                + sessionPort + ", http " + httpPort + " (registry and sessions), backend '" + backendNick + "'"
+        ServerLog.line("START", "listening on " + loopback.getHostAddress() + ": registry " + regPort + ", session "
+                + sessionPort + ", http " + httpPort + " (each port takes registry, TCP and HTTP sessions), backend '"
+                + backendNick + "'"
                 + (requiredVersion > 0 ? ", protocol version >= " + requiredVersion : ""));
     }
 
@@ -199,16 +200,8 @@ public final class MessagingServer {
         for (TcpConnection c : open) {
             c.close();
         }
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
         if (gateway != null) {
             gateway.closeAll();
-        }
-        if (httpExecutor != null) {
-            httpExecutor.shutdownNow();
-            httpExecutor = null;
         }
         if (timer != null) {
             timer.shutdownNow();
@@ -288,6 +281,10 @@ public final class MessagingServer {
     }
 
     // ------------------------------------------------------------- shared by TCP and HTTP
+
+    HttpGateway gateway() {
+        return gateway;
+    }
 
     Hub hub() {
         return hub;

@@ -2,7 +2,10 @@
  * Stand-in for the product's messaging server (registry, TCP/HTTP sessions, backend), which cannot
  * be had. Written from the MIDlet's client code only; it shares no class with the MIDlet.
  *
- * TcpConnection: one accepted socket. Its first frame decides what it is:
+ * TcpConnection: one accepted socket, on any of the server's ports. Its first bytes decide what
+ * it is:
+ *  - an HTTP request (HttpTransport, or RegistrationClient over HTTP): each request is answered by
+ *    HttpGateway, then the connection closes (Connection: close);
  *  - SA 003 (RegistrationClient over TCP): one registry exchange, then the connection closes;
  *  - SA 001 (AbstractTransport.connect): a session. The server answers SA 001 {ok: true} or
  *    {ok: false, err: code}; every client data frame whose action holds "A" is acknowledged with
@@ -15,11 +18,15 @@
 package stubs.server;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -113,6 +120,12 @@ final class TcpConnection implements Runnable, Hub.Peer {
         String who = "tcp:" + socket.getLocalPort() + "<-" + socket.getPort();
         try {
             InputStream in = new BufferedInputStream(socket.getInputStream());
+            socket.setSoTimeout(60000); // a first frame or request is due at once
+            if (isHttp(in)) {
+                http(in);
+                finish(5000);
+                return;
+            }
             Frame first = Frame.read(in);
             if (first == null) {
                 return;
@@ -130,6 +143,7 @@ final class TcpConnection implements Runnable, Hub.Peer {
                 finish(5000);
                 return;
             }
+            socket.setSoTimeout(0); // a session may stay quiet between pings
             session(in);
         } catch (SocketTimeoutException e) {
             // the client did not close after SA 002
@@ -147,6 +161,124 @@ final class TcpConnection implements Runnable, Hub.Peer {
         }
     }
 
+    private static boolean isHttp(InputStream in) throws IOException {
+        in.mark(8);
+        byte[] b = new byte[4];
+        int n = 0;
+        while (n < 4) {
+            int r = in.read(b, n, 4 - n);
+            if (r < 0) {
+                break;
+            }
+            n += r;
+        }
+        in.reset();
+        String start = new String(b, 0, n, "ISO-8859-1");
+        return start.equals("POST") || start.equals("GET ") || start.equals("HEAD") || start.equals("PUT ");
+    }
+
+    /** One HTTP/1.x request: request line, headers, body (Content-Length or chunked). */
+    private void http(InputStream in) throws IOException {
+        socket.setSoTimeout(30000);
+        String line = httpLine(in);
+        while (line != null && line.length() == 0) {
+            line = httpLine(in);
+        }
+        if (line == null) {
+            return;
+        }
+        String[] request = line.split(" ");
+        if (request.length < 2) {
+            respond(new HttpGateway.Response(400, "Bad Request", "text/plain", null));
+            return;
+        }
+        Map<String, String> headers = new LinkedHashMap<String, String>();
+        String h;
+        while ((h = httpLine(in)) != null && h.length() > 0) {
+            int colon = h.indexOf(':');
+            if (colon > 0) {
+                String name = h.substring(0, colon).trim().toLowerCase();
+                String value = h.substring(colon + 1).trim();
+                headers.put(name, headers.containsKey(name) ? headers.get(name) + ", " + value : value);
+            }
+        }
+        if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
+            outbound.add("HTTP/1.1 100 Continue\r\n\r\n".getBytes("ISO-8859-1"));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+            while (true) {
+                String size = httpLine(in);
+                if (size == null) {
+                    throw new EOFException("chunk size");
+                }
+                int semi = size.indexOf(';');
+                int n = Integer.parseInt((semi >= 0 ? size.substring(0, semi) : size).trim(), 16);
+                if (n == 0) {
+                    while ((h = httpLine(in)) != null && h.length() > 0) {
+                        // trailers
+                    }
+                    break;
+                }
+                copy(in, body, n);
+                httpLine(in);
+            }
+        } else if (headers.get("content-length") != null) {
+            copy(in, body, Integer.parseInt(headers.get("content-length").trim()));
+        }
+        String path = request[1];
+        if (path.indexOf('?') >= 0) {
+            path = path.substring(0, path.indexOf('?'));
+        }
+        respond(server.gateway().serve(request[0], path, headers, body.toByteArray()));
+    }
+
+    private void respond(HttpGateway.Response r) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        sb.append("HTTP/1.1 ").append(r.code).append(' ').append(r.reason).append("\r\n");
+        for (Map.Entry<String, String> e : r.headers.entrySet()) {
+            sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+        }
+        sb.append("Content-Length: ").append(r.body.length).append("\r\n");
+        sb.append("Connection: close\r\n\r\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(sb.toString().getBytes("ISO-8859-1"));
+        out.write(r.body);
+        outbound.add(out.toByteArray());
+    }
+
+    private static String httpLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != '\n') {
+            if (c < 0) {
+                return sb.length() == 0 ? null : sb.toString();
+            }
+            if (sb.length() > 16384) {
+                throw new IOException("HTTP line too long");
+            }
+            if (c != '\r') {
+                sb.append((char) c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void copy(InputStream in, ByteArrayOutputStream out, int n) throws IOException {
+        if (n < 0 || n > 4 * Frame.MAX_BODY) {
+            throw new IOException("bad HTTP body length " + n);
+        }
+        byte[] buf = new byte[8192];
+        while (n > 0) {
+            int r = in.read(buf, 0, Math.min(buf.length, n));
+            if (r < 0) {
+                throw new EOFException("HTTP body");
+            }
+            out.write(buf, 0, r);
+            n -= r;
+        }
+    }
+
     private boolean login(Frame f) {
         String nn = f.properties.get("nn");
         String err = null;
@@ -160,12 +292,12 @@ final class TcpConnection implements Runnable, Hub.Peer {
             err = r.getMessage();
         }
         if (err != null) {
-            ServerLog.line("LOGIN", "tcp " + nn + " refused: " + err + " (ver=" + f.properties.get("ver") + ")");
+            ServerLog.line("LOGIN", "tcp:" + socket.getLocalPort() + " " + nn + " refused: " + err + " (ver=" + f.properties.get("ver") + ")");
             offer(Frame.legacy("SA", "001", "ok", "false", "err", err));
             return false;
         }
         user = u;
-        ServerLog.line("LOGIN", "tcp " + u.nick + " ok (ver=" + f.properties.get("ver") + " snd=" + f.properties.get("snd")
+        ServerLog.line("LOGIN", "tcp:" + socket.getLocalPort() + " " + u.nick + " ok (ver=" + f.properties.get("ver") + " snd=" + f.properties.get("snd")
                 + " conn=" + f.properties.get("conn") + " rst=" + f.properties.get("rst") + ")");
         offer(Frame.legacy("SA", "001", "ok", "true", "vaddr", u.sender));
         server.attach(this, u);

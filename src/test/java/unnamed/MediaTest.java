@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.MidletRunner.Conf;
+
+/**
+ * Jobs 20, 21, 23 and 24 on the offline build: camera, microphone, alert sounds, web links.
+ */
+@RunWith(MidletRunner.class)
+@Conf(Conf.NONE)
+public class MediaTest {
+
+    static Navigator entryForm() throws Exception {
+        Navigator nav = ShellTest.start();
+        Online.login(nav, "someone", "");
+        nav.follow("c:b:11", "b");
+        nav.menuItem(5124);
+        assertEquals(1400, nav.screenCode);
+        return nav;
+    }
+
+    static void pressUntil(final Navigator nav, int key, Online.Check done) throws Exception {
+        for (long t = System.currentTimeMillis(); !done.done(); Thread.sleep(300)) {
+            assertTrue(System.currentTimeMillis() - t < Phone.timeout);
+            Phone.key(key);
+        }
+    }
+
+    @Test
+    public void aPictureIsTakenAndAttached() throws Exception {
+        final Navigator nav = entryForm();
+        nav.follow("nav:picture", null);
+        Online.waitUntil("viewfinder", new Online.Check() {
+            public boolean done() {
+                return nav.canvas.listener instanceof CameraCapture;
+            }
+        });
+        pressUntil(nav, Phone.SOFT1, new Online.Check() {
+            public boolean done() {
+                return nav.pictureData != null;
+            }
+        });
+        assertEquals('P', nav.pictureData[1]);
+        assertTrue(Online.page(nav) == null || nav.canvas.listener == nav);
+    }
+
+    @Test
+    public void aRecordingIsMadeAndAttached() throws Exception {
+        final Navigator nav = entryForm();
+        nav.follow("nav:record", null);
+        Online.waitUntil("recorder", new Online.Check() {
+            public boolean done() {
+                return nav.canvas.listener instanceof AudioRecorder;
+            }
+        });
+        Thread.sleep(500);
+        pressUntil(nav, Phone.SOFT1, new Online.Check() {
+            public boolean done() {
+                return nav.recording != null;
+            }
+        });
+        assertTrue(nav.recording.getItem(0).size > 0);
+        assertEquals(nav, nav.canvas.listener);
+    }
+
+    @Test
+    public void alertsPlayTheirBundledSound() throws Exception {
+        Navigator nav = ShellTest.start();
+        Online.login(nav, "someone", "");
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(played, true));
+        try {
+            nav.playMessageAlert();
+            for (long t = System.currentTimeMillis(); played.toString().indexOf("[speaker]") < 0; Thread.sleep(50)) {
+                assertTrue(System.currentTimeMillis() - t < Phone.timeout);
+            }
+        } finally {
+            // System.out in this class is MicroEmulator's redirector, so the real one is made anew
+            System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true));
+        }
+        assertTrue(played.toString(), played.toString().indexOf("audio/mpeg 768 bytes") > 0);
+    }
+
+    @Test
+    public void webLinksGoToThePhone() throws Exception {
+        Navigator nav = ShellTest.start();
+        nav.follow("http://www.example.com/", null);
+        assertNotNull(Phone.platformRequests);
+        assertTrue(Phone.platformRequests.contains("http://www.example.com/"));
+    }
+}
