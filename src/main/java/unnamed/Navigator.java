@@ -258,12 +258,13 @@ public final class Navigator implements StateListener, AppController
      * The server does not take this version: the user is told so, then the MIDlet exits for good.
      */
     public final void waitAndExit() {
-        run(new Runnable() {
+        // Not behind the lock: the action that connected may still wait for the refused session.
+        new Thread() {
             public void run() {
                 canvas.showChoiceById(2117, 1012, 0);
                 send(command("fex"));
             }
-        });
+        }.start();
     }
 
     public final void showStatus(String message) {
@@ -298,14 +299,14 @@ public final class Navigator implements StateListener, AppController
             offset = page.getFocusOffset();
             index = page.getFocusIndex();
         }
-        screenCode = code;
-        screenHref = href;
-        screenContent = content;
         Theme theme = context.getStyle();
         page = new HtmlFormRenderer(context, content, this, theme.getColor(200),
                                     theme.getColor(204), smallScreen, true, false, true,
                                     offset, index);
         page.restoreState();
+        screenContent = content;
+        screenHref = href;
+        screenCode = code;
         Menu menu = MenuBuilder.buildMenu(code, context);
         if (cacheOff) {
             menu.positionX(5114, 2090);
@@ -789,7 +790,7 @@ public final class Navigator implements StateListener, AppController
             }
             arg = value("nk");
         default:
-            InfoContainer msg = new InfoContainer();
+            InfoContainer msg = new InfoContainer("" + System.currentTimeMillis());
             msg.addText("<p>" + escape(value("tx")) + "</p>");
             service.setNode(arg, msg);
             closeForm(5048);
@@ -809,7 +810,8 @@ public final class Navigator implements StateListener, AppController
             closeForm(5034);
             return;
         }
-        InfoContainer entry = new InfoContainer();
+        // The id joins the chunks of its stream parts.
+        InfoContainer entry = new InfoContainer("" + System.currentTimeMillis());
         StringBuffer markup = new StringBuffer("<p>" + escape(value("tx")) + "</p>");
         if (pictureData != null) {
             markup.append("<img src=\"obj:1\"></img>");

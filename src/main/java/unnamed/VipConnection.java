@@ -175,7 +175,7 @@ public final class VipConnection implements MessageConnection {
     }
 
     /**
-     * Stops the transport if connected.
+     * Stops the transport if connected: Transport.start ends its worker (stop only wakes it).
      */
     private synchronized void disconnect() {
         if (!connected) {
@@ -183,7 +183,7 @@ public final class VipConnection implements MessageConnection {
         }
 
         connected = false;
-        transport.stop();
+        transport.start();
     }
 
     /**

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -44,8 +45,12 @@ public class AccountTest extends Online {
         set(nav, "nn", "bert");
         set(nav, "pw", "secret3");
         set(nav, "pw2", "secret3");
-        nav.menuItem(5106);
-        assertEquals("Nickname exists", nav.error);
+        try {
+            nav.menuItem(5106);
+            fail("a taken nickname");
+        } catch (AppException e) {
+            assertEquals("Nickname exists", nav.context.getTextProvider().getText(e.getMessage()));
+        }
         assertEquals("Timeout", nav.context.getTextProvider().getText("C:TIMOUT"));
     }
 
@@ -111,5 +116,25 @@ public class AccountTest extends Online {
                 return nav.screenCode == 2;
             }
         });
+    }
+
+    @Test
+    public void aVersionErrorExitsAfterSayingSo() throws Exception {
+        Navigator nav = register("emil", "secret5");
+        nav.menuItem(5075);
+        nav = ShellTest.restarted(nav);
+        server.setRequiredVersion(99);
+        try {
+            set(nav, "nn", "emil");
+            set(nav, "pw", "secret5");
+            nav.onStateChanged(nav.page, 0, ShellTest.link("nav:login", null));
+            MediaTest.pressUntil(nav, Phone.SOFT1, new Check() {
+                public boolean done() {
+                    return Phone.isDestroyed();
+                }
+            });
+        } finally {
+            server.setRequiredVersion(0);
+        }
     }
 }

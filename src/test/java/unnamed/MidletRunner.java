@@ -4,7 +4,11 @@ import java.io.File;
 import java.lang.annotation.*;
 import java.net.URL;
 import javax.microedition.midlet.MIDlet;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.model.Statement;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.microemu.app.classloader.MIDletClassLoader;
@@ -14,7 +18,7 @@ import org.microemu.app.util.MIDletResourceLoader;
 /**
  * Runs a JUnit 4 class as MicroEmulator runs the MIDlet: the test class and the MIDlet's classes and
  * resources (target/classes, then target/test-classes) are loaded and instrumented by MicroEmulator's
- * MIDletClassLoader, a new one per test class; so String.class.getResourceAsStream, Image.createImage(name),
+ * MIDletClassLoader, a new one per test method; so String.class.getResourceAsStream, Image.createImage(name),
  * System.out, Thread and Timer behave as in the emulator, and the MIDlet's statics start afresh.
  * Classes found in neither directory (java.*, javax.*, JUnit, MicroEmulator, the stubs), this runner,
  * Conf and {@link Phone} come from the ordinary class path. No lambdas or method references in tests:
@@ -35,7 +39,6 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 
 	/** The conf override in force (see {@link Conf}; null: the build's). A test may set it itself. */
 	public static volatile String conf;
-	private final MIDletClassLoader loader;
 
 	/** Loaded by the MIDlet class loader; the current MIDlet until a test starts its own. */
 	public static final class Idle extends MIDlet {
@@ -45,8 +48,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 	}
 
 	public MidletRunner(Class<?> testClass) throws Exception {
-		super(load(testClass));
-		loader = (MIDletClassLoader) getTestClass().getJavaClass().getClassLoader();
+		super(testClass);
 	}
 
 	private static Class<?> load(Class<?> testClass) throws Exception {
@@ -82,18 +84,32 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 		return loader.loadClass(testClass.getName());
 	}
 
-	public void run(RunNotifier notifier) {
-		MIDletResourceLoader.classLoader = loader; // where instrumented getResourceAsStream calls look
-		super.run(notifier);
+	/** Class rules and @BeforeClass/@AfterClass run with each method, in its own loader. */
+	protected Statement classBlock(RunNotifier notifier) {
+		return childrenInvoker(notifier);
 	}
 
-	protected void runChild(FrameworkMethod method, RunNotifier notifier) {
+	/** Each method runs in a class loaded anew, so the MIDlet's statics start afresh for it. */
+	protected void runChild(final FrameworkMethod method, RunNotifier notifier) {
 		Conf c = method.getAnnotation(Conf.class);
 		if (c == null) c = getTestClass().getJavaClass().getAnnotation(Conf.class);
 		conf = c == null ? null : c.value();
 		try {
+			Class<?> loaded = load(getTestClass().getJavaClass());
+			MIDletClassLoader loader = (MIDletClassLoader) loaded.getClassLoader();
+			MIDletResourceLoader.classLoader = loader; // where instrumented getResourceAsStream calls look
 			Phone.idle(loader, Idle.class.getName());
-			super.runChild(method, notifier);
+			new BlockJUnit4ClassRunner(loaded) {
+				protected List<FrameworkMethod> getChildren() {
+					List<FrameworkMethod> one = new ArrayList<FrameworkMethod>();
+					for (FrameworkMethod m : super.getChildren()) {
+						if (m.getName().equals(method.getName())) one.add(m);
+					}
+					return one;
+				}
+			}.run(notifier);
+		} catch (Exception e) {
+			notifier.fireTestFailure(new Failure(describeChild(method), e));
 		} finally {
 			Phone.reset();
 		}

@@ -49,10 +49,16 @@ public abstract class Online {
     /**
      * Logs in from the login screen shown.
      */
-    static void login(Navigator nav, String nick, String password) throws Exception {
+    static void login(final Navigator nav, String nick, String password) throws Exception {
         set(nav, "nn", nick);
         set(nav, "pw", password);
-        nav.follow("nav:login", null);
+        nav.error = null;
+        nav.onStateChanged(nav.page, 0, ShellTest.link("nav:login", null));
+        waitUntil("logged in or refused", new Check() {
+            public boolean done() {
+                return nav.screenCode != 2 || nav.error != null;
+            }
+        });
     }
 
     static String page(Navigator nav) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +80,13 @@ public final class Phone {
 			}
 			public boolean platformRequest(String url) { platformRequests.add(url); return false; }
 		}) {
+			{ // the application properties that the MIDlet's JAD gives it
+				try {
+					jad.read(new ByteArrayInputStream("MIDlet-Name: Fenlenix\nMIDlet-Vendor: Fenlenix\nMIDlet-Version: 1.0.0\n".getBytes("UTF-8")));
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 			public void notifyDestroyed(MIDletContext context) { // as Common, without the launcher or System.exit
 				destroyed = true;
 				notifyImplementationMIDletDestroyed();

@@ -56,12 +56,20 @@ public class ShellTest {
     public void restartShowsTheLoginAgain() throws Exception {
         Navigator nav = start();
         nav.menuItem(5075);
-        Navigator second;
-        do {
-            Thread.sleep(100);
-            second = Phone.current() instanceof GameScreen ? (Navigator) ((GameScreen) Phone.current()).listener : nav;
-        } while (second == nav || second.screenCode != 2);
+        restarted(nav);
         assertTrue(!Phone.isDestroyed());
+    }
+
+    /**
+     * The login screen of the MIDlet restarted.
+     */
+    static Navigator restarted(Navigator old) throws Exception {
+        Navigator nav = old;
+        for (long t = System.currentTimeMillis(); nav == old || nav.screenCode != 2; Thread.sleep(100)) {
+            assertTrue("login screen again", System.currentTimeMillis() - t < Phone.timeout);
+            nav = Phone.current() instanceof GameScreen ? (Navigator) ((GameScreen) Phone.current()).listener : old;
+        }
+        return nav;
     }
 
     @Test

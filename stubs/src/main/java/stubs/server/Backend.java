@@ -45,10 +45,14 @@ final class Backend {
     static final int MIN_NICK = 3;
     static final int MAX_NICK = 32;
 
-    /** Status values in friend and contact lists. */
-    static final String ST_PENDING = "0";
+    /**
+     * Status values in friend and contact lists: "0" offline, "1" online, "2" away (the client's
+     * texts 3000-3002); a friend request not yet answered shows "0", as the client itself writes.
+     */
+    static final String ST_OFFLINE = "0";
     static final String ST_ONLINE = "1";
-    static final String ST_OFFLINE = "2";
+    static final String ST_AWAY = "2";
+    static final String ST_PENDING = ST_OFFLINE;
 
     private final Hub hub;
     private final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -264,7 +268,7 @@ final class Backend {
         if (friendList && viewer.requested.contains(Hub.key(nick))) {
             return ST_PENDING;
         }
-        User other = users.get(Hub.key(nick));
+        User other = users.get(Hub.key(stripAddress(nick)));
         if (other == null || !hub.isOnline(other.nick)) {
             return ST_OFFLINE;
         }
@@ -568,6 +572,9 @@ final class Backend {
 
     /** cms/getn {vip.id = channel}: the newest entry of the channel's blogs, or c:emp. */
     private Container channelNewest(Request r) {
+        if (r.id == null) {
+            return empty();
+        }
         Entry newest = null;
         for (Blog b : blogs.values()) {
             if (b.deleted || b.conversation || !b.channel.equals(r.id) || b.entries.isEmpty()) {
@@ -836,50 +843,53 @@ final class Backend {
         if (e.friendRequest) {
             c.header("frs", "true");
         }
-        Markup m = new Markup();
         if (editable) {
+            // the editable copy (getByName, edtbl): item 0 is the entry's own text, as posted
             c.header("etxt", e.text == null ? "" : e.text);
-            m.title("Edit entry").raw("<form>");
-            m.input("Subject", "text", "sj", e.subject);
-            m.input("Text", "text", "etxt", e.text);
-            m.raw("</form>");
-        } else {
-            m.title(subjectOf(e));
-            m.para((b.conversation ? "From " : "By ") + e.author + ", " + date(e.time)
-                    + (e.edited != 0 ? " (edited " + date(e.edited) + ")" : ""));
-            if (e.text != null && e.text.length() > 0) {
-                if (Markup.isMarkup(e.text)) {
-                    m.raw(Markup.inner(e.text));
-                } else {
-                    m.text(e.text);
-                }
+            c.header("sj", e.subject == null ? "" : e.subject);
+            c.addText(e.text == null ? "" : e.text);
+            for (Container.Part p : e.parts) {
+                c.items.add(p.copy());
+            }
+            return c;
+        }
+        Markup m = new Markup();
+        String own = e.text == null ? "" : e.text;
+        m.title(subjectOf(e));
+        m.para((b.conversation ? "From " : "By ") + e.author + ", " + date(e.time)
+                + (e.edited != 0 ? " (edited " + date(e.edited) + ")" : ""));
+        if (own.length() > 0) {
+            if (Markup.isMarkup(own)) {
+                m.raw(Markup.inner(own));
+            } else {
+                m.text(own);
             }
         }
         for (int i = 0; i < e.parts.size(); i++) {
+            // parts the posted markup does not show already
             Container.Part p = e.parts.get(i);
-            if (p.type == Container.BINARY && p.name != null && p.name.startsWith("image")) {
+            if (p.type == Container.BINARY && p.name != null && p.name.startsWith("image")
+                    && !(Markup.isMarkup(own) && own.indexOf("obj:" + (i + 1) + "\"") >= 0)) {
                 m.image(i + 1);
-            } else if (p.type == Container.STREAM) {
+            } else if (p.type == Container.STREAM && own.indexOf("stream:" + p.label + "\"") < 0) {
                 m.link("audio", "stream:" + p.label, "Play " + p.name + " (" + p.size + " bytes)");
             }
         }
-        if (!editable) {
-            if (e.friendRequest) {
-                m.raw("<p>" + Markup.anchor(null, "c:x:acc", "Accept") + " " + Markup.anchor(null, "c:x:dec", "Decline")
-                        + "</p>");
-            }
-            if (b.conversation) {
-                m.link(null, "c:x:rply", "Reply");
-            } else {
-                m.para("Rating: " + e.rating() + " (" + e.ratings.size() + (e.ratings.size() == 1 ? " vote)" : " votes)"));
-                if (!e.comments.isEmpty()) {
-                    m.title("Comments (" + e.comments.size() + ")");
-                    for (Comment cm : e.comments) {
-                        m.raw("<p><b>" + Markup.esc(cm.author) + "</b>: " + Markup.esc(cm.text) + "</p>");
-                    }
+        if (e.friendRequest) {
+            m.raw("<p>" + Markup.anchor(null, "c:x:acc", "Accept") + " " + Markup.anchor(null, "c:x:dec", "Decline")
+                    + "</p>");
+        }
+        if (b.conversation) {
+            m.link(null, "c:x:rply", "Reply");
+        } else {
+            m.para("Rating: " + e.rating() + " (" + e.ratings.size() + (e.ratings.size() == 1 ? " vote)" : " votes)"));
+            if (!e.comments.isEmpty()) {
+                m.title("Comments (" + e.comments.size() + ")");
+                for (Comment cm : e.comments) {
+                    m.raw("<p><b>" + Markup.esc(cm.author) + "</b>: " + Markup.esc(cm.text) + "</p>");
                 }
-                m.link("b", b.id(), b.title);
             }
+            m.link("b", b.id(), b.title);
         }
         c.addText(m.done());
         for (Container.Part p : e.parts) {
@@ -895,13 +905,13 @@ final class Backend {
         if (b.conversation) {
             String partner = b.partnerOf(viewer.nick);
             m.title("Conversation with " + partner);
-            m.link("p", "c:prof:" + partner, "Profile of " + partner);
+            m.link("p", "c:prof:" + ADDRESS_PREFIX + partner, "Profile of " + partner);
         } else {
             m.title(b.title);
             if (b.description != null) {
                 m.text(b.description);
             }
-            m.link("p", "c:prof:" + b.owner, "By " + b.owner);
+            m.link("p", "c:prof:" + ADDRESS_PREFIX + b.owner, "By " + b.owner);
             Channel ch = channels.get(b.channel);
             m.link("ch", b.channel, ch == null ? b.channel : ch.name);
         }
@@ -1253,11 +1263,22 @@ final class Backend {
                     String stored = "s" + (nextStream++) + "-" + safeLabel(p.label);
                     streams.put(stored, data);
                     ServerLog.line("STREAM", r.user.nick + " stored " + stored + " (" + p.name + ", " + data.length + " bytes)");
+                    relink(up.head, p.label, stored);
                     p.label = stored;
                     p.size = data.length;
                 }
             }
             finish(r.user, up.command, up.head);
+        }
+    }
+
+    /** Links in the posted text to a stream part ("stream:LABEL") follow its stored label. */
+    private static void relink(Container head, String label, String stored) {
+        for (Container.Part p : head.items) {
+            if (p.type == Container.TEXT) {
+                p.data = ((String) p.data).replace("stream:" + label + "\"", "stream:" + stored + "\"")
+                        .replace("stream:" + Markup.attr(label) + "\"", "stream:" + stored + "\"");
+            }
         }
     }
 
@@ -1430,7 +1451,7 @@ final class Backend {
         return null;
     }
 
-    private static final String[][] FIELD_NAMES = { { "gender", "Gender" }, { "gd", "Gender" }, { "sex", "Gender" },
+    private static final String[][] FIELD_NAMES = { { "nk", "Name" }, { "gender", "Gender" }, { "gd", "Gender" }, { "sex", "Gender" },
             { "birthdate", "Birthdate" }, { "bd", "Birthdate" }, { "bday", "Birthdate" }, { "dob", "Birthdate" },
             { "mail", "Mail" }, { "email", "Mail" }, { "ml", "Mail" }, { "phone", "Phone" }, { "ph", "Phone" },
             { "tel", "Phone" }, { "name", "Name" }, { "city", "City" }, { "country", "Country" } };
@@ -1472,7 +1493,8 @@ final class Backend {
         }
         m.para(hub.isOnline(u.nick) ? "Online" : "Offline");
         for (Map.Entry<String, String> f : u.fields.entrySet()) {
-            if (technicalField(f.getKey()) || (!own && privateField(f.getKey()))) {
+            if (technicalField(f.getKey()) || (!own && privateField(f.getKey())) || f.getValue() == null
+                    || f.getValue().length() == 0) {
                 continue;
             }
             c.header(f.getKey(), f.getValue());
@@ -1526,7 +1548,7 @@ final class Backend {
             if (p.type == Container.TABLE) {
                 for (Map.Entry<?, ?> x : ((Map<?, ?>) p.data).entrySet()) {
                     String k = String.valueOf(x.getKey());
-                    if (k.equals("about")) {
+                    if (k.equals("about") || k.equals("tx")) {
                         u.about = String.valueOf(x.getValue());
                     } else {
                         u.fields.put(k, String.valueOf(x.getValue()));
@@ -1587,8 +1609,10 @@ final class Backend {
      * confirms it); {nn, "0", frlbl}: a friend request, status "0" until nn adds the sender.
      */
     private Container presenceAdd(Request r) {
-        String nn = stripAddress(r.param("nn"));
-        User other = nn == null ? null : users.get(Hub.key(nn));
+        // the list keeps the name as the client wrote it ("bob" or "fenlenix:bob"): its cached
+        // copy and the status pushes ({nn}) then name the user the same way
+        String nn = r.param("nn") == null ? null : r.param("nn").trim();
+        User other = nn == null ? null : users.get(Hub.key(stripAddress(nn)));
         if (other == null) {
             ServerLog.line("REFUSED", r.user.nick + " presence/add unknown " + nn);
             return error("C:NONICK");
@@ -1661,9 +1685,9 @@ final class Backend {
         LinkedHashMap<String, Link> target = friends ? r.user.friends : r.user.contacts;
         target.clear();
         for (int i = 0; i < nicks.size(); i++) {
-            String nn = stripAddress(String.valueOf(nicks.get(i)));
-            if (users.containsKey(Hub.key(nn))) {
-                target.put(Hub.key(nn), new Link(nn, i < labelsList.size() ? String.valueOf(labelsList.get(i)) : ""));
+            String nn = String.valueOf(nicks.get(i)).trim();
+            if (users.containsKey(Hub.key(stripAddress(nn)))) {
+                target.put(Hub.key(stripAddress(nn)), new Link(nn, i < labelsList.size() ? String.valueOf(labelsList.get(i)) : ""));
             }
         }
         ServerLog.line("PRESENCE", r.user.nick + " saved " + (friends ? "friends " : "contacts ") + target.keySet());
@@ -1778,7 +1802,7 @@ final class Backend {
             }
             if (!t.isEmpty() && matchesAll(hay.toString(), t) && n < 20) {
                 n++;
-                m.link("p", "c:prof:" + u.nick, u.nick + (hub.isOnline(u.nick) ? " (online)" : ""));
+                m.link("p", "c:prof:" + u.address(), u.nick + (hub.isOnline(u.nick) ? " (online)" : ""));
             }
         }
         if (n == 0) {
