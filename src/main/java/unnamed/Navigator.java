@@ -500,6 +500,7 @@ public final class Navigator implements StateListener, AppController
             body = field(2152, "q", "text", "", 64);
         } else {
             body = (code == 31 && arg.startsWith("to:") ? field(2151, "to", "text", "", 64) : "")
+                + (code == 1701 && arg.length() == 0 ? field(2026, "nk", "text", "", 16) : "")
                 + field(2142, "tx", "text", "", 500);
         }
         return page(text(title), body + "<p><a href=\"nav:submit\">" + text(submitItem(code)) + "</a></p>");
@@ -783,16 +784,13 @@ public final class Navigator implements StateListener, AppController
             closeForm(5074);
             return;
         case 30:
-            if (screenHref.equals("nav:request")) {
-                service.selectPath(value("nk"), value("tx"));
-                closeForm(5093);
-                return;
-            }
-            arg = value("nk");
+            service.selectPath(value("nk"), value("tx"));
+            closeForm(5093);
+            return;
         default:
             InfoContainer msg = new InfoContainer("" + System.currentTimeMillis());
             msg.addText("<p>" + escape(value("tx")) + "</p>");
-            service.setNode(arg, msg);
+            service.setNode(arg.length() > 0 ? arg : value("nk"), msg);
             closeForm(5048);
         }
     }
@@ -919,7 +917,7 @@ public final class Navigator implements StateListener, AppController
             }
             break;
         }
-        case 5058: open(30, "nav:message", true); break;
+        case 5058: open(1701, "nav:msg", true); break;
         case 5080: open(16, "nav:profile", true); break;
         case 5050:
         case 5091:
@@ -1132,7 +1130,7 @@ public final class Navigator implements StateListener, AppController
      */
     private static String blogOf(String href) {
         if (href.startsWith("nav:")) {
-            return href.substring(href.indexOf(':', 4) + 1);
+            return href.indexOf(':', 4) < 0 ? "" : href.substring(href.indexOf(':', 4) + 1);
         }
         return MessageTypes.isBaseSubPath(href) ? href.substring(0, href.lastIndexOf(':')) : href;
     }
