@@ -487,6 +487,7 @@ public final class Navigator implements StateListener, AppController
                 + field(2147, "ch", "text", "", 32) + (code == 1201
                 ? "<p><a href=\"nav:delete\">" + text(2149) + "</a></p>" : "");
         } else if (code == 27) {
+            HtmlFormRenderer.setFormValue(context, "st", "3");
             body = "<p><input type=\"gauge\" name=\"st\" value=\"3\" levels=\"5\"></input></p>";
         } else if (code == 16) {
             body = field(2150, "nk", "text", "", 64) + field(2129, "ml", "mailto:", "", 64)
@@ -750,7 +751,7 @@ public final class Navigator implements StateListener, AppController
             return;
         case 31:
             if (arg.startsWith("to:")) {
-                service.storeFields(arg.substring(3), value("to"), text(5037), value("tx"), null);
+                service.storeFields(arg.substring(3), value("to"), text(5037), value("tx"), "");
             } else {
                 service.copyValue(arg, value("tx"));
             }
@@ -759,7 +760,7 @@ public final class Navigator implements StateListener, AppController
         case 19:
         case 20:
             service.addRecord((code19() ? "phone:" : "mailto:") + value("to"), text(2148), value("tx"),
-                              service.getSessionId(), null);
+                              service.getSessionId(), "");
             closeForm(5053);
             return;
         case 2901:
@@ -804,7 +805,7 @@ public final class Navigator implements StateListener, AppController
      */
     private void publish(String target) throws AppException {
         if (screenCode == 1401) {
-            service.storeFour(target, value("sj"), value("tx"), null);
+            service.storeFour(target, value("sj"), value("tx"), "");
             closeForm(5034);
             return;
         }

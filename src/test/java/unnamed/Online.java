@@ -35,7 +35,13 @@ public abstract class Online {
      * Starts the MIDlet and registers the nickname from the register form.
      */
     static Navigator register(String nick, String password) throws Exception {
-        Navigator nav = ShellTest.start();
+        return register(ShellTest.start(), nick, password);
+    }
+
+    /**
+     * Registers the nickname from the register form, starting at the login screen shown.
+     */
+    static Navigator register(Navigator nav, String nick, String password) throws Exception {
         nav.menuItem(5106);
         assertEquals(3, nav.screenCode);
         set(nav, "nn", nick);
