@@ -33,7 +33,6 @@ public final class Navigator implements StateListener, AppController
 
     private boolean loggedIn = false;
     private boolean stopped = false;
-    private boolean cacheOff = false;
     private Hashtable fieldTypes = new Hashtable();
 
     /** The last error shown. */
@@ -308,7 +307,7 @@ public final class Navigator implements StateListener, AppController
         screenHref = href;
         screenCode = code;
         Menu menu = MenuBuilder.buildMenu(code, context);
-        if (cacheOff) {
+        if (!service.isReady()) {
             menu.positionX(5114, 2090);
         }
         menu.setListener(this);
@@ -781,7 +780,8 @@ public final class Navigator implements StateListener, AppController
             prefs.put("pl", value("pl"));
             prefs.put("pf", value("pf"));
             service.add(settings);
-            loadLabels();
+            // Pages and labels cached in the old language are fetched anew after the next login.
+            service.open();
             closeForm(5074);
             return;
         case 30:
@@ -967,10 +967,9 @@ public final class Navigator implements StateListener, AppController
             break;
         case 5114:
         case 5077:
-            cacheOff = !cacheOff;
-            service.setReadOnly(cacheOff);
+            // setReadOnly(true) turns the cache on; isReady tells whether it is
+            service.setReadOnly(!service.isReady());
             show(screenCode, screenHref, screenContent, false);
-            canvas.showHintById(service.isReady() ? 2090 : 5114);
             break;
         case 5104:
             if (canvas.showChoiceById(2131, 1008, 1009) == 2) {

@@ -92,7 +92,7 @@ final class Backend {
 
         Map<String, String> en = new LinkedHashMap<String, String>();
         en.put("2164", "Your network settings are being tested. This might take a while. Please be patient...");
-        en.put("2117", "Wrong version. Please install again from www.lumen.example.");
+        en.put("2117", "Wrong version. Please install again.");
         en.put("C_TIMOUT", "Timeout");
         en.put("C_NOTFND", "Not found");
         en.put("C_NOTSUP", "Not supported");
@@ -103,7 +103,7 @@ final class Backend {
         labels.put("en", en);
         Map<String, String> de = new LinkedHashMap<String, String>();
         de.put("2164", "Ihre Netzwerkeinstellungen werden getestet. Das kann etwas dauern. Bitte haben Sie Geduld...");
-        de.put("2117", "Falsche Version. Bitte installieren Sie neu von www.lumen.example.");
+        de.put("2117", "Falsche Version. Bitte installieren Sie neu.");
         de.put("C_TIMOUT", "Zeit\u00fcberschreitung");
         de.put("C_NOTFND", "Nicht gefunden");
         de.put("C_NOTSUP", "Nicht unterst\u00fctzt");
