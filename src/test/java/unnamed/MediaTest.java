@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,63 +14,17 @@ import org.junit.runner.RunWith;
 import unnamed.MidletRunner.Conf;
 
 /**
- * Jobs 20, 21, 23 and 24 on the offline build: camera, microphone, alert sounds, web links.
+ * Jobs 23 and 24 on the offline build: alert sounds and web links.
  */
 @RunWith(MidletRunner.class)
 @Conf(Conf.NONE)
 public class MediaTest {
-
-    static Navigator entryForm() throws Exception {
-        Navigator nav = ShellTest.start();
-        Online.login(nav, "someone", "");
-        nav.follow("c:b:11", "b");
-        nav.menuItem(5124);
-        assertEquals(1400, nav.screenCode);
-        return nav;
-    }
 
     static void pressUntil(final Navigator nav, int key, Online.Check done) throws Exception {
         for (long t = System.currentTimeMillis(); !done.done(); Thread.sleep(300)) {
             assertTrue(System.currentTimeMillis() - t < Phone.timeout);
             Phone.key(key);
         }
-    }
-
-    @Test
-    public void aPictureIsTakenAndAttached() throws Exception {
-        final Navigator nav = entryForm();
-        nav.follow("nav:picture", null);
-        Online.waitUntil("viewfinder", new Online.Check() {
-            public boolean done() {
-                return nav.canvas.listener instanceof CameraCapture;
-            }
-        });
-        pressUntil(nav, Phone.SOFT1, new Online.Check() {
-            public boolean done() {
-                return nav.pictureData != null;
-            }
-        });
-        assertEquals('P', nav.pictureData[1]);
-        assertTrue(Online.page(nav) == null || nav.canvas.listener == nav);
-    }
-
-    @Test
-    public void aRecordingIsMadeAndAttached() throws Exception {
-        final Navigator nav = entryForm();
-        nav.follow("nav:record", null);
-        Online.waitUntil("recorder", new Online.Check() {
-            public boolean done() {
-                return nav.canvas.listener instanceof AudioRecorder;
-            }
-        });
-        Thread.sleep(500);
-        pressUntil(nav, Phone.SOFT1, new Online.Check() {
-            public boolean done() {
-                return nav.recording != null;
-            }
-        });
-        assertTrue(nav.recording.getItem(0).size > 0);
-        assertEquals(nav, nav.canvas.listener);
     }
 
     @Test

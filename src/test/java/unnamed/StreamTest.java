@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Jobs 12, 20, 21 and 22 online: an entry posted with a picture and a recording is read back by
+ * another user, its recording downloaded in chunks, played and stopped.
+ */
+@RunWith(MidletRunner.class)
+public class StreamTest extends Online {
+
+    @Test
+    public void postedMediaIsReadBackAndPlayed() throws Exception {
+        Navigator nav = register("una", "secret1");
+        String blog = ContentTest.newBlog(nav, "una", "Sounds");
+        nav.follow(blog, "b");
+        nav.menuItem(5124);
+        final Navigator writer = nav;
+        nav.follow("nav:picture", null);
+        MediaTest.pressUntil(nav, Phone.SOFT1, new Check() {
+            public boolean done() {
+                return writer.pictureData != null && writer.canvas.listener == writer;
+            }
+        });
+        nav.follow("nav:record", null);
+        Thread.sleep(500);
+        MediaTest.pressUntil(nav, Phone.SOFT1, new Check() {
+            public boolean done() {
+                return writer.recording != null && writer.canvas.listener == writer;
+            }
+        });
+        set(nav, "sj", "Birds");
+        set(nav, "tx", "Morning birds");
+        nav.menuItem(5039);
+        assertEquals(MessageTypes.MSG_POST_CONV, nav.screenCode);
+
+        nav.menuItem(5075);
+        final Navigator reader = register(ShellTest.restarted(nav), "vic", "secret1");
+        reader.follow(blog, "b");
+        reader.menuItem(5019);
+        String page = page(reader);
+        assertTrue(page, page.indexOf("Morning birds") > 0 && page.indexOf("<img") > 0);
+        assertEquals(16, reader.screenContent.getItem(1).type);
+        String stream = page.substring(page.indexOf("stream:"), page.indexOf('"', page.indexOf("stream:")));
+        reader.follow(stream, "audio");
+        assertTrue(reader.playing);
+        assertEquals(1404, reader.screenCode);
+        reader.menuItem(5116);
+        waitUntil("stopped", new Check() {
+            public boolean done() {
+                return !reader.playing;
+            }
+        });
+    }
+}
