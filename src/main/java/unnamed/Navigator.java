@@ -311,6 +311,11 @@ public final class Navigator implements StateListener, AppController
             menu.positionX(5114, 2090);
         }
         menu.setListener(this);
+        if (loggedIn && service.isOpen()) {
+            canvas.putEntry("new", icon("message"), 3);
+        } else {
+            canvas.removeEntry("new");
+        }
         canvas.setMenu(page);
         canvas.setActiveItem(menu);
         canvas.setSoftKeyLabels(1002, history.size() > 1 ? 1010 : 1011);
@@ -340,8 +345,14 @@ public final class Navigator implements StateListener, AppController
             return service.getRoot();
         case MessageTypes.MSG_MSG:
             return service.fetch(href);
-        case MessageTypes.MSG_LAST_POST:
-            return service.lookup(blogOf(href), href.endsWith("oldest"));
+        case MessageTypes.MSG_LAST_POST: {
+            service.markDirty(blogOf(href));
+            InfoContainer entry = service.lookup(blogOf(href), href.endsWith("oldest"));
+            if (entry != null && entry.getHeader("vip.frm") != null) {
+                service.touch(entry.getHeader("vip.frm"));
+            }
+            return entry;
+        }
         case MessageTypes.MSG_GENERIC:
             return service.getChild(href);
         default:
@@ -430,6 +441,8 @@ public final class Navigator implements StateListener, AppController
             return listPage(text(5002), (Vector) list.getItem(0).data, (Vector) list.getItem(1).data,
                             (Vector) list.getItem(3).data, "b");
         } else if (name.equals("conv")) {
+            // Seeing the list answers the alerts; each conversation keeps its own marker.
+            service.clearAll();
             InfoContainer list = service.getTree();
             Vector ids = (Vector) list.getItem(0).data;
             Vector links = new Vector();
@@ -1023,8 +1036,10 @@ public final class Navigator implements StateListener, AppController
             canvas.showHintById(2116);
             return;
         }
+        if (entry.getHeader("vip.frm") != null) {
+            service.touch(entry.getHeader("vip.frm"));
+        }
         show(MessageTypes.MSG_MSG, entry.getId(), entry, true);
-        service.touch(entry.getHeader("vip.frm"));
     }
 
     /**
