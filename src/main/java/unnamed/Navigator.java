@@ -771,7 +771,7 @@ public final class Navigator implements StateListener, AppController
             return;
         case 19:
         case 20:
-            service.addRecord((code19() ? "phone:" : "mailto:") + value("to"), text(2148), value("tx"),
+            service.addRecord((screenCode == 19 ? "phone:" : "mailto:") + value("to"), text(2148), value("tx"),
                               service.getSessionId(), "");
             closeForm(5053);
             return;
@@ -807,10 +807,6 @@ public final class Navigator implements StateListener, AppController
             service.setNode(arg.length() > 0 ? arg : value("nk"), msg);
             closeForm(5048);
         }
-    }
-
-    private boolean code19() {
-        return screenCode == 19;
     }
 
     /**
@@ -851,6 +847,10 @@ public final class Navigator implements StateListener, AppController
         closeForm(5039);
     }
 
+    /**
+     * Leaves the screen shown for the one before it, with the form values cleared, and tells what
+     * was done.
+     */
     private void closeForm(int done) {
         history.pop();
         ChannelInfo top = history.peek();
@@ -911,16 +911,14 @@ public final class Navigator implements StateListener, AppController
         case 5035:
         case 5069:
             service.appendValue(entry, blogOf(entry));
-            history.pop();
-            back();
-            canvas.showHintById(5035);
+            closeForm(5035);
             break;
         case 5036:
         case 5070: open(31, "nav:abuse:" + entry, true); break;
         case 5037:
         case 5066: open(31, "nav:sendto:to:" + entry, true); break;
-        case 5062:
-        case 5128: open(1701, "nav:msg:" + author(), true); break;
+        case 5062: open(1701, "nav:msg:" + author(), true); break;
+        case 5128: open(1701, "nav:msg:" + profileNick(), true); break;
         case 5071:
         case 5121: {
             String conv = screenCode == 23 ? focusedBlog() : blogOf(screenHref);
