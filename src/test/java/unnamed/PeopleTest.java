@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,5 +150,32 @@ public class PeopleTest extends Online {
         } finally {
             release();
         }
+    }
+
+    @Test
+    public void aContactsStatusChangeShowsLive() throws Exception {
+        final Navigator amy = register("amy", "secret1");
+        // a second user beside the MIDlet: the client's own connection, with stores of its own
+        Hashtable params = new Hashtable();
+        params.put("v-dbdriver", "volatile");
+        params.put("v-dbname", "bob");
+        params.put("v-nickname", "bob");
+        params.put("v-password", "secret1");
+        VipConnection bob = new VipConnection(params);
+        amy.follow("c:prof:fenlenix:bob", "p");
+        amy.menuItem(5050);
+        amy.menuItem(5005);
+        bob.setConnected(true);
+        waitUntil("bob shown online", new Check() {
+            public boolean done() {
+                return page(amy).indexOf("bob</a> online") > 0;
+            }
+        });
+        bob.close();
+        waitUntil("bob shown offline", new Check() {
+            public boolean done() {
+                return page(amy).indexOf("bob</a> offline") > 0;
+            }
+        });
     }
 }
