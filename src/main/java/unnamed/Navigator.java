@@ -283,7 +283,7 @@ public final class Navigator implements StateListener, AppController
             handleError(e.getMessage(), null);
             return;
         }
-        if (content == null) {
+        if (content == null || content.getItemCount() == 0 || "c:emp".equals(content.getId())) {
             content = page("", "<p>" + text(2116) + "</p>");
         }
         show(code, href, content, push);
