@@ -124,23 +124,14 @@ final class Hub {
             ServerLog.line("ERROR", "cannot encode push for " + nick + ": " + e);
             return;
         }
+        ServerLog.line("PUSH", "-> " + nick + " " + c.id() + describe(c) + " mid=" + f.messageId
+                + (isOnline(nick) ? "" : " (kept until login)"));
+        pushFrame(nick, f);
         LinkedHashMap<String, Frame> box = mailbox(nick);
-        box.put(f.messageId, f);
         while (box.size() > MAILBOX_LIMIT) {
             Iterator<String> it = box.keySet().iterator();
             it.next();
             it.remove();
-        }
-        ServerLog.line("PUSH", "-> " + nick + " " + c.id() + describe(c) + " mid=" + f.messageId
-                + (isOnline(nick) ? "" : " (kept until login)"));
-        List<Peer> l = peers.get(key(nick));
-        if (l != null) {
-            for (int i = l.size() - 1; i >= 0; i--) {
-                if (l.get(i).isTcp()) {
-                    l.get(i).offer(f);
-                    break;
-                }
-            }
         }
     }
 
