@@ -206,16 +206,16 @@ public final class MessageManager implements MessageListener
             appController.showDisconnectIcon();
         }
         else if (code == 5) {
-            appController.setOutputActive();
-        }
-        else if (code == 4) {
             appController.clearOutputActive();
         }
+        else if (code == 4) {
+            appController.setOutputActive();
+        }
         else if (code == 7) {
-            appController.setInputActive();
+            appController.clearInputActive();
         }
         else if (code == 6) {
-            appController.clearInputActive();
+            appController.setInputActive();
         }
         else if (code == -4) {
             appController.waitAndExit();
