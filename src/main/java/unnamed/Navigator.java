@@ -793,7 +793,8 @@ public final class Navigator implements StateListener, AppController
             prefs.put("pl", value("pl"));
             prefs.put("pf", value("pf"));
             service.add(settings);
-            // Pages and labels cached in the old language are fetched anew after the next login.
+            // The cache is cleared: the labels come in the new language at the next login, which
+            // a new client (after Log out or Restart) makes with the language saved.
             service.open();
             closeForm(5074);
             return;
@@ -988,8 +989,9 @@ public final class Navigator implements StateListener, AppController
             }
             break;
         case 5118:
+            // Ends the session as a restart does: a new client, which reads the language anew.
             service.flush();
-            openLogin();
+            send(command("re"));
             break;
         case 5119:
         case 5074:

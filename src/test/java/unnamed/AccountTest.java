@@ -24,18 +24,37 @@ public class AccountTest extends Online {
 
     @Test
     public void registerLogOutAndLogInAgain() throws Exception {
-        final Navigator nav = register("anna", "secret1");
-        assertNotNull("connect icon", nav.canvas.findEntryItem("con"));
-        nav.menuItem(5118);
-        assertEquals(2, nav.screenCode);
-        login(nav, "anna", "secret1");
-        assertEquals(nav.error, MessageTypes.MSG_CHANNEL_DETAIL, nav.screenCode);
+        Navigator nav = register("anna", "secret1");
+        final GameScreen canvas = nav.canvas;
+        assertNotNull("connect icon", canvas.findEntryItem("con"));
+        waitUntil("no activity icons while idle", new Check() {
+            public boolean done() {
+                return canvas.findEntryItem("out") == null && canvas.findEntryItem("in") == null;
+            }
+        });
+        PeopleTest.capture();
+        try {
+            nav.menuItem(5118);
+            nav = ShellTest.restarted(nav);
+            PeopleTest.waitPrinted("OFFLINE anna");
+            nav = register(nav, "otto", "secret1");
+            assertEquals("fenlenix:otto", nav.service.getSessionId());
+            nav.menuItem(5118);
+            nav = ShellTest.restarted(nav);
+            login(nav, "anna", "secret1");
+            assertEquals(nav.error, MessageTypes.MSG_CHANNEL_DETAIL, nav.screenCode);
+            assertEquals("fenlenix:anna", nav.service.getSessionId());
+            PeopleTest.waitPrinted(" anna ok");
+        } finally {
+            PeopleTest.release();
+        }
     }
 
     @Test
     public void serverErrorsAreShownInWords() throws Exception {
         Navigator nav = register("bert", "secret2");
         nav.menuItem(5118);
+        nav = ShellTest.restarted(nav);
         login(nav, "bert", "wrong");
         assertEquals("Wrong password", nav.error);
         assertEquals(2, nav.screenCode);

@@ -19,6 +19,7 @@ public class ModesTest extends Online {
         Navigator nav = register(nick, "secret1");
         assertTrue(page(nav).indexOf("c:cms:chan:") > 0);
         nav.menuItem(5118);
+        nav = ShellTest.restarted(nav);
         login(nav, nick, "wrong");
         assertEquals("Wrong password", nav.error);
         login(nav, nick, "secret1");

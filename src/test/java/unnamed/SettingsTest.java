@@ -20,6 +20,10 @@ public class SettingsTest extends Online {
         assertTrue(page(nav).indexOf("Deutsch") > 0);
         set(nav, "pl", "de");
         nav.menuItem(5074);
+        nav.menuItem(5118);
+        nav = ShellTest.restarted(nav);
+        login(nav, "lena", "secret1");
+        assertTrue(nav.context.getTextProvider().getIdText(2164).startsWith("Ihre"));
         nav.menuItem(5075);
         nav = ShellTest.restarted(nav);
         login(nav, "lena", "secret1");
