@@ -484,7 +484,7 @@ final class Backend {
             for (Channel ch : channels.values()) {
                 if (ch.listed) {
                     ids.add(ch.id);
-                    names.add(ch.name);
+                    names.add(Markup.esc(ch.name));
                 }
             }
             return new Container(id).addList(ids).addList(names);
