@@ -43,6 +43,9 @@ public final class Navigator implements StateListener, AppController
     private String pictureType;
     InfoContainer recording;
 
+    /** The entry being edited: its subject, text and the markup after the text. */
+    private String[] edited;
+
     /** The stream being downloaded or played, and its content type. */
     private String streamLabel;
     private String streamType;
@@ -94,7 +97,12 @@ public final class Navigator implements StateListener, AppController
                 e.printStackTrace();
             }
         }
-        show(screenCode, screenHref, screenContent, true);
+        if (screenHref.startsWith("nav:")) {
+            // A page built here shows the typed value, the note or the playing state when built anew.
+            open(screenCode, screenHref, false);
+        } else {
+            show(screenCode, screenHref, screenContent, true);
+        }
     }
 
     /**
@@ -277,6 +285,10 @@ public final class Navigator implements StateListener, AppController
      */
     final void open(int code, String href, boolean push) {
         InfoContainer content;
+        if (push && href.startsWith("nav:")) {
+            // A form opened anew starts from its own values, not another form's.
+            HtmlFormRenderer.resetFormValues(context);
+        }
         try {
             content = load(code, href);
         } catch (AppException e) {
@@ -299,8 +311,9 @@ public final class Navigator implements StateListener, AppController
             index = page.getFocusIndex();
         }
         Theme theme = context.getStyle();
+        // The login and register pages take the renderer's write-back path, which masks a password.
         page = new HtmlFormRenderer(context, content, this, theme.getColor(200),
-                                    theme.getColor(204), smallScreen, true, false, true,
+                                    theme.getColor(204), smallScreen, code != 2 && code != 3, false, true,
                                     offset, index);
         page.restoreState();
         screenContent = content;
@@ -428,8 +441,9 @@ public final class Navigator implements StateListener, AppController
         } else if (name.equals("register")) {
             return page(text(2025), field(2026, "nn", "text", "", 16) + field(2027, "pw", "password", "", 16)
                         + field(2028, "pw2", "password", "", 16) + "<p>" + text(2031) + "</p><p>"
-                        + "<input type=\"radio\" name=\"gd\" value=\"m\"></input>" + text(2032) + " "
-                        + "<input type=\"radio\" name=\"gd\" value=\"f\"></input>" + text(2033) + "</p>"
+                        + "<input type=\"radio\" name=\"gd\" value=\"m\"" + checked("gd", "m") + "></input>"
+                        + text(2032) + " <input type=\"radio\" name=\"gd\" value=\"f\"" + checked("gd", "f")
+                        + "></input>" + text(2033) + "</p>"
                         + field(2111, "bd", "date", "", 10) + field(2129, "ml", "mailto:", "", 64)
                         + field(2130, "ph", "phone:", "", 20) + "<p class=\"s\">" + text(2112)
                         + "</p><p><a href=\"nav:submit\">" + text(5106) + "</a></p>");
@@ -478,8 +492,7 @@ public final class Navigator implements StateListener, AppController
                     .append(escape((String) names.elementAt(i))).append("</option>");
             }
             b.append("</select></p>");
-            HtmlFormRenderer.setFormValue(context, "pl", (String) table.get("pl"));
-            HtmlFormRenderer.setFormValue(context, "pf", (String) table.get("pf"));
+            preset("pl", (String) table.get("pl"));
             return page(text(5119), b.toString() + field(2156, "pf", "text", (String) table.get("pf"), 2)
                         + "<p><a href=\"nav:submit\">" + text(5074) + "</a></p>");
         } else if (name.equals("stream")) {
@@ -487,10 +500,11 @@ public final class Navigator implements StateListener, AppController
                         + "</p><p><a href=\"nav:" + (playing ? "stop" : "play") + "\">"
                         + text(playing ? 2160 : 2159) + "</a></p>");
         }
-        int title = formTitle(code);
+        int title = formTitle(code, arg);
         String body;
         if (code == 1400 || code == 1401) {
-            body = field(2141, "sj", "text", "", 64) + field(2142, "tx", "text", "", 500) + (code == 1401 ? ""
+            body = field(2141, "sj", "text", code == 1401 ? edited[0] : "", 64)
+                + field(2142, "tx", "text", code == 1401 ? edited[1] : "", 500) + (code == 1401 ? ""
                 : "<p>" + (pictureData != null ? text(2143) : "") + (recording != null ? " " + text(2144) : "")
                 + "</p><p><a href=\"nav:picture\">" + text(5040) + "</a> <a href=\"nav:record\">"
                 + text(5041) + "</a></p>");
@@ -499,7 +513,7 @@ public final class Navigator implements StateListener, AppController
                 + field(2147, "ch", "text", "", 32) + (code == 1201
                 ? "<p><a href=\"nav:delete\">" + text(2149) + "</a></p>" : "");
         } else if (code == 27) {
-            HtmlFormRenderer.setFormValue(context, "st", "3");
+            preset("st", "3");
             body = "<p><input type=\"gauge\" name=\"st\" value=\"3\" levels=\"5\"></input></p>";
         } else if (code == 16) {
             body = field(2150, "nk", "text", "", 64) + field(2129, "ml", "mailto:", "", 64)
@@ -519,7 +533,7 @@ public final class Navigator implements StateListener, AppController
         return page(text(title), body + "<p><a href=\"nav:submit\">" + text(submitItem(code)) + "</a></p>");
     }
 
-    private static int formTitle(int code) {
+    private static int formTitle(int code, String arg) {
         switch (code) {
         case 1400: return 5124;
         case 1401: return 5034;
@@ -528,7 +542,7 @@ public final class Navigator implements StateListener, AppController
         case 15: return 5032;
         case 27: return 5033;
         case 16: return 5080;
-        case 31: return 5037;
+        case 31: return arg.startsWith("to:") ? 5037 : 5036;
         case 19: return 5013;
         case 20: return 5014;
         case 30: return 5096;
@@ -561,7 +575,10 @@ public final class Navigator implements StateListener, AppController
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < hrefs.size(); i++) {
             b.append("<p><a href=\"").append(escape((String) hrefs.elementAt(i))).append("\" type=\"")
-                .append(type).append("\">").append(escape((String) labels.elementAt(i))).append("</a>");
+                .append(type).append("\">")
+                // channel names (getCurrent) are markup already
+                .append("ch".equals(type) ? (String) labels.elementAt(i) : escape((String) labels.elementAt(i)))
+                .append("</a>");
             if (unread != null && "1".equals(unread.elementAt(i))) {
                 b.append(" <b>*</b>");
             }
@@ -581,12 +598,19 @@ public final class Navigator implements StateListener, AppController
      */
     private String field(int label, String name, String type, String value, int max) {
         fieldTypes.put(name, new String[] { type, text(label), "" + max });
+        preset(name, value);
+        String markup = type.endsWith(":") ? "text" : type;
+        return "<p>" + text(label) + ":</p><p><input type=\"" + markup + "\" name=\"" + name
+            + "\" value=\"\">" + escape(value(name)) + "</input></p>";
+    }
+
+    /**
+     * Gives a form value its first value; a value the user set stays.
+     */
+    private void preset(String name, String value) {
         if (HtmlFormRenderer.getFormValue(context, name) == null) {
             HtmlFormRenderer.setFormValue(context, name, value == null ? "" : value);
         }
-        String markup = type.endsWith(":") ? "text" : type;
-        return "<p>" + text(label) + ":</p><p><input type=\"" + markup + "\" name=\"" + name
-            + "\"></input></p>";
     }
 
     /**
@@ -763,11 +787,11 @@ public final class Navigator implements StateListener, AppController
             return;
         case 31:
             if (arg.startsWith("to:")) {
-                service.storeFields(arg.substring(3), value("to"), text(5037), value("tx"), "");
+                service.storeFields(arg.substring(3), value("to"), value("tx"), "", "");
             } else {
                 service.copyValue(arg, value("tx"));
             }
-            closeForm(5037);
+            closeForm(formTitle(screenCode, arg));
             return;
         case 19:
         case 20:
@@ -780,10 +804,10 @@ public final class Navigator implements StateListener, AppController
             Hashtable query = new Hashtable();
             query.put("q", value("q"));
             InfoContainer result = screenCode == 2901 ? service.query(query) : service.queryFirst(query);
-            history.pop();
             if (result == null) {
                 canvas.showHintById(2116);
             } else {
+                history.pop();
                 show(21, result.getId(), result, true);
             }
             return;
@@ -815,7 +839,7 @@ public final class Navigator implements StateListener, AppController
      */
     private void publish(String target) throws AppException {
         if (screenCode == 1401) {
-            service.storeFour(target, value("sj"), value("tx"), "");
+            service.storeFour(target, value("sj"), "<p>" + escape(value("tx")) + "</p>" + edited[2], "");
             closeForm(5034);
             return;
         }
@@ -872,8 +896,8 @@ public final class Navigator implements StateListener, AppController
         case 5005:
         case 5096: open(2900, "nav:contacts", true); break;
         case 5006: open(MessageTypes.MSG_PROFILE, "c:prof:" + service.getSessionId(), true); break;
-        case 5007:
         case 5055: open(2901, "nav:search", true); break;
+        case 5007:
         case 5056: open(2902, "nav:search", true); break;
         case 5008: open(MessageTypes.MSG_HELP, "c:cms:help:main", true); break;
         case 5013: open(19, "nav:invite", true); break;
@@ -900,12 +924,13 @@ public final class Navigator implements StateListener, AppController
         case 5065: open(27, "nav:rate:" + entry, true); break;
         case 5034:
         case 5068: {
+            // The editable copy: publish posted the text as its first paragraph, then the picture
+            // and the recording, which an edit keeps.
             InfoContainer copy = service.getByName(entry);
-            HtmlFormRenderer.resetFormValues(context);
-            if (copy != null) {
-                HtmlFormRenderer.setFormValue(context, "sj", copy.getHeader("sj"));
-                HtmlFormRenderer.setFormValue(context, "tx", plain((String) copy.getItem(0).data));
-            }
+            String posted = copy == null ? "" : (String) copy.getItem(0).data;
+            int end = posted.startsWith("<p>") ? posted.indexOf("</p>") + 4 : posted.length();
+            edited = new String[] { copy == null ? "" : copy.getHeader("sj"), plain(posted.substring(0, end)),
+                                    posted.substring(end) };
             open(1401, "nav:edit:" + entry, true);
             break;
         }
@@ -1046,12 +1071,15 @@ public final class Navigator implements StateListener, AppController
      * Downloads a stream chunk by chunk, showing the bytes received, then plays it.
      */
     private void download(String label) throws AppException {
-        streamLabel = label;
-        streamType = "audio/midi";
-        for (int i = 1; i < screenContent.getItemCount(); i++) {
-            MessagePart part = screenContent.getItem(i);
-            if (part.type == 32 && label.equals(part.label)) {
-                streamType = part.name;
+        if (screenCode != 1404) {
+            // The type is the stream part's on the page whose link was followed; a replay keeps it.
+            streamLabel = label;
+            streamType = "audio/midi";
+            for (int i = 1; i < screenContent.getItemCount(); i++) {
+                MessagePart part = screenContent.getItem(i);
+                if (part.type == 32 && label.equals(part.label)) {
+                    streamType = part.name;
+                }
             }
         }
         service.commit();
@@ -1109,6 +1137,13 @@ public final class Navigator implements StateListener, AppController
         }.start();
     }
 
+    /**
+     * The checked attribute of a radio whose value is the one stored.
+     */
+    private String checked(String name, String v) {
+        return v.equals(value(name)) ? " checked=\"true\"" : "";
+    }
+
     private String value(String name) {
         String v = HtmlFormRenderer.getFormValue(context, name);
         return v == null ? "" : v;
@@ -1156,7 +1191,7 @@ public final class Navigator implements StateListener, AppController
     }
 
     /**
-     * The text of markup, without its tags.
+     * The text of markup, without its tags and with its entities decoded.
      */
     private static String plain(String markup) {
         StringBuffer b = new StringBuffer();
@@ -1169,7 +1204,7 @@ public final class Navigator implements StateListener, AppController
                 b.append(c);
             }
         }
-        return b.toString().trim();
+        return XmlParser.unescape(b.toString().trim());
     }
 
     private static String escape(String s) {

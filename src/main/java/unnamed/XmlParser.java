@@ -315,7 +315,7 @@ final public class XmlParser
     /**
      * Maps each entity in the second column back to the character in the first.
      */
-    private static String unescape(String s)
+    static String unescape(String s)
     {
         return replaceAll(s, entities, true);
     }

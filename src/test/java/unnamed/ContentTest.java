@@ -145,11 +145,19 @@ public class ContentTest extends Online {
         set(nav, "tx", "Hello again");
         nav.menuItem(5039);
         nav.menuItem(5070);
+        assertTrue(page(nav).indexOf("Report abuse") > 0);
         set(nav, "tx", "spam");
         nav.menuItem(5110);
         nav.menuItem(5066);
         set(nav, "to", "emma");
-        nav.menuItem(5110);
+        set(nav, "tx", "Look at this");
+        PeopleTest.capture();
+        try {
+            nav.menuItem(5110);
+            PeopleTest.waitPrinted("cm=Look at this");
+        } finally {
+            PeopleTest.release();
+        }
         final String entry = blog + ":1";
         waitUntil("comment, rating and edit shown", new Check() {
             public boolean done() throws Exception {

@@ -21,13 +21,15 @@ public class DemoTest {
 
     @Test
     public void walksTheDemo() throws Exception {
-        Navigator nav = ShellTest.start();
+        final Navigator nav = ShellTest.start();
         assertTrue(nav.service instanceof DemoContentSource);
         HtmlFormRenderer.setFormValue(nav.context, "nn", "someone");
         nav.follow("nav:login", null);
         assertEquals(MessageTypes.MSG_CHANNEL_DETAIL, nav.screenCode);
         assertTrue(page(nav).indexOf("Demo Channels") > 0);
 
+        nav.menuItem(5001);
+        assertTrue(page(nav).indexOf(">Sports &gt; Soccer<") > 0);
         nav.follow("c:cms:chan:8", "ch");
         assertEquals(MessageTypes.MSG_CHANNEL, nav.screenCode);
         nav.follow("c:b:11:newst", "md");
@@ -46,7 +48,15 @@ public class DemoTest {
         assertTrue(page(nav).indexOf("User10") > 0);
         nav.menuItem(5008);
         assertEquals(MessageTypes.MSG_HELP, nav.screenCode);
-        nav.menuItem(5056);
+        nav.menuItem(5055);
+        nav.menuItem(5108);
+        nav.onStateChanged(nav.canvas, 0, null);
+        Online.waitUntil("a search with no result goes back to help", new Online.Check() {
+            public boolean done() {
+                return nav.screenCode == MessageTypes.MSG_HELP;
+            }
+        });
+        nav.menuItem(5007);
         nav.menuItem(5108);
         assertEquals(21, nav.screenCode);
 

@@ -123,6 +123,7 @@ public class PeopleTest extends Online {
         assertEquals(21, nav.screenCode);
         assertTrue(page(nav), page(nav).indexOf("c:prof:") > 0);
         nav.menuItem(5055);
+        assertEquals("", HtmlFormRenderer.getFormValue(nav.context, "q"));
         set(nav, "q", "Welcome");
         nav.menuItem(5108);
         assertTrue(page(nav), page(nav).indexOf("c:b:") > 0);

@@ -33,27 +33,45 @@ public class StreamTest extends Online {
                 return writer.recording != null && writer.canvas.listener == writer;
             }
         });
+        assertTrue(page(nav).indexOf("Picture attached Recording") > 0);
         set(nav, "sj", "Birds");
         set(nav, "tx", "Morning birds");
         nav.menuItem(5039);
         assertEquals(MessageTypes.MSG_POST_CONV, nav.screenCode);
+        nav.menuItem(5019);
+        nav.menuItem(5068);
+        assertEquals("Morning birds", HtmlFormRenderer.getFormValue(nav.context, "tx"));
+        nav.menuItem(5039);
 
         nav.menuItem(5075);
         final Navigator reader = register(ShellTest.restarted(nav), "vic", "secret1");
         reader.follow(blog, "b");
         reader.menuItem(5019);
         String page = page(reader);
-        assertTrue(page, page.indexOf("Morning birds") > 0 && page.indexOf("<img") > 0);
+        assertTrue(page, page.indexOf("Morning birds") > 0 && page.indexOf("<img") > 0 && page.indexOf(">Recording<") > 0);
         assertEquals(16, reader.screenContent.getItem(1).type);
         String stream = page.substring(page.indexOf("stream:"), page.indexOf('"', page.indexOf("stream:")));
-        reader.follow(stream, "audio");
-        assertTrue(reader.playing);
-        assertEquals(1404, reader.screenCode);
-        reader.menuItem(5116);
-        waitUntil("stopped", new Check() {
-            public boolean done() {
-                return !reader.playing;
-            }
-        });
+        PeopleTest.capture();
+        try {
+            reader.follow(stream, "audio");
+            assertTrue(reader.playing);
+            assertEquals(1404, reader.screenCode);
+            reader.menuItem(5116);
+            waitUntil("stopped, the page offers Play", new Check() {
+                public boolean done() {
+                    return !reader.playing && page(reader).indexOf("nav:play") > 0;
+                }
+            });
+            reader.menuItem(5116);
+            waitUntil("replayed to its end", new Check() {
+                public boolean done() {
+                    return !reader.playing;
+                }
+            });
+            String played = PeopleTest.printed.toString();
+            assertTrue(played, played.indexOf("[speaker] played audio/") >= 0 && played.indexOf("audio/midi") < 0);
+        } finally {
+            PeopleTest.release();
+        }
     }
 }
