@@ -91,17 +91,20 @@ public final class Navigator implements StateListener, AppController
             recording = (InfoContainer) params.get("ic");
         } else if ("ps".equals(cmd)) {
             playing = false;
-            try {
-                service.commit();
-            } catch (AppException e) {
-                e.printStackTrace();
-            }
         }
         if (screenHref.startsWith("nav:")) {
             // A page built here shows the typed value, the note or the playing state when built anew.
             open(screenCode, screenHref, false);
         } else {
             show(screenCode, screenHref, screenContent, true);
+        }
+        if ("ps".equals(cmd)) {
+            // The stream page has shown the bytes downloaded; the download is cleared after it.
+            try {
+                service.commit();
+            } catch (AppException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -509,15 +512,20 @@ public final class Navigator implements StateListener, AppController
                 + "</p><p><a href=\"nav:picture\">" + text(5040) + "</a> <a href=\"nav:record\">"
                 + text(5041) + "</a></p>");
         } else if (code == 1200 || code == 1201) {
-            body = field(2145, "bti", "text", "", 64) + field(2146, "bde", "text", "", 200)
-                + field(2147, "ch", "text", "", 32) + (code == 1201
+            // A blog changed starts from what its container holds.
+            InfoContainer blog = code == 1201 ? service.getByKey(arg) : new InfoContainer();
+            body = field(2145, "bti", "text", blog.getHeader("bti"), 64)
+                + field(2146, "bde", "text", blog.getHeader("bde"), 200)
+                + field(2147, "ch", "text", blog.getHeader("ch"), 32) + (code == 1201
                 ? "<p><a href=\"nav:delete\">" + text(2149) + "</a></p>" : "");
         } else if (code == 27) {
             preset("st", "3");
             body = "<p><input type=\"gauge\" name=\"st\" value=\"3\" levels=\"5\"></input></p>";
         } else if (code == 16) {
-            body = field(2150, "nk", "text", "", 64) + field(2129, "ml", "mailto:", "", 64)
-                + field(2142, "tx", "text", "", 200);
+            InfoContainer own = service.getByKey("c:prof:" + service.getSessionId());
+            body = field(2150, "nk", "text", own.getHeader("nk"), 64)
+                + field(2129, "ml", "mailto:", own.getHeader("ml"), 64)
+                + field(2142, "tx", "text", own.getHeader("about"), 200);
         } else if (code == 19 || code == 20) {
             body = field(code == 19 ? 2130 : 2129, "to", code == 19 ? "phone:" : "mailto:", "", 64)
                 + field(2142, "tx", "text", "", code == 19 ? 120 : 200);
@@ -545,7 +553,7 @@ public final class Navigator implements StateListener, AppController
         case 31: return arg.startsWith("to:") ? 5037 : 5036;
         case 19: return 5013;
         case 20: return 5014;
-        case 30: return 5096;
+        case 30: return 5093;
         case 2901: return 5055;
         case 2902: return 5056;
         default: return 5128;

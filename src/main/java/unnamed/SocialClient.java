@@ -255,6 +255,10 @@ public final class SocialClient implements DataStore {
                 data, longtude, latitude, address, replyToId, version);
         params.put("bid", entrySerial);
         this.network.request(null, "blogs", "set", params, this.locale);
+        // The blog and the lists that name it are fetched anew with the new title
+        this.cache.contains(entrySerial);
+        this.cache.contains("c:subs:" + this.network.getLocalAddress());
+        this.cache.contains("c:prof:" + this.network.getLocalAddress());
     }
 
     /**
@@ -452,6 +456,7 @@ public final class SocialClient implements DataStore {
         final Hashtable params = new Hashtable();
         params.put("bid", id);
         this.network.send("blogs", "dlc", params);
+        this.cache.contains("c:conv:" + this.network.getLocalAddress());
     }
 
     /**

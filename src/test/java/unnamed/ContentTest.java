@@ -110,14 +110,17 @@ public class ContentTest extends Online {
     public void ownBlogsAreChangedAndDeleted() throws Exception {
         final Navigator nav = register("olga", "secret1");
         final String blog = newBlog(nav, "olga", "Drafts");
+        nav.follow(blog, "b");
         nav.menuItem(5002);
         nav.menuItem(5087);
         assertEquals(1201, nav.screenCode);
+        assertEquals("about Drafts", HtmlFormRenderer.getFormValue(nav.context, "bde"));
         set(nav, "bti", "Final");
-        set(nav, "ch", "c:cms:chan:3");
         nav.menuItem(5027);
+        assertTrue(page(nav), page(nav).indexOf("Final") > 0);
         nav.follow(blog, "b");
-        assertTrue(page(nav).indexOf("Final") > 0);
+        assertTrue(page(nav), page(nav).indexOf("Final") > 0 && page(nav).indexOf("about Drafts") > 0
+                   && page(nav).indexOf("c:cms:chan:2") > 0);
         nav.menuItem(5002);
         nav.menuItem(5087);
         nav.follow("nav:delete", null);

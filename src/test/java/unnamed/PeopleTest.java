@@ -65,6 +65,10 @@ public class PeopleTest extends Online {
         assertTrue(page(nav).indexOf("See you at noon") > 0);
         nav.menuItem(5003);
         assertTrue(page(nav).indexOf("<b>*</b>") < 0);
+        nav.follow(conv, "md");
+        nav.menuItem(5071);
+        nav.menuItem(5003);
+        assertTrue(page(nav), page(nav).indexOf("c:b:") < 0);
     }
 
     @Test
@@ -86,6 +90,7 @@ public class PeopleTest extends Online {
         ned.menuItem(5095);
         assertTrue(page(ned).indexOf("max") < 0);
         ned.menuItem(5093);
+        assertTrue(page(ned).indexOf("Friend request") > 0);
         set(ned, "nk", "max");
         set(ned, "tx", "Be my friend");
         ned.menuItem(5098);
@@ -110,8 +115,13 @@ public class PeopleTest extends Online {
         set(nav, "nk", "Pat Smith");
         set(nav, "tx", "Likes tea");
         nav.menuItem(5110);
+        nav.menuItem(5080);
+        assertEquals("Pat Smith", HtmlFormRenderer.getFormValue(nav.context, "nk"));
+        set(nav, "ml", "pat@example.org");
+        nav.menuItem(5110);
         nav.menuItem(5006);
-        assertTrue(page(nav), page(nav).indexOf("Likes tea") > 0);
+        assertTrue(page(nav), page(nav).indexOf("Likes tea") > 0 && page(nav).indexOf("Pat Smith") > 0
+                   && page(nav).indexOf("pat@example.org") > 0);
     }
 
     @Test

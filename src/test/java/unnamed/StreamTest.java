@@ -62,6 +62,7 @@ public class StreamTest extends Online {
                     return !reader.playing && page(reader).indexOf("nav:play") > 0;
                 }
             });
+            assertTrue(page(reader), page(reader).indexOf("Downloaded bytes: 0<") < 0);
             reader.menuItem(5116);
             waitUntil("replayed to its end", new Check() {
                 public boolean done() {
