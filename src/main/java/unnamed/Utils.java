@@ -158,8 +158,8 @@ public final class Utils
 			while(true) {
 				nextChar = confFile.read();
 				
-				if( nextChar == '=' ) {
-					// A line starting with '=' is ignored up to its end.
+				if( nextChar == '=' && readingKey ) {
+					// A line starting with '=' is ignored up to its end. Later '=' belong to the value.
 					if( parmBuff.length() == 0 ) {						
 						reset = true;
 					} else {

@@ -31,6 +31,9 @@ public class ModesTest extends Online {
     public void theSessionRunsOverHttp() throws Exception {
         registerLogOutLogIn("hanna");
         assertTrue(server.isOnline("hanna"));
+        java.util.Hashtable conf = new java.util.Hashtable();
+        Utils.loadConfig(null, conf);
+        assertEquals("a value keeps its '='", "/servlets/hcs?s=1", conf.get("v-httppath"));
     }
 
     @Test
