@@ -16,11 +16,12 @@ final public class XmlParser
     private Reader           reader;
     private boolean          utf8;
     private String           rootName  = null;
+    private int              rootDepth = 0;
     private boolean          lowerCase;
 
     private final static String[][] entities =
         { { "<", "&lt;" }, { ">", "&gt;" }, { "&", "&amp;" },
-          { "'", "&39;" }, { "\"", "&quot;" } };
+          { "'", "&#39;" }, { "\"", "&quot;" } };
 
 
     // Constructor
@@ -113,8 +114,8 @@ final public class XmlParser
             ch = readChar();
         }
 
-        // A '<' or '>' terminator is consumed but not included in the result.
-        if (ch != '<' && ch != '>') {
+        // A '<' or '>' terminator is consumed but not included in the result, nor is end of stream.
+        if (ch != -1 && ch != '<' && ch != '>') {
             buffer.append((char)(ch));
         }
 
@@ -166,6 +167,11 @@ final public class XmlParser
 
             String key = sb.toString();
             i++; /* skip '='*/
+            if (i == length)
+            {
+                h.put(key, "");
+                return h;
+            }
 
             ch = s.charAt(i);
             while (isWhitespace(ch) && i < length)
@@ -270,6 +276,8 @@ final public class XmlParser
             // The first opened tag becomes the root. rootName is kept across parse calls.
             if (rootName == null)
                 rootName = tagName;
+            if (tagName.equals(rootName))
+                rootDepth++;
 
             handler.startTag(tagName, attributes);
         }
@@ -277,8 +285,9 @@ final public class XmlParser
         if (selfClosing || !open)
         {
             handler.endTag(tagName);
-            // Closing the root ends parsing even if more input follows.
-            if (rootName != null && tagName.equals(rootName))
+            // Closing the root ends parsing even if more input follows. A nested tag of the root's
+            // name closes only itself.
+            if (rootName != null && tagName.equals(rootName) && --rootDepth <= 0)
             {
                 throw new EndOfParse();
             }
