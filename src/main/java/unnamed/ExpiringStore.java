@@ -47,10 +47,10 @@ public abstract class ExpiringStore implements Session {
 	 * Checks for available space before saving the message to the store.
 	 */
 	public final void reclaimSpace(InfoContainer item) throws AppException {
+		expireItems(false);
 		int free = capacity - getUsedSize();
 		item.updateTimestamp();
 		
-		expireItems(false);
 		if(item.byteCount > free) {
 			int ctr = 0;
 			Enumeration records = getItems();

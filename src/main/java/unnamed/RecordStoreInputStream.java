@@ -145,9 +145,17 @@ public final class RecordStoreInputStream extends InputStream
                 // Reopen the store and retry
                 store.closeRecordStore();
                 // The store is reopened and the read is retried once. If the retry also fails, the
-                // exception ends the read as an IOException.
+                // id belongs to a deleted record and is skipped.
                 store = RecordStore.openRecordStore(storeName, false);
-                currentRecord = store.getRecord(nextRecordId);
+                try
+                {
+                    currentRecord = store.getRecord(nextRecordId);
+                }
+                catch (InvalidRecordIDException deleted)
+                {
+                    nextRecordId++;
+                    return loadNextRecord();
+                }
             }
         }
         catch (RecordStoreException re)

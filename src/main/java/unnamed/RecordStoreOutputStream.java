@@ -27,10 +27,10 @@ public final class RecordStoreOutputStream extends OutputStream {
 	public String storeName;
 
 	public RecordStoreOutputStream(String storeName,
-			boolean overwriteExistingData) throws RecordStoreException {
+			boolean keepExistingData) throws RecordStoreException {
 
 		this.storeName = storeName;
-		if (!overwriteExistingData) {
+		if (!keepExistingData) {
 			try {
 				RecordStore.deleteRecordStore(storeName);
 			} catch (RecordStoreNotFoundException ex) {
@@ -80,11 +80,14 @@ public final class RecordStoreOutputStream extends OutputStream {
 	}
 
 	public final void close() throws IOException {
-		flushBuffer();
 		try {
-			store.closeRecordStore();
-		} catch (RecordStoreException ex) {
-			throw new IOException(ex.getMessage());
+			flushBuffer();
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException ex) {
+				throw new IOException(ex.getMessage());
+			}
 		}
 	}
 

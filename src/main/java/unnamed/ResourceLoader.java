@@ -31,6 +31,7 @@ public final class ResourceLoader {
       // Keeps only what a single read returns, at most 10000 bytes. A missing or empty resource
       // makes this throw, so the method returns null.
       byte temp[] = new byte[10000]; int len = is.read(temp);
+      is.close();
       byte bytes[] = new byte[len]; System.arraycopy(temp, 0, bytes, 0, len);
       return bytes;
     }

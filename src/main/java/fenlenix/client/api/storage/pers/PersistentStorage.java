@@ -190,6 +190,8 @@ public class PersistentStorage
             } catch (RecordStoreFullException e) {
                 throw new AppException( "C:NORESR");
             }
+        } catch (AppException e) {
+            throw e;
         } catch (Exception e) {
             throw new AppException( "C:STORAG" );
         }
