@@ -26,9 +26,9 @@ public final class AppUtil {
 	 * form parseDate reads, and parse errors propagate.
 	 */
 	public static String clampDateToPast(String dateString) {
-        Date now = new Date();
-
         Date date = parseDate(dateString);
+        // read after parseDate, whose time of day is then not later than now's
+        Date now = new Date();
 		while (date.getTime() > now.getTime()) {
 		    dateString = formatDateShifted(date, -100);
 		    date = parseDate(dateString);
@@ -498,7 +498,7 @@ public final class AppUtil {
 
 		final int stringCount = str.size();
 		for (int i = 0; i < stringCount; i++) {
-			if (result.length() != 0) {
+			if (i != 0) {
 				result.append(sep);
 			}
 			String s = (String) str.elementAt(i);
