@@ -42,6 +42,7 @@ public final class GameScreen extends Canvas implements StateListener {
 	private Timer repaintTimer = null;
 	private Timer actionTimer = null;
 	private Timer delayTimer = null;
+	private Timer titleTimer = null;
 	private TextItem softKeyLeft;
 	private TextItem softKeyRight;
 	private int leftLabelId;
@@ -175,6 +176,11 @@ public final class GameScreen extends Canvas implements StateListener {
 			delayTimer.cancel();
 			delayTimer = null;
 		}
+
+		if (titleTimer != null){
+			titleTimer.cancel();
+			titleTimer = null;
+		}
 	}
 
 	public final void onStateChanged(Object src, int i, Object o) {
@@ -278,9 +284,7 @@ public final class GameScreen extends Canvas implements StateListener {
 			handleModeKey(keyCode);
 
 			//secret code
-			if (checkSecretCode(keyCode)) {
-				return;
-			}
+			checkSecretCode(keyCode);
 
 			if (dialog != null) {
 				handleDialogKey(keyCode, command);
@@ -467,14 +471,8 @@ public final class GameScreen extends Canvas implements StateListener {
 				}
 
 			} else if (rootPanel.findChildAt(x, y) == softKeyLeft) {
-				if (activeItem != null){
-					listener.onStateChanged(this, 10, activeItem);
-					inMenu = true;
-					activeItem.layoutOverlay();
-					refreshSoftKeys();
-				} else {
-					listener.onStateChanged(this, 1, null);
-				}
+				// As the left soft key does.
+				activateItem();
 
 			} else if (rootPanel.findChildAt(x, y) == softKeyRight) {
 				listener
@@ -558,8 +556,10 @@ public final class GameScreen extends Canvas implements StateListener {
 		synchronized(this){
 			try{
 				// wait releases the monitor, so the synchronized key handler can set alertResult
-				// and notify.
-				wait();
+				// and notify. An answer given before the wait is not waited for.
+				while (alertResult == -1) {
+					wait();
+				}
 			} catch (Exception e){
 			}
 		}
@@ -567,7 +567,7 @@ public final class GameScreen extends Canvas implements StateListener {
 		closeDialog();
 
 		if (alertResult == -1){
-			// A wake-up without an answer is reported as 5.
+			// A wait interrupted without an answer is reported as 5.
 			alertResult = 5;
 		}
 
@@ -638,8 +638,12 @@ public final class GameScreen extends Canvas implements StateListener {
 		if (inputField != null) {
 			inputField.setText(text);
 			
-			Timer t = new Timer();
-			t.schedule(new TimerTask() {
+			// Only the latest text is restored; an earlier pending restore is cancelled.
+			if (titleTimer != null) {
+				titleTimer.cancel();
+			}
+			titleTimer = new Timer();
+			titleTimer.schedule(new TimerTask() {
 				
 				public final void run() {
 					inputField.setText(inputText);
@@ -699,18 +703,21 @@ public final class GameScreen extends Canvas implements StateListener {
 			repaintTimer.cancel();
 			repaintTimer = null;
 			// The shrink animation advances every 75 ms until expand returns true, then drops the
-			// overlay. Key input is already unblocked because repaintTimer is null.
+			// overlay. Key input is already unblocked because repaintTimer is null. An overlay shown
+			// again meanwhile ends it.
+			final AnimatedBar shrinking = overlay;
 			Thread t = new Thread() {
 				
 				public final void run() {
-					while (overlay != null) {
+					while (overlay == shrinking && shrinking != null) {
 						try {
 							Thread.sleep(75L);
 						} catch (Exception e) {}
 
-						if (overlay != null && overlay.expand()) {
-							overlay = null;
-							
+						synchronized (GameScreen.this) {
+							if (overlay == shrinking && shrinking.expand()) {
+								overlay = null;
+							}
 						}
 						
 						repaint();
@@ -746,7 +753,7 @@ public final class GameScreen extends Canvas implements StateListener {
 	}
 
 	/**
-	 * Simple digit capture for the unlock code sequence.
+	 * Simple digit capture for the unlock code sequence. The key still goes on to its handler.
 	 */
 	private boolean checkSecretCode(int keyCode) {
 		// The key code is compared as a character against the digit expected next.
@@ -762,6 +769,8 @@ public final class GameScreen extends Canvas implements StateListener {
 			return true;
 		}
 		
+		// Any other key starts the sequence again.
+		secretIndex = (char) keyCode == secretCode[0] ? 1 : 0;
 		return false;
 	}
 	
@@ -1094,7 +1103,7 @@ public final class GameScreen extends Canvas implements StateListener {
 	/**
 	 * Advances the menu scroll and repaints when the event was consumed.
 	 */
-	private void advanceScroll(){
+	private synchronized void advanceScroll(){
 		// No scrolling while an item is open or the overlay timer runs.
 		if (menu == null || inMenu || repaintTimer != null)
 		return;

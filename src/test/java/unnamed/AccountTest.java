@@ -127,6 +127,19 @@ public class AccountTest extends Online {
     }
 
     @Test
+    public void theProgressBarShownAgainAtOnceStays() throws Exception {
+        // as a refused login tried again at once: shown, hidden, shown
+        GameScreen canvas = ShellTest.start().canvas;
+        canvas.setOverlayVisible(true);
+        canvas.setOverlayVisible(false);
+        canvas.setOverlayVisible(true);
+        Thread.sleep(300);
+        java.lang.reflect.Field overlay = GameScreen.class.getDeclaredField("overlay");
+        overlay.setAccessible(true);
+        assertNotNull(overlay.get(canvas));
+    }
+
+    @Test
     public void suspensionLeadsBackToTheLogin() throws Exception {
         final Navigator nav = register("dora", "secret4");
         server.suspend("dora", true);

@@ -27,6 +27,17 @@ public class DemoTest {
         nav.follow("nav:login", null);
         assertEquals(MessageTypes.MSG_CHANNEL_DETAIL, nav.screenCode);
         assertTrue(page(nav).indexOf("Demo Channels") > 0);
+        // digits go to the menu's shortcuts: 3 opens the conversations after 0 and 4
+        Phone.key(Phone.UP);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);
+            Phone.key("043".charAt(i));
+        }
+        Online.waitUntil("conversations", new Online.Check() {
+            public boolean done() {
+                return nav.screenCode == 23;
+            }
+        });
 
         nav.menuItem(5001);
         assertTrue(page(nav).indexOf(">Sports &gt; Soccer<") > 0);

@@ -35,6 +35,12 @@ public class ShellTest {
         Navigator nav = start();
         assertEquals("nav:login", nav.screenHref);
         assertTrue(((String) nav.screenContent.getItem(0).data).indexOf("Log in") > 0);
+        // the left soft key, tapped, runs the menu's only item (Register) as the key does
+        Theme theme = nav.context.getStyle();
+        Phone.tap(theme.getColor(205) + 2, theme.getColor(201) - theme.getColor(203) / 2);
+        for (long t = System.currentTimeMillis(); nav.screenCode != 3; Thread.sleep(50)) {
+            assertTrue("register form", System.currentTimeMillis() - t < Phone.timeout);
+        }
     }
 
     @Test
