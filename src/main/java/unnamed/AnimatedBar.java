@@ -35,11 +35,11 @@ public final class AnimatedBar extends Widget2
     int x;
     int cur = this.stripeOffset;
 
-    // Stripes are stripePeriod wide and start every 2*stripePeriod, beginning at stripeOffset,
-    // which may be negative.
+    // Stripes are stripePeriod wide and start every 2*stripePeriod, beginning at stripeOffset from
+    // the bar's left edge, which may be negative.
     for (x = cur; x < this.width; x = cur)
     {
-      AppUtil.drawGradientLine(g, this.stripeLightColor, this.stripeDarkColor, cur, this.y + 0, this.stripePeriod, 12, false, false);
+      AppUtil.drawGradientLine(g, this.stripeLightColor, this.stripeDarkColor, this.x + cur, this.y + 0, this.stripePeriod, 12, false, false);
       cur += this.stripePeriod * 2;
     }
 

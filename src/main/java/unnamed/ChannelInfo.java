@@ -23,7 +23,7 @@ public final class ChannelInfo {
     }
 
     public final void setRange(Integer start, Integer end) {
-        this.end = start;
-        this.start = end;
+        this.start = start;
+        this.end = end;
     }
 }

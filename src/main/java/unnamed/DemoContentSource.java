@@ -41,12 +41,16 @@ public final class DemoContentSource implements DataStore {
 
     public ResourceLoader resources;
 
+    /** The alerts' timer, from the first listener set until the listener is cleared. */
+    private Timer timer;
+
+    private TimerTask timerTask;
+
     public DemoContentSource(ResourceLoader loader) {
         this.resources = loader;
-        Timer timer = new Timer();
-        // Calls the listener's playMessageAlert() first after 5 s and then every 500 s, for as long as the timer
-        // lives. It does nothing while no listener is set.
-        TimerTask timerTask = new TimerTask() {
+        // Calls the listener's playMessageAlert() first 5 s after a listener is set and then every
+        // 500 s, for as long as the timer lives. It does nothing while no listener is set.
+        timerTask = new TimerTask() {
             private final DemoContentSource source;
 
             public final void run() {
@@ -58,8 +62,6 @@ public final class DemoContentSource implements DataStore {
                 this.source = DemoContentSource.this;
             }
         };
-        // The timer is never cancelled here, so it keeps running after this source is replaced.
-        timer.schedule(timerTask, 5000L, 500000L);
     }
 
     public final void setValue(String str1, String str2) throws AppException {}
@@ -282,12 +284,14 @@ public final class DemoContentSource implements DataStore {
                 while (true) {
                     int i1;
                     if ((i1 = inputStreamReader.read()) == -1) {
+                        // A last line with no trailing newline is kept too.
+                        if (str1 != null)
+                            hashtable.put(str1, stringBuffer.toString());
                         infoContainer.addTable(hashtable);
                         break;
                     }
                     // 61 is '=', 10 is '\n' and 13 is '\r', which is skipped. With "a=b=c" the key
-                    // becomes "b". Lines without '=' are dropped, and so is a last line with no
-                    // trailing newline.
+                    // becomes "b". Lines without '=' are dropped.
                     switch (i1) {
                     case 61:
                         str1 = stringBuffer.toString();
@@ -306,6 +310,8 @@ public final class DemoContentSource implements DataStore {
                 }
             } catch (Exception exception) {
                 Log.logException(exception);
+            } finally {
+                close(inputStreamReader);
             }
             return infoContainer;
         }
@@ -333,6 +339,8 @@ public final class DemoContentSource implements DataStore {
                 stringBuffer.append((char) i2);
         } catch (Exception exception) {
             Log.logException(exception);
+        } finally {
+            close(inputStreamReader);
         }
         // An empty or unreadable file yields null rather than an empty page.
         if (stringBuffer.length() <= 0)
@@ -475,6 +483,13 @@ public final class DemoContentSource implements DataStore {
 
     public final void setListener(AppController i) {
         this.listener = i;
+        // A source replaced before it gets a listener starts no timer; clearing the listener ends it.
+        if (i != null && timer == null) {
+            timer = new Timer();
+            timer.schedule(timerTask, 5000L, 500000L);
+        } else if (i == null && timer != null) {
+            timer.cancel();
+        }
     }
 
     public final void commit() throws AppException {}
@@ -512,6 +527,14 @@ public final class DemoContentSource implements DataStore {
             return;
         try {
             Thread.sleep(k);
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void close(InputStreamReader reader) {
+        try {
+            if (reader != null)
+                reader.close();
         } catch (Exception exception) {
         }
     }

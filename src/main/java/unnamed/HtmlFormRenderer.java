@@ -647,7 +647,8 @@ public final class HtmlFormRenderer implements Widget {
                         setFormValue(context, name, value);
                     } else {
                         value = getFormValue(context, name);
-                        attr.put("value", value);
+                        // A field with no stored value yet shows empty.
+                        attr.put("value", value == null ? "" : value);
                     }
                     if ((value == null) || 
                         (value.length() == 0)) {
@@ -920,8 +921,8 @@ public final class HtmlFormRenderer implements Widget {
                         // "bls", which ends small.
                         attr.put(key, inherited + own);
                     }
-                } else {
-                    // For any other key the parent's value replaces the element's own value.
+                } else if (attr.get(key) == null) {
+                    // Any other key is inherited only where the element has no value of its own.
                     attr.put(key, inherited);
                 }
             }
@@ -1126,8 +1127,9 @@ public final class HtmlFormRenderer implements Widget {
                     } else {
                         value = getFormValue(context, name);
                     }
-                    // Gauge values must parse as integers, and levels defaults to 5.
-                    int idx = Integer.parseInt(value);
+                    // Gauge values must parse as integers; a gauge without one starts at 0, and
+                    // levels defaults to 5.
+                    int idx = value == null || value.length() == 0 ? 0 : Integer.parseInt(value);
                     String levelsStr;
                     int levels = (((levelsStr = (String) attr.get("levels")) == null) ? 
                                   5 : Integer.parseInt(levelsStr));

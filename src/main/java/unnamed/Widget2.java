@@ -117,10 +117,16 @@ public class Widget2
 
   /**
    * px and py are in the parent's coordinate space. Children are tried first in insertion order,
-   * so the deepest and earliest match wins over this widget.
+   * so the deepest and earliest match wins over this widget. A hidden widget and its children are
+   * never found.
    */
   public final Widget2 findChildAt(int px, int py)
   {
+    if (!this.visible)
+    {
+      return null;
+    }
+
     int dx = px - this.x;
     int dy = py - this.y;
     Enumeration e = this.children.elements();
