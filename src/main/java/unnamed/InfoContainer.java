@@ -174,6 +174,9 @@ public final class InfoContainer {
                 // force completion of the last chunk
                 n = 0;
             }
+            // a short read is not the end: fill the buffer until it is full or the stream ends
+            for (int r; n > 0 && n < chunkSize && (r = src.read(buffer, n, chunkSize - n)) != -1; n += r) {
+            }
 
             if (forward != null) {
                 fragment.setHeader("vip.frm", forward);
