@@ -338,6 +338,11 @@ final public class Message2
         int length = 0;
         Object key, t;
 
+        if (properties == null)
+        {
+            // writeProperties writes a null table as the count line "0\n"
+            return 2;
+        }
         length = length + String.valueOf("" + properties.size()).length() + 1;
         for (Enumeration keys = properties.keys(); keys.hasMoreElements();)
         {
