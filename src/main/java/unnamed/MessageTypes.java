@@ -95,7 +95,7 @@ public final class MessageTypes
             boolean basepost = suptype == MSG_POST_CONV || suptype == MSG_MSG;
             // The end-word check comes before the sub-path check. So "c:b:x:older" gives MSG_MSG
             // under a MSG_POST_CONV or MSG_MSG view, and MSG_LAST_POST otherwise.
-            if (url.endsWith("newst") || url.endsWith("oldest") ||
+            if (url.endsWith("newest") || url.endsWith("oldest") ||
                     url.endsWith("newer") || url.endsWith("older")) {
                 return basepost ? MSG_MSG : MSG_LAST_POST;
             } else if (isBaseSubPath(url)) {
