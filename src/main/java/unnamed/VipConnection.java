@@ -332,8 +332,11 @@ public final class VipConnection implements MessageConnection {
                     reply = (SmsMessage) receiveMessage(0, true);
                 } else {
                     do {
-                        reply = (SmsMessage) receiveMessage(timeout, true);
-                    } while (!transport.isBusy() && attempts-- > 0);
+                        // each wait takes only what is left of the timeout
+                        reply = (SmsMessage) receiveMessage(
+                                Math.max(1, timeout - (int) (System.currentTimeMillis() - start)), true);
+                    } while (reply == null && !transport.isBusy() && attempts-- > 0
+                            && System.currentTimeMillis() - start < timeout);
                 }
                 timeout = (int) (timeout - (System.currentTimeMillis() - start));
                 if (timeout < 0) {
