@@ -91,14 +91,14 @@ public class SmsMessage implements Message
 			throw new AppException("C:ISTATE");
 			
 		if( submitted ) return;
-				
-		this.submitted = true;													
 	
 		Inbox msgService;
 		if( (msgService=connection.inbound) == null )
 			throw new IllegalStateException("C:ISTATE");
 			
 		msgService.setOption(subject, payload);	
+		// flagged only once sent, so a failed send can be tried again
+		this.submitted = true;
 	    
 	    if( msgService.available() == 0 )
 	    	connection.fireEvent(new Status(7));
