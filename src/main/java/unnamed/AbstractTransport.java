@@ -148,6 +148,7 @@ implements Transport, Runnable {
 			} catch(AppException _ex) {
 				Utils.log(-2, "AbstractStreamTransport", "run", _ex);
 				config.fireEvent(new Status(_ex));
+				closeConnection();
 			} catch(IOException _ex) {
 				if(loopRunning)
 					config.fireEvent(new Status(-3, "Connection broken"));
@@ -176,6 +177,7 @@ implements Transport, Runnable {
 				active = false;
 			} catch(Throwable _ex) {
 				config.fireEvent(new Status(_ex));
+				closeConnection();
 			} finally {
 				loopRunning = false;
 			}

@@ -137,72 +137,92 @@ public final class RegistrationClient
     private String exchange(final String s, final String s2, final String s3, Hashtable hashtable, final boolean b, final String str) throws IOException, AppException {
         DataInputStream input = null;
         Object connection = null;
-        DataOutputStream dataOutputStream;
+        DataOutputStream dataOutputStream = null;
         StringBuffer sb;
-        if (b) {
-            this.tcpTransport = (AbstractTransport)Utils.createInstance("fenlenix.client.api.transport.tcp.TcpTransport");
-            this.tcpTransport.send(this.channel);
-            this.tcpTransport.openConnection(this.secure, this.registry, str);
-            input = this.tcpTransport.input;
-            dataOutputStream = this.tcpTransport.output;
-            sb = new StringBuffer().append(this.secure ? "ssl:" : "tcp:");
-        }
-        else {
-            String s4 = "";
-            // Ports 80 and 443 are left out of the URL, and any other port is added as ":port".
-            // registry and domain are joined with no separator between them.
-            if (!str.equals("80") && !str.equals("443")) {
-                s4 = new StringBuffer().append(":").append(str).toString();
-            }
-            final String s5 = new StringBuffer().append(this.secure ? "https://" : "http://").append(this.registry).append(this.domain).append(s4).append(this.path).toString();
-            this.httpWrapper = (HttpWrapper)Utils.createInstance("fenlenix.client.api.transport.http.HttpWrapper");
-            connection = this.httpWrapper.openConnection(s5, "POST");
-            this.httpWrapper.setRequestProperty2(connection, "Content-Type", this.contentType);
-            this.httpWrapper.setRequestProperty2(connection, "Cache-Control", "no-cache");
-            this.httpWrapper.setRequestProperty2(connection, "Pragma", "no-cache");
-            dataOutputStream = this.httpWrapper.openOutputStream(connection);
-            sb = new StringBuffer().append(this.secure ? "https:" : "http:");
-        }
-        // Gives regproto values such as "https:443" or "tcp:5000".
-        final String string = sb.append(str).toString();
-        // The caller's table is changed in place: op, nn, pw and regproto overwrite any existing
-        // keys.
-        if (hashtable == null) {
-            hashtable = new Hashtable();
-        }
-        hashtable.put("op", s);
-        hashtable.put("nn", s2);
-        hashtable.put("pw", s3);
-        hashtable.put("regproto", string);
-        Message2.createAuth("003", hashtable).write(dataOutputStream);
-        // TCP output is only flushed because the same socket carries the reply. HTTP output is
-        // closed to end the request body before the response stream is opened.
-        if (b) {
-            dataOutputStream.flush();
-        }
-        else {
-            dataOutputStream.close();
-        }
-        if (!b) {
-            input = this.httpWrapper.openInputStream(connection);
-        }
-        // wait up to 30 seconds for the reply
-        for (int i = 0; !this.interrupted && i < 60 && input.available() == 0; ++i) {
-            Utils.sleep(500L);
-        }
-        // interrupted is never cleared, so once set, every later exchange ends here too.
-        if (this.interrupted) {
-            throw new IOException("intr");
-        }
         final Message2 message2 = new Message2();
-        message2.readHeader(input);
-        if (b) {
-            this.tcpTransport.closeConnection();
-            this.tcpTransport = null;
+        try {
+            if (b) {
+                this.tcpTransport = (AbstractTransport)Utils.createInstance("fenlenix.client.api.transport.tcp.TcpTransport");
+                this.tcpTransport.send(this.channel);
+                this.tcpTransport.openConnection(this.secure, this.registry, str);
+                input = this.tcpTransport.input;
+                dataOutputStream = this.tcpTransport.output;
+                sb = new StringBuffer().append(this.secure ? "ssl:" : "tcp:");
+            }
+            else {
+                String s4 = "";
+                // Ports 80 and 443 are left out of the URL, and any other port is added as ":port".
+                // registry and domain are joined with no separator between them.
+                if (!str.equals("80") && !str.equals("443")) {
+                    s4 = new StringBuffer().append(":").append(str).toString();
+                }
+                final String s5 = new StringBuffer().append(this.secure ? "https://" : "http://").append(this.registry).append(this.domain).append(s4).append(this.path).toString();
+                this.httpWrapper = (HttpWrapper)Utils.createInstance("fenlenix.client.api.transport.http.HttpWrapper");
+                connection = this.httpWrapper.openConnection(s5, "POST");
+                this.httpWrapper.setRequestProperty2(connection, "Content-Type", this.contentType);
+                this.httpWrapper.setRequestProperty2(connection, "Cache-Control", "no-cache");
+                this.httpWrapper.setRequestProperty2(connection, "Pragma", "no-cache");
+                dataOutputStream = this.httpWrapper.openOutputStream(connection);
+                sb = new StringBuffer().append(this.secure ? "https:" : "http:");
+            }
+            // Gives regproto values such as "https:443" or "tcp:5000".
+            final String string = sb.append(str).toString();
+            // The caller's table is changed in place: op, nn, pw and regproto overwrite any existing
+            // keys.
+            if (hashtable == null) {
+                hashtable = new Hashtable();
+            }
+            hashtable.put("op", s);
+            hashtable.put("nn", s2);
+            hashtable.put("pw", s3);
+            hashtable.put("regproto", string);
+            Message2.createAuth("003", hashtable).write(dataOutputStream);
+            // TCP output is only flushed because the same socket carries the reply. HTTP output is
+            // closed to end the request body before the response stream is opened.
+            if (b) {
+                dataOutputStream.flush();
+            }
+            else {
+                dataOutputStream.close();
+            }
+            if (!b) {
+                input = this.httpWrapper.openInputStream(connection);
+            }
+            // wait up to 30 seconds for the reply
+            for (int i = 0; !this.interrupted && i < 60 && input.available() == 0; ++i) {
+                Utils.sleep(500L);
+            }
+            // interrupted is never cleared, so once set, every later exchange ends here too.
+            if (this.interrupted) {
+                throw new IOException("intr");
+            }
+            message2.readHeader(input);
         }
-        else {
-            this.httpWrapper.closeConnection(connection);
-            this.httpWrapper = null;
+        finally {
+            // the connection and its streams are closed whether the exchange worked or not
+            if (b) {
+                if (this.tcpTransport != null) {
+                    this.tcpTransport.closeConnection();
+                }
+                this.tcpTransport = null;
+            }
+            else {
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (dataOutputStream != null) {
+                        dataOutputStream.close();
+                    }
+                }
+                catch (IOException ex) {
+                    // closing only
+                }
+                if (connection != null) {
+                    this.httpWrapper.closeConnection(connection);
+                }
+                this.httpWrapper = null;
+            }
         }
         // The transport and port are recorded once a reply header has been read, even if
         // throwIfFatal then throws.

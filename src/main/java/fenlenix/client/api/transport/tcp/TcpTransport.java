@@ -23,6 +23,19 @@ public class TcpTransport extends AbstractTransport {
     }
 
     public final void closeConnection() {
+        // the socket is released only once its streams are closed too
+        try {
+            if (input != null) {
+                input.close();
+            }
+        } catch (IOException sse) {
+        }
+        try {
+            if (output != null) {
+                output.close();
+            }
+        } catch (IOException sse) {
+        }
         try {
             if (conn != null) {
                 conn.close();
