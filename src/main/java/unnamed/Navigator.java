@@ -464,7 +464,7 @@ public final class Navigator implements StateListener, AppController
             Vector ids = (Vector) list.getItem(0).data;
             Vector links = new Vector();
             for (int i = 0; i < ids.size(); i++) {
-                links.addElement(ids.elementAt(i) + ":newst");
+                links.addElement(ids.elementAt(i) + ":newest");
             }
             return listPage(text(5003), links, (Vector) list.getItem(1).data, (Vector) list.getItem(3).data, "md");
         } else if (name.equals("friends") || name.equals("contacts")) {
@@ -911,7 +911,7 @@ public final class Navigator implements StateListener, AppController
         case 5013: open(19, "nav:invite", true); break;
         case 5014: open(20, "nav:invite", true); break;
         case 5102: home(); break;
-        case 5019: open(MessageTypes.MSG_LAST_POST, screenHref + ":newst", true); break;
+        case 5019: open(MessageTypes.MSG_LAST_POST, screenHref + ":newest", true); break;
         case 5123: open(MessageTypes.MSG_LAST_POST, screenHref + ":oldest", true); break;
         case 5124: open(1400, "nav:post:" + blogOf(screenHref), true); break;
         case 5125:
@@ -1184,7 +1184,7 @@ public final class Navigator implements StateListener, AppController
     }
 
     /**
-     * The blog of an entry or address: "c:b:x:3" and "c:b:x:newst" give "c:b:x".
+     * The blog of an entry or address: "c:b:x:3" and "c:b:x:newest" give "c:b:x".
      */
     private static String blogOf(String href) {
         if (href.startsWith("nav:")) {

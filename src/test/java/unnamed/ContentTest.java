@@ -136,7 +136,7 @@ public class ContentTest extends Online {
         final Navigator nav = register("emma", "secret1");
         String blog = newBlog(nav, "emma", "Notes");
         post(nav, blog, "Hello");
-        nav.follow(blog + ":newst", "md");
+        nav.follow(blog + ":newest", "md");
         nav.menuItem(5064);
         set(nav, "tx", "Nice one");
         nav.menuItem(5044);

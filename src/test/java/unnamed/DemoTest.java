@@ -43,7 +43,7 @@ public class DemoTest {
         assertTrue(page(nav).indexOf(">Sports &gt; Soccer<") > 0);
         nav.follow("c:cms:chan:8", "ch");
         assertEquals(MessageTypes.MSG_CHANNEL, nav.screenCode);
-        nav.follow("c:b:11:newst", "md");
+        nav.follow("c:b:11:newest", "md");
         assertEquals(MessageTypes.MSG_LAST_POST, nav.screenCode);
         assertTrue(page(nav).indexOf("camel") > 0);
         nav.follow("c:b:11:11", "e");

@@ -60,7 +60,7 @@ public class PeopleTest extends Online {
         }
         nav.menuItem(5003);
         assertTrue(page(nav), page(nav).indexOf("<b>*</b>") > 0);
-        String conv = page(nav).substring(page(nav).indexOf("c:b:"), page(nav).indexOf(":newst") + 6);
+        String conv = page(nav).substring(page(nav).indexOf("c:b:"), page(nav).indexOf(":newest") + 7);
         nav.follow(conv, "md");
         assertTrue(page(nav).indexOf("See you at noon") > 0);
         nav.menuItem(5003);
@@ -98,7 +98,7 @@ public class PeopleTest extends Online {
         Navigator max = ShellTest.restarted(ned);
         login(max, "max", "secret1");
         max.menuItem(5003);
-        String conv = page(max).substring(page(max).indexOf("c:b:"), page(max).indexOf(":newst") + 6);
+        String conv = page(max).substring(page(max).indexOf("c:b:"), page(max).indexOf(":newest") + 7);
         max.follow(conv, "md");
         assertTrue(page(max).indexOf("Be my friend") > 0);
         max.follow("c:x:acc", null);

@@ -612,7 +612,7 @@ final class Backend {
             }
             int blog = Integer.parseInt(rest.substring(0, colon));
             String tail = rest.substring(colon + 1);
-            if (tail.equals("newst") || tail.equals("newer") || tail.equals("newest")) {
+            if (tail.equals("newer") || tail.equals("newest")) {
                 return new int[] { blog, -1 };
             }
             if (tail.equals("oldest") || tail.equals("older")) {
@@ -918,7 +918,7 @@ final class Backend {
         if (b.entries.isEmpty()) {
             m.para("No entries yet.");
         } else {
-            m.raw("<p>" + Markup.anchor("md", b.id() + ":newst", "Newest") + " "
+            m.raw("<p>" + Markup.anchor("md", b.id() + ":newest", "Newest") + " "
                     + Markup.anchor("md", b.id() + ":oldest", "Oldest") + "</p>");
             int n = 0;
             for (Entry e : b.entries.descendingMap().values()) {
