@@ -39,12 +39,14 @@ public final class AudioRecorder implements PlayerListener,
 	case 2:
 	    switch (state) {
 	    case STATE_ACTIVATED:
+		// A press before the capture thread has started the player finds no record control yet.
+		if (player == null || player.getState() != Player.STARTED) break;
 		startRecord();
 		setState(STATE_RECORDING);
 		break;
 	    case STATE_RECORDING:
 		stopRecord();
-		setState(STATE_RECORDED);
+		if (state != STATE_ERROR) setState(STATE_RECORDED);
 		break;
 	    case STATE_RECORDED:
 		notifyRecorded();
@@ -65,15 +67,13 @@ public final class AudioRecorder implements PlayerListener,
     //---------- INPUT ----------
 
     public final void onPointerPressed(int x, int code) {
-	// In RECORDED this starts playback first. The state is then PLAYBACK, so the transition(2)
-	// below does nothing for that press.
+	// In RECORDED this starts playback, which sets its own state, and the press does nothing more.
 	switch (code) {
 	case 8:
 	    switch (state) {
 	    case STATE_RECORDED:
 		playTrack(trackList, 0);
-		setState(STATE_PLAYBACK);
-		break;
+		return;
 	    }
 	    break;
 	}
@@ -99,10 +99,11 @@ public final class AudioRecorder implements PlayerListener,
     //---------- PLAYER ----------
 
     public final void playerUpdate(Player player, String event, Object object) {
-	// Releases the playback stream on end or stop and returns to RECORDED so the clip can be
-	// replayed.
+	// Releases the playback player and stream on end or stop and returns to RECORDED so the clip
+	// can be replayed.
 	if (event.equals(PlayerListener.END_OF_MEDIA) ||
 	    event.equals(PlayerListener.STOPPED)) {
+	    player.close();
 	    try {
 		if (playbackStream != null) {
 		    playbackStream.close();
@@ -126,6 +127,11 @@ public final class AudioRecorder implements PlayerListener,
 	    if (player != null) {
 		player.close();
 		player = null;
+	    }
+	    if (state == STATE_ACTIVATED && recordStream != null) {
+		// Nothing was recorded, so no track owns this stream and its record store.
+		recordStream.close();
+		deleteRecord(recordingName);
 	    }
 	    releaseStreams();
 	    callback.onStateChanged(this, 0, null);

@@ -82,7 +82,9 @@ public final class CameraCapture implements StateListener, Widget
 
   public final void onShow()
   {
-    stopCamera();
+    // While capturing, the viewfinder stays open.
+    if( state != CAPTURING )
+      stopCamera();
     canvas.setFullScreenMode(true);
   }
 
@@ -333,7 +335,7 @@ public final class CameraCapture implements StateListener, Widget
           videoControl.setDisplayLocation(0, 0);
     	}
       }
-      catch(MediaException e) {showError(e.toString()); return;}
+      catch(MediaException e) {player.close(); player = null; showError(e.toString()); return;}
       player.close();
       // A null player marks the camera as closed.
       player = null;

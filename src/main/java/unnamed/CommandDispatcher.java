@@ -315,9 +315,15 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
             try {
                 String filename = (String)params.get("nm");
                 String reference = "/" + filename + ".mp3";
-                // This player is not kept in a field, so "ss" and END_OF_MEDIA do not affect it.
+                // This player is not kept in a field, so "ss" and END_OF_MEDIA do not affect it; it
+                // closes itself, and its stream, at its end.
                 InputStream stream = getClass().getResourceAsStream(reference);
                 Player player = Manager.createPlayer(stream, "audio/mpeg");
+                player.addPlayerListener(new PlayerListener() {
+                    public void playerUpdate(Player p, String event, Object data) {
+                        if (END_OF_MEDIA.equals(event)) p.close();
+                    }
+                });
                 player.realize();
                 AudioRecorder.setVolume(player, volume);
                 player.start();

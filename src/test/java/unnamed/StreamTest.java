@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -73,6 +76,34 @@ public class StreamTest extends Online {
             assertTrue(played, played.indexOf("[speaker] played audio/") >= 0 && played.indexOf("audio/midi") < 0);
         } finally {
             PeopleTest.release();
+        }
+    }
+
+    @Test
+    public void aRecordPressBeforeTheMicrophoneIsOpenIsIgnored() throws Exception {
+        final Navigator nav = register("wes", "secret1");
+        // a microphone slow to open: a pipe the recorder's capture thread waits on
+        File mic = new File(System.getProperty("java.io.tmpdir"), "fenlenix-mic-" + System.nanoTime() + ".amr");
+        new ProcessBuilder("mkfifo", mic.getPath()).start().waitFor();
+        System.setProperty("fenlenix.microphone.file", mic.getPath());
+        try {
+            nav.follow("nav:record", null);
+            // the first press may only clear a note on the screen
+            Phone.key(Phone.SOFT1);
+            Thread.sleep(100);
+            Phone.key(Phone.SOFT1);
+            FileOutputStream sound = new FileOutputStream(mic);
+            sound.write("#!AMR\n".getBytes());
+            sound.close();
+            MediaTest.pressUntil(nav, Phone.SOFT1, new Check() {
+                public boolean done() {
+                    return nav.recording != null && nav.canvas.listener == nav;
+                }
+            });
+            assertTrue(Phone.errors.toString(), Phone.errors.isEmpty());
+        } finally {
+            System.clearProperty("fenlenix.microphone.file");
+            mic.delete();
         }
     }
 }
