@@ -154,8 +154,9 @@ public final class Phone {
 
 	/** Presses and releases a key on the current Displayable, as the keypad does (a Canvas gets the raw codes). */
 	public static void key(int keyCode) throws InterruptedException {
-		access().keyPressed(keyCode);
-		access().keyReleased(keyCode);
+		DisplayAccess da = access(); // the press may end the MIDlet before the release
+		da.keyPressed(keyCode);
+		da.keyReleased(keyCode);
 		sync();
 	}
 
