@@ -39,7 +39,7 @@ public final class AudioRecorder implements PlayerListener,
 	case 2:
 	    switch (state) {
 	    case STATE_ACTIVATED:
-		// A press before the capture thread has started the player finds no record control yet.
+		// A press before the capture thread has started the player may find no record control or stream yet.
 		if (player == null || player.getState() != Player.STARTED) break;
 		startRecord();
 		setState(STATE_RECORDING);
