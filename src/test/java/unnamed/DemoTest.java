@@ -27,12 +27,15 @@ public class DemoTest {
         nav.follow("nav:login", null);
         assertEquals(MessageTypes.MSG_CHANNEL_DETAIL, nav.screenCode);
         assertTrue(page(nav).indexOf("Demo Channels") > 0);
-        // digits go to the menu's shortcuts: 3 opens the conversations after 0 and 4
+        // digits go to the menu's shortcuts: 3 opens the conversations after 0 and 4; the demo's
+        // message alert, due 5 s after the start, would take a key, so it is held back meanwhile
+        nav.service.setListener(null);
         Phone.key(Phone.UP);
         for (int i = 0; i < 3; i++) {
             Thread.sleep(100);
             Phone.key("043".charAt(i));
         }
+        nav.service.setListener(nav);
         Online.waitUntil("conversations", new Online.Check() {
             public boolean done() {
                 return nav.screenCode == 23;

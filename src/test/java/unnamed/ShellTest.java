@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -20,13 +22,14 @@ import unnamed.MidletRunner.Conf;
 public class ShellTest {
 
     static Navigator start() throws Exception {
-        Phone.start(FenlenixMidlet.class);
-        GameScreen screen = Phone.waitFor(GameScreen.class);
-        Navigator nav = (Navigator) screen.listener;
-        for (long t = System.currentTimeMillis(); nav.screenCode != 2; ) {
-            assertTrue("login screen", System.currentTimeMillis() - t < Phone.timeout);
-            Thread.sleep(50);
-        }
+        FenlenixMidlet midlet = Phone.start(FenlenixMidlet.class);
+        // the start thread sets the login page's menu and soft keys after its screen code: keys and
+        // taps reach that page once the thread has ended
+        Field worker = FenlenixMidlet.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((Thread) worker.get(midlet)).join(Phone.timeout);
+        Navigator nav = (Navigator) Phone.waitFor(GameScreen.class).listener;
+        assertEquals("login screen", 2, nav.screenCode);
         return nav;
     }
 
