@@ -44,7 +44,7 @@ implements Transport, Runnable {
 	 */
 	public abstract void closeConnection();
 	
-	public abstract int readFrame(Message2 target, int timeout)
+	public abstract int readFrame(Packet target, int timeout)
 	throws IOException, AppException;
 	
 	private boolean loopRunning = false;
@@ -192,7 +192,7 @@ implements Transport, Runnable {
 	
 	private void sendQueued()
 	throws AppException, IOException {
-		Message2 msg = null;
+		Packet msg = null;
 		
 		if(pingInterval > 0)
 			sendPing();
@@ -213,7 +213,7 @@ implements Transport, Runnable {
 			++sentCount;
 
 			if(msg.action.indexOf('A') >= 0) { // wait for the server's response
-				Message2 reply;
+				Packet reply;
 				while((reply = receiveMessage(-1)).isDataTag())
 					;
 				if(reply.isFatalError()) {
@@ -241,16 +241,16 @@ implements Transport, Runnable {
 	throws AppException, IOException {
 		long _now = System.currentTimeMillis();
 		if(lastPing + pingInterval < _now) {
-			Message2 _ping = Message2.createAuth("999", null);
+			Packet _ping = Packet.createAuth("999", null);
 			lastPing = _now;
 			config.addReceived(_ping.write(output));
 			output.flush();
 		}
 	}
 	
-	private Message2 receiveMessage(int timeout)
+	private Packet receiveMessage(int timeout)
 	throws IOException, AppException {
-		Message2 inc = new Message2();
+		Packet inc = new Packet();
 		int count;
 		if((count = readFrame(inc, timeout)) == 0)
 			return null;
@@ -261,7 +261,7 @@ implements Transport, Runnable {
 			if(inc.action.indexOf('A') >= 0) {
 				Hashtable clav = new Hashtable();
 				clav.put("mid", inc.messageId);
-				Message2 ack = Message2.createRedirect("100", clav);
+				Packet ack = Packet.createRedirect("100", clav);
 				config.addReceived(ack.write(output));
 				output.flush();
 			}
@@ -309,13 +309,13 @@ implements Transport, Runnable {
 			if(profile != null)
 				clav.put("prof", profile);
 			
-			Message2 auth = Message2.createAuth("001", clav);
+			Packet auth = Packet.createAuth("001", clav);
 			config.addReceived(auth.write(output));
 			output.flush();
 			
 			// retrieve authorization response
 			resumed = false;
-			Message2 msg = new Message2();
+			Packet msg = new Packet();
 			int count;
 			if((count = readFrame(msg, receiveTimeout)) == 0) {
 				closeConnection();
@@ -349,10 +349,10 @@ implements Transport, Runnable {
 		if(unbind && config.isUnbound())
 			h.put("poll", "true");
 		
-		Message2 out = Message2.createAuth("002", h);
+		Packet out = Packet.createAuth("002", h);
 		config.addReceived(out.write(output));
 		output.flush();
-		Message2 incoming;
+		Packet incoming;
 		while((incoming = receiveMessage(disconnectTimeout)) != null) {
 			if(!incoming.isDataTag())
 				break;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AnimatedBar extends Widget2
+public final class AnimatedBar extends Panel
 {
 
   /**

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Carousel extends Widget2  {
+public final class Carousel extends Panel  {
 
 	private int index = 0;
 
 	public Carousel(Vector children) {
 		for (int i = 0; i < children.size(); i++) {
-			addChild((Widget2)children.elementAt(i));
+			addChild((Panel)children.elementAt(i));
 		}
 	}
 

@@ -46,7 +46,7 @@ public class Client
      * Does not require connect. The message is queued and signalled before config.transport is
      * disconnected.
      */
-    public synchronized void send(Message2 message) throws AppException
+    public synchronized void send(Packet message) throws AppException
     {
         
         transport.add(message);
@@ -65,12 +65,12 @@ public class Client
      *            receiving the message. Also occurs if this is called while the
      *            connection is closed.
      */
-    public final Message2 receive(int timeout) throws AppException
+    public final Packet receive(int timeout) throws AppException
     {
         return receiveWithFlags(timeout, 0);
     }
 
-    public final Message2 receiveWithFlags(int timeout, int flags)
+    public final Packet receiveWithFlags(int timeout, int flags)
         throws AppException
     {
         MessageStore inbox;

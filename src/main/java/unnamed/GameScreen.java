@@ -23,17 +23,17 @@ public final class GameScreen extends Canvas implements StateListener {
 	private Menu activeItem = null;
 	private boolean inMenu = false;
 	private TextItem inputField = null;
-	private Widget2 inputPanel = null;
+	private Panel inputPanel = null;
 	public Image tileImage;
 	
 	// Animation
 	private String currentKey = "";
 
 	// Slots
-	private Widget2[] slots = new Widget2[4];
+	private Panel[] slots = new Panel[4];
 
 	//--- Alert state ---
-	private Widget2 rootPanel;
+	private Panel rootPanel;
 
 	private HtmlFormRenderer dialog = null;
 	private HtmlFormRenderer alert = null;
@@ -81,7 +81,7 @@ public final class GameScreen extends Canvas implements StateListener {
 	/**
 	 * Inserts or replaces an entry under the given key, ordered by priority.
 	 */
-	public final void putEntry(String key, Widget2 item, int priority) {
+	public final void putEntry(String key, Panel item, int priority) {
 		int i;
 		int pos = 0;
 		Vector v;
@@ -123,7 +123,7 @@ public final class GameScreen extends Canvas implements StateListener {
 			
 			public final void run() {
 				
-				Widget2 item;
+				Panel item;
 				final int screen = 7;
 
 				// Step 0 attaches, step 7 detaches and steps 1 to 6 update. The item is looked up
@@ -196,13 +196,13 @@ public final class GameScreen extends Canvas implements StateListener {
 		}
 	}
 
-	public final Widget2 findEntryItem(String key) {
+	public final Panel findEntryItem(String key) {
 		Vector v;
 
 		if ((v = findEntry(key)) == null){
 			return null;
 		} else {
-			return (Widget2)v.elementAt(1);
+			return (Panel)v.elementAt(1);
 		}
 
 	}
@@ -780,7 +780,7 @@ public final class GameScreen extends Canvas implements StateListener {
 
 		g.setColor(0);
 		g.drawRect(layout.x - 1, layout.y - 1, layout.width + 1, layout.height + 1);
-		Widget2.drawBevel(g, layout.x - 1, layout.y - 1, layout.width + 2, layout.height + 2, 2, 0xFF808080); 
+		Panel.drawBevel(g, layout.x - 1, layout.y - 1, layout.width + 2, layout.height + 2, 2, 0xFF808080); 
 		
 		
 		g.translate(layout.x, layout.y);
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas implements StateListener {
 		panelW = theme.getColor(200);
 		menuLayoutH = theme.getColor(201);
 
-		rootPanel = new Widget2();
+		rootPanel = new Panel();
 
 		rootPanel.layoutMode = 1;
 
@@ -840,8 +840,8 @@ public final class GameScreen extends Canvas implements StateListener {
 		rootPanel.addChild(inputPanel);
 
 		// spacer between the input panel and the soft keys
-		rootPanel.addChild(new Widget2());
-		Widget2 softKeys = buildSoftKeys();
+		rootPanel.addChild(new Panel());
+		Panel softKeys = buildSoftKeys();
 		rootPanel.addChild(softKeys);
 
 		rootPanel.layout();
@@ -855,9 +855,9 @@ public final class GameScreen extends Canvas implements StateListener {
 		layout.y = (menuLayoutH - layout.height) / 2;
 	}
 
-	private Widget2 buildSoftKeys(){
+	private Panel buildSoftKeys(){
 		Theme theme = host.getStyle();
-		Widget2 sk = new Widget2();
+		Panel sk = new Panel();
 		int space = theme.getColor(205);
 		sk.setHeight(theme.getColor(203));
 
@@ -870,7 +870,7 @@ public final class GameScreen extends Canvas implements StateListener {
 		sk.addChild(softKeyLeft);
 
 		// spacer between the soft keys
-		sk.addChild(new Widget2());
+		sk.addChild(new Panel());
 		
 		softKeyRight= new TextItem(theme.getFont(), null, 1, theme.getColor(266));
 		softKeyRight.alignment = 2;
@@ -882,22 +882,22 @@ public final class GameScreen extends Canvas implements StateListener {
 		return sk;
 	}
 
-	private Widget2 buildInputPanel(){
+	private Panel buildInputPanel(){
 		Theme theme = host.getStyle(); 
 		int panelHeight = theme.getColor(202);
 		int space = theme.getColor(205);
 
-		Widget2 input = new Widget2();
+		Panel input = new Panel();
 		input.setHeight(panelHeight);
 		input.spacing = space;
 
-		Widget2 chatPanel = new Widget2();
+		Panel chatPanel = new Panel();
 		chatPanel.spacing = 0;
 		chatPanel.alignment = 4;
 		chatPanel.layoutMode = 2;
 
 		if (host.started){
-			Widget2 chatIcon = new Widget2();
+			Panel chatIcon = new Panel();
 			chatIcon.setWidth(theme.getColor(200) / 12);
 			chatPanel.addChild(chatIcon);
 		}
@@ -907,7 +907,7 @@ public final class GameScreen extends Canvas implements StateListener {
 		chatPanel.addChild(inputField);
 		input.addChild(chatPanel);
 
-		Widget2 placePanel = new Widget2();
+		Panel placePanel = new Panel();
 		placePanel.spacing = 0;
 		placePanel.alignment = 8;
 		placePanel.layoutMode = 2;
@@ -917,10 +917,10 @@ public final class GameScreen extends Canvas implements StateListener {
 		int i;
 		
 		// spacer before the slots
-		placePanel.addChild(new Widget2());
+		placePanel.addChild(new Panel());
 		
 		for (i = 0; i < slots.length; i++) {
-			slots[i] = new Widget2();
+			slots[i] = new Panel();
 			slots[i].spacing = 0;
 			slots[i].setSize(actionBt, actionBt);
 			placePanel.addChild(slots[i]);
@@ -1230,7 +1230,7 @@ public final class GameScreen extends Canvas implements StateListener {
 	 */
 	private void refreshSlots() {
 		int i, j;
-		Widget2 slot;
+		Panel slot;
 		Vector v;
 
 		// Fills slots from the end with the last entries. For example, with 6 entries the slots
@@ -1241,7 +1241,7 @@ public final class GameScreen extends Canvas implements StateListener {
 
 			if (j >= 0){
 				v = (Vector)entries.elementAt(j);
-				slot = (Widget2)v.elementAt(1);
+				slot = (Panel)v.elementAt(1);
 
 				slots[i].addChild(slot);
 			}

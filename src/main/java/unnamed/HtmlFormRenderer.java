@@ -30,7 +30,7 @@ public final class HtmlFormRenderer implements Widget {
     private AppContext context;
     private boolean bold;
     
-    private Widget2 rootPanel;
+    private Panel rootPanel;
     private InputCursor formCursor;
     private ScrollBar scrollBar;
 
@@ -197,7 +197,7 @@ public final class HtmlFormRenderer implements Widget {
             return;
         }
 
-        Widget2 target = rootPanel.findChildAt(x, y);
+        Panel target = rootPanel.findChildAt(x, y);
         if (target != null) {
             if (target instanceof InputCursor) {
                 // Did we tap on a link/button/etc?
@@ -849,15 +849,15 @@ public final class HtmlFormRenderer implements Widget {
      */
     private void initLayout(int width, int height, boolean wrap) 
     {
-        rootPanel = new Widget2();
+        rootPanel = new Panel();
         rootPanel.padding = 0;
         rootPanel.setWidth(width);
         rootPanel.setHeight(height);
         rootPanel.layoutMode = 2;
         
-        Widget2 spacer;
+        Panel spacer;
 
-        spacer = new Widget2();
+        spacer = new Panel();
         spacer.setWidth(4);
         rootPanel.addChild(spacer);
 
@@ -870,7 +870,7 @@ public final class HtmlFormRenderer implements Widget {
                                      wrap);
         rootPanel.addChild(formCursor);
         
-        spacer = new Widget2();
+        spacer = new Panel();
         spacer.setWidth(3);
         rootPanel.addChild(spacer);
         

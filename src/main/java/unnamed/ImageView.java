@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageView extends Widget2
+public final class ImageView extends Panel
 {
     public Image image;
     

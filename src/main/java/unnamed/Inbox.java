@@ -14,7 +14,7 @@ public final class Inbox extends Client
      * Only the immediately previous message ID is checked, and a repeat is logged and dropped.
      * Status 6 is fired before storing, and the listener is notified after storing.
      */
-    public final void send(final Message2 message2) throws AppException {
+    public final void send(final Packet message2) throws AppException {
         if (this.lastMessageId != null && message2.messageId.equals(this.lastMessageId)) {
             Utils.log(-2, "Inbox", "put", new StringBuffer().append("dup message ID: ").append(this.lastMessageId).toString());
             return;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * element index: every segment laid out with that key is highlighted. focusOffset is the scroll
  * offset in pixels, the top of the view in content coordinates.
  */
-public final class InputCursor extends Widget2 {
+public final class InputCursor extends Panel {
     /** Scroll offset in pixels; 0 shows the top of the page. */
     public int focusOffset;
     /** Height of all laid-out lines. */

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * A popup menu stored as parallel vectors indexed by item position. Every add and lookup relies on
  * ids, enabledFlags, shortcuts, labels and children2 having the same length.
  */
-public final class Menu extends Widget2 
+public final class Menu extends Panel 
 {
 	public static final int BAR_HEIGHT = 15;	
 
@@ -125,13 +125,13 @@ public final class Menu extends Widget2
 		int maxShortcutWidth = 0;
 		int menuHeight = 2 * getInset();
 		
-		Widget2 item;
-		Widget2 labelFrame, labelText, resourceFrame;
+		Panel item;
+		Panel labelFrame, labelText, resourceFrame;
 		char shortcut;
 		String label;
 		for( int i = 0; i < ids.size(); i++ ) 
 		{			
-			item = new Widget2();
+			item = new Panel();
 			item.spacing = 0;
 			int itemId = ((Integer)ids.elementAt(i)).intValue();
 		
@@ -151,7 +151,7 @@ public final class Menu extends Widget2
 				item.layoutMode = 2;
 				item.setHeight(rowHeight);
 					
-				labelFrame = new Widget2();
+				labelFrame = new Panel();
 				labelFrame.setWidth(1);
 				item.addChild(labelFrame);
 						
@@ -162,9 +162,9 @@ public final class Menu extends Widget2
 					maxLabelWidth = labelText.width;
 				item.addChild(labelText);
 				
-				item.addChild(new Widget2());
+				item.addChild(new Panel());
 				
-				resourceFrame = new Widget2();
+				resourceFrame = new Panel();
 				resourceFrame.spacing = 0;			
 				resourceFrame.setSize(rowHeight, rowHeight);
 				
@@ -275,7 +275,7 @@ public final class Menu extends Widget2
 	public final void paint2(Graphics graphics) 
 	{
 		Rect itemPos;
-		Widget2 iconSlot;
+		Panel iconSlot;
 
 		Theme theme = display.getStyle();
 		int width = padding + borderWidth;
@@ -283,7 +283,7 @@ public final class Menu extends Widget2
 		
 		for( int i = 0; i < layoutItems.size(); i++ ) 
 		{			
-			Widget2 item = (Widget2)layoutItems.elementAt(i);
+			Panel item = (Panel)layoutItems.elementAt(i);
 			int itemId = ((Integer)ids.elementAt(i)).intValue();
 					
 			// Draw menu item background selection
@@ -360,11 +360,11 @@ public final class Menu extends Widget2
 			// Row y values are compared relative to this menu's top.
 			int newIndex = y - this.y;
 			int itemId;
-			Widget2 item;
+			Panel item;
 			
 			for( int i = 0; i < layoutItems.size(); i++ ) 
 			{							
-				item = (Widget2)layoutItems.elementAt(i);
+				item = (Panel)layoutItems.elementAt(i);
 				if( newIndex >= item.y && newIndex < item.y + item.height ) 
 				{
 					// Allow items with IDs, but not separators, to be selected

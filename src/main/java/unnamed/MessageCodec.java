@@ -10,26 +10,26 @@ public final class MessageCodec {
     /**
      * Encodes the supplied message to the correct packet type.
      */
-    public static Message2 encode(SmsMessage msg) throws IOException {
+    public static Packet encode(SmsMessage msg) throws IOException {
         String cn = msg.getClass().getName();
         // The name is checked before the instanceof test because an admin message is also a
         // PayloadMessage and would otherwise get TAG_BB. Any class name containing "AdminMessage"
         // matches.
         if (cn.indexOf("AdminMessage") != -1) {
-            return encodeTyped((PayloadMessage)msg, Message2.TAG_AB);
+            return encodeTyped((PayloadMessage)msg, Packet.TAG_AB);
         } else if (msg instanceof PayloadMessage) {
-            return encodeTyped((PayloadMessage)msg, Message2.TAG_BB);
+            return encodeTyped((PayloadMessage)msg, Packet.TAG_BB);
         } else if (msg instanceof TextMessageImpl) {
             return encodeText((TextMessageImpl)msg);
         } else {
-            Message2 pkt = new Message2(Message2.TAG_HA);
+            Packet pkt = new Packet(Packet.TAG_HA);
             copyHeader(pkt, msg);
             return pkt;
         }
     }
 
-    private static Message2 encodeTyped(PayloadMessage msg, byte[] tag) throws IOException {
-        Message2 pkt = new Message2(tag);
+    private static Packet encodeTyped(PayloadMessage msg, byte[] tag) throws IOException {
+        Packet pkt = new Packet(tag);
         copyHeader(pkt, msg);
         pkt.payload = msg.payload3;
         // A null payload is sent as an empty array, so every binary packet carries one.
@@ -39,8 +39,8 @@ public final class MessageCodec {
         return pkt;
     }
 
-    private static Message2 encodeText(TextMessageImpl msg) throws IOException {
-        Message2 pkt = new Message2(Message2.TAG_TU);
+    private static Packet encodeText(TextMessageImpl msg) throws IOException {
+        Packet pkt = new Packet(Packet.TAG_TU);
         copyHeader(pkt, msg);
         pkt.payload = msg.payload2;
         if (pkt.payload == null) {
@@ -52,7 +52,7 @@ public final class MessageCodec {
     /**
      * Copies the header of the message to the supplied packet.
      */
-    private static void copyHeader(Message2 pkt, SmsMessage msg) throws IOException {
+    private static void copyHeader(Packet pkt, SmsMessage msg) throws IOException {
         pkt.service = msg.getAddress();
         pkt.user = msg.body == null ? "*/*" : msg.body;
         // The priority is written as a decimal string. applyHeader parses it back and throws
@@ -67,18 +67,18 @@ public final class MessageCodec {
     /**
      * Decodes the message from the supplied packet.
      */
-    public static SmsMessage decode(Message2 pkt) throws AppException, IOException {
+    public static SmsMessage decode(Packet pkt) throws AppException, IOException {
         byte[] tag = pkt.tag;
 
         // Only the first byte of the tag decides the message type.
-        if (tag[0] == Message2.TAG_BB[0]) {
+        if (tag[0] == Packet.TAG_BB[0]) {
             return decodeBinary(pkt);
-        } else if (tag[0] == Message2.TAG_TU[0]) {
+        } else if (tag[0] == Packet.TAG_TU[0]) {
             return decodeText(pkt);
-        } else if (tag[0] == Message2.TAG_XU[0])  {
+        } else if (tag[0] == Packet.TAG_XU[0])  {
             // XML messages are not supported
             throw new AppException("C:NOTSUP");
-        } else if (tag[0] == Message2.TAG_AB[0]) {
+        } else if (tag[0] == Packet.TAG_AB[0]) {
             return decodeAdmin(pkt);
         } else {
             SmsMessage msg = new SmsMessage();
@@ -87,14 +87,14 @@ public final class MessageCodec {
         }
     }
 
-    private static PayloadMessage decodeBinary(Message2 pkt) throws IOException {
+    private static PayloadMessage decodeBinary(Packet pkt) throws IOException {
         PayloadMessage msg = new PayloadMessage();
         applyHeader(pkt, msg);
         msg.payload3 = (byte[])pkt.payload;
         return msg;
     }
 
-    private static PayloadMessage decodeAdmin(Message2 pkt) throws AppException, IOException {
+    private static PayloadMessage decodeAdmin(Packet pkt) throws AppException, IOException {
         // The admin class is created by name, so decoding an admin packet needs that class at run
         // time.
         PayloadMessage msg = (PayloadMessage)Utils.createInstance("com.fenlenix.server.messaging.AdminMessage");
@@ -103,14 +103,14 @@ public final class MessageCodec {
         return msg;
     }
 
-    private static TextMessageImpl decodeText(Message2 pkt) throws IOException {
+    private static TextMessageImpl decodeText(Packet pkt) throws IOException {
         TextMessageImpl msg = new TextMessageImpl();
         applyHeader(pkt, msg);
         msg.payload2 = pkt.payload.toString();
         return msg;
     }
 
-    private static void applyHeader(Message2 pkt, SmsMessage msg) throws IOException {
+    private static void applyHeader(Packet pkt, SmsMessage msg) throws IOException {
         msg.setAddress(pkt.service);
         msg.subject = pkt.messageId;
         msg.body = pkt.user;

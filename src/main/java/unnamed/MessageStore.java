@@ -14,7 +14,7 @@ public abstract class MessageStore
   public abstract boolean isEmpty();
   public abstract boolean isClosed(); 
 
-  public abstract Message2 getItem(int index) throws AppException;
+  public abstract Packet getItem(int index) throws AppException;
   
   public abstract String getText() throws AppException; 
 
@@ -28,7 +28,7 @@ public abstract class MessageStore
     notifyAll();
   }
   
-  public abstract void add(Message2 msg) throws AppException;
+  public abstract void add(Packet msg) throws AppException;
  
   public final synchronized void signal() 
   { 
@@ -49,11 +49,11 @@ public abstract class MessageStore
    * timeout is 0 or a close is pending, clearing that flag. Otherwise it waits up to timeout ms
    * and returns null on timeout or interrupt.
    */
-  public final synchronized Message2 waitForItem(int timeout, int lastSeen) throws AppException 
+  public final synchronized Packet waitForItem(int timeout, int lastSeen) throws AppException 
   {
     if( lastSeen < getCount() ) 
     {
-      Message2 msg = getItem(lastSeen);
+      Packet msg = getItem(lastSeen);
       return msg;
     }
     if( timeout == 0 || wakeupPending ) 
@@ -61,7 +61,7 @@ public abstract class MessageStore
       wakeupPending = false;
       return null;
     }
-    Message2 msg = null;
+    Packet msg = null;
     try {
       wait(timeout);
       if( lastSeen < getCount() ) 

@@ -1193,9 +1193,9 @@ public final class Navigator implements StateListener, AppController
         return MessageTypes.isBaseSubPath(href) ? href.substring(0, href.lastIndexOf(':')) : href;
     }
 
-    private Widget2 icon(String name) {
+    private Panel icon(String name) {
         Image image = context.getStyle().getImage(name);
-        return image == null ? new Widget2() : new ImageView(image);
+        return image == null ? new Panel() : new ImageView(image);
     }
 
     /**

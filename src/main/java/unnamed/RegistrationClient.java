@@ -139,7 +139,7 @@ public final class RegistrationClient
         Object connection = null;
         DataOutputStream dataOutputStream = null;
         StringBuffer sb;
-        final Message2 message2 = new Message2();
+        final Packet message2 = new Packet();
         try {
             if (b) {
                 this.tcpTransport = (AbstractTransport)Utils.createInstance("fenlenix.client.api.transport.tcp.TcpTransport");
@@ -176,7 +176,7 @@ public final class RegistrationClient
             hashtable.put("nn", s2);
             hashtable.put("pw", s3);
             hashtable.put("regproto", string);
-            Message2.createAuth("003", hashtable).write(dataOutputStream);
+            Packet.createAuth("003", hashtable).write(dataOutputStream);
             // TCP output is only flushed because the same socket carries the reply. HTTP output is
             // closed to end the request body before the response stream is opened.
             if (b) {

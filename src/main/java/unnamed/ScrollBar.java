@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollBar extends Widget2
+public final class ScrollBar extends Panel
 {
     public int trackLength;
     public int thumbLength;

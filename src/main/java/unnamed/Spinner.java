@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Spinner extends Widget2
+public final class Spinner extends Panel
 {
     public int innerColor;
     public int outerColor;

@@ -13,7 +13,7 @@ public final class SplashCanvas extends Canvas
 {
 
   private Spinner backdrop;
-  private Widget2 root;
+  private Panel root;
   private Timer repaintTimer;
 
   public SplashCanvas()
@@ -43,7 +43,7 @@ public final class SplashCanvas extends Canvas
 
   private void initialize()
   {
-    Widget2 panel;
+    Panel panel;
     ImageView splash;
     try
     {
@@ -72,22 +72,22 @@ public final class SplashCanvas extends Canvas
       this.rightSoftKey = -22;
     }
 
-    this.root = new Widget2();
+    this.root = new Panel();
     this.root.setWidth(this.getWidth());
     this.root.setHeight(this.getHeight());
     this.root.setBackgroundColor(16777215);
     this.root.layoutMode = 1;
-    // Plain Widget2 children have no fixed height, so they share the leftover vertical space as
+    // Plain Panel children have no fixed height, so they share the leftover vertical space as
     // spacers.
-    this.root.addChild(new Widget2());
+    this.root.addChild(new Panel());
     this.root.addChild(this.backdrop = new Spinner(9945102, 13361287, 13953170, 15266503));
     this.backdrop.alignment = 3;
-    (panel = new Widget2()).layoutMode = 1;
-    panel.addChild(new Widget2());
-    panel.addChild(new Widget2());
+    (panel = new Panel()).layoutMode = 1;
+    panel.addChild(new Panel());
+    panel.addChild(new Panel());
     (splash = new ImageView("/splash.png")).alignment = 1;
     panel.addChild(splash);
-    panel.addChild(new Widget2());
+    panel.addChild(new Panel());
     this.root.addChild(panel);
     this.root.layout();
     this.ready = true;

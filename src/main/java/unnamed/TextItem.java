@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**A list item that shows text. */
-public final class TextItem extends Widget2 {
+public final class TextItem extends Panel {
 
   public Font font = null;
   public String text;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextList extends Widget2 
+public final class TextList extends Panel 
 {
 	public Vector items;
 	public Font font;		

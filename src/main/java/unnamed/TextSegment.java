@@ -210,7 +210,7 @@ public final class TextSegment {
 	    // The open list is painted twice: its bevel before the control and its body after, so the
 	    // body covers the control.
 	    if (isChecked()) paintListBox(g, x, yTop, true);
-	    Widget2.drawBevel(g, x, yTop, width, height,
+	    Panel.drawBevel(g, x, yTop, width, height,
 			      2, 0x808080);
 	    if (selected) {
 		g.setColor(highlightColor);
@@ -280,7 +280,7 @@ public final class TextSegment {
 		g.drawLine(x2 + 1, y2, x3 + 1, y3);
 	    }
 	    g.drawRect(cx, cy, r - 1, r - 1);
-	    Widget2.drawBevel(g, cx, cy, r, r, 1,
+	    Panel.drawBevel(g, cx, cy, r, r, 1,
 			      0x808080);
 	    break;
 	case TYPE_GAUGE:
@@ -551,7 +551,7 @@ public final class TextSegment {
 	int boxWidth = list.width;
 	int boxHeight = list.height;
 	if (boxOnly) {
-	    Widget2.drawBevel(g, boxX, boxY, boxWidth, boxHeight,
+	    Panel.drawBevel(g, boxX, boxY, boxWidth, boxHeight,
 			      2, 0x808080);
 	} else {
 	    if (background != null) {

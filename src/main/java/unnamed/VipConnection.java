@@ -209,7 +209,7 @@ public final class VipConnection implements MessageConnection {
         }
 
         try {
-            Message2 msg2 = MessageCodec.encode((SmsMessage) message);
+            Packet msg2 = MessageCodec.encode((SmsMessage) message);
 
             msg2.generateId(true, ((SmsMessage) message).retrieved, sequence++);
             // notify application when outbox is nonempty
@@ -254,7 +254,7 @@ public final class VipConnection implements MessageConnection {
             return msg;
         }
 
-        Message2 msg2;
+        Packet msg2;
 
         try {
             msg2 = inbound.receive(timeout);

@@ -2,7 +2,7 @@
  * Stand-in for the product's messaging server (registry, TCP/HTTP sessions, backend), which cannot
  * be had. Written from the MIDlet's client code only; it shares no class with the MIDlet.
  *
- * Frame: the wire frame the client's Message2 reads and writes.
+ * Frame: the wire frame the client's Packet reads and writes.
  *   header: 2 tag bytes, the body length right-aligned in 7 characters, '\n'
  *   data frame (tag[0] in B T X A H): lines service, messageId, user, domain, action; attribute
  *     table; payload by tag[1]: 'B' int length + bytes, 'U' writeUTF, none for 'H?'

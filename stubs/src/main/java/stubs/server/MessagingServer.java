@@ -1,6 +1,6 @@
 /*
  * Stand-in for the product's messaging server (registry, TCP/HTTP sessions, backend), which cannot
- * be had. Written from the MIDlet's client code only (Message2, InfoContainer, AbstractTransport,
+ * be had. Written from the MIDlet's client code only (Packet, InfoContainer, AbstractTransport,
  * TcpTransport, HttpTransport, RegistrationClient, VipConnection, MessageManager, SocialClient);
  * it shares no class with the MIDlet and keeps its state in memory.
  *

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.AppException;
-import unnamed.Message2;
+import unnamed.Packet;
 import unnamed.MessageStore;
 
 /**
@@ -18,7 +18,7 @@ import unnamed.MessageStore;
  * record stores are, and a store reopened under the same name while the program runs finds what
  * it held, as a record store would.
  *
- * Messages are kept in arrival order as the bytes Message2.write gives, each with an id that
+ * Messages are kept in arrival order as the bytes Packet.write gives, each with an id that
  * grows with every add (message.extra); getItem reads a fresh copy back. setProperty(key, id)
  * removes the acknowledged message with that id; when that empties the store, key is kept as the
  * tag that getText returns, so the last message id outlives its message. The settings table of
@@ -86,7 +86,7 @@ public class MemoryStorage extends MessageStore
     /**
      * Stores a copy of the message and gives it its id in message.extra.
      */
-    public final synchronized void add(Message2 message) throws AppException
+    public final synchronized void add(Packet message) throws AppException
     {
         checkOpen();
         byte[] data;
@@ -112,7 +112,7 @@ public class MemoryStorage extends MessageStore
     /**
      * Returns a copy of the message at the given position (0 is the oldest), or null.
      */
-    public final synchronized Message2 getItem(int index) throws AppException
+    public final synchronized Packet getItem(int index) throws AppException
     {
         checkOpen();
         byte[] data;
@@ -261,11 +261,11 @@ public class MemoryStorage extends MessageStore
             throw new AppException("C:ISTATE");
     }
 
-    private static Message2 read(byte[] data, Integer id) throws AppException
+    private static Packet read(byte[] data, Integer id) throws AppException
     {
         try
         {
-            Message2 msg = new Message2();
+            Packet msg = new Packet();
             msg.readHeader(new DataInputStream(new ByteArrayInputStream(data)));
             msg.extra = id;
             return msg;

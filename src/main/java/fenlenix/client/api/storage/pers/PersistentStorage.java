@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.AppException;
 import unnamed.Utils;
-import unnamed.Message2;
+import unnamed.Packet;
 import unnamed.MessageStore;
 
 /**
@@ -178,7 +178,7 @@ public class PersistentStorage
 	/**
 	 * Stores a message as a new record.
 	 */
-	public final synchronized void add(Message2 message) throws AppException {
+	public final synchronized void add(Packet message) throws AppException {
         checkOpen();
         try {
             buffer.reset();
@@ -200,14 +200,14 @@ public class PersistentStorage
 	/**
 	 * Returns the message at the given position, or null.
 	 */
-	 public final synchronized Message2 getItem(int index) throws AppException {
+	 public final synchronized Packet getItem(int index) throws AppException {
         checkOpen();
 
         try {
             int next = recordStore.getNextRecordID();
             for (int i = 3; i < next; i++) {
             	try {
-	                Message2 msg = readRecord(i);
+	                Packet msg = readRecord(i);
 	                if (--index == -1) {
 	                    return msg;
 	                }
@@ -336,14 +336,14 @@ public class PersistentStorage
             throw new AppException("C:ISTATE");
 	}
 
-    private Message2 readRecord(int i)
+    private Packet readRecord(int i)
         throws RecordStoreException, AppException, IOException
     {
 
         byte[] data = recordStore.getRecord(i);
         ByteArrayInputStream buf = new ByteArrayInputStream(data);
         DataInputStream is = new DataInputStream(buf);
-        Message2 msg = new Message2();
+        Packet msg = new Packet();
         msg.readHeader(is);
         msg.extra = new Integer(i);
         return msg;

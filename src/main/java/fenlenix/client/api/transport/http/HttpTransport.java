@@ -12,7 +12,7 @@ import java.util.Vector;
 import unnamed.AppException;
 import unnamed.Client;
 import unnamed.Inbox;
-import unnamed.Message2;
+import unnamed.Packet;
 import unnamed.Status;
 import unnamed.Transport;
 import unnamed.Utils;
@@ -84,7 +84,7 @@ public class HttpTransport
     private final Vector sentMessages = new Vector();
 
     /** Pending control message */
-    private Message2 pendingControl;
+    private Packet pendingControl;
 
     // Statistics
 	/** Number of request-reply messages sent over HTTP */
@@ -212,7 +212,7 @@ public class HttpTransport
 					iStream = http.openInputStream(connection);
 					int available = iStream.read();
 					for (Enumeration e = sentMessages.elements(); e.hasMoreElements();) {
-						Message2 sent = (Message2)e.nextElement();
+						Packet sent = (Packet)e.nextElement();
 						queue.setOption(sent.messageId, sent.extra);
 						if (queue.available() == 0) {
 							this.connection.fireEvent(outboxEmptyEvent);
@@ -390,7 +390,7 @@ public class HttpTransport
 
 		int size = Math.min(batchSize, queue.available());
 		for (int i=0; i<size; i++) {
-			Message2 msg = queue.receiveWithFlags(0, i);
+			Packet msg = queue.receiveWithFlags(0, i);
             if (msg == null)
                 break;
 
@@ -426,7 +426,7 @@ public class HttpTransport
     	boolean unknownSize = available == -1;
         while( unknownSize || available > 1 )
         {
-			Message2 msg = new Message2();
+			Packet msg = new Packet();
             try {
 				size = msg.readHeader( is );
 				connection.addSent(size);
@@ -463,7 +463,7 @@ public class HttpTransport
 
 					Hashtable at = new Hashtable(1);
 					at.put("mid", msg.messageId);
-					pendingControl = Message2.createRedirect("100", at);
+					pendingControl = Packet.createRedirect("100", at);
 				}
 			}
 		}

@@ -8,7 +8,7 @@ import javax.microedition.io.StreamConnection;
 import unnamed.AbstractTransport;
 import unnamed.AppException;
 import unnamed.Utils;
-import unnamed.Message2;
+import unnamed.Packet;
 
 public class TcpTransport extends AbstractTransport {
     private StreamConnection conn = null;
@@ -44,7 +44,7 @@ public class TcpTransport extends AbstractTransport {
         }
     }
 
-    public final int readFrame(Message2 mes, int timeout) throws IOException, AppException {
+    public final int readFrame(Packet mes, int timeout) throws IOException, AppException {
         // Minus one blocks on the header with no limit.
         if (timeout == -1) {
             return mes.readHeader(input);

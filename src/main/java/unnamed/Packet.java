@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * information associated with a message.
  *
  */
-final public class Message2
+final public class Packet
 {
 
     // Message type tags
@@ -41,12 +41,12 @@ final public class Message2
     // Read small message bodies fully into memory before parsing
     private boolean  buffered = true;
 
-    public Message2()
+    public Packet()
     {
         tag = null;
     }
 
-    public Message2(byte[] tag)
+    public Packet(byte[] tag)
     {
         if (tag == null || tag.length != 2)
         {
@@ -499,9 +499,9 @@ final public class Message2
     {
         // Compares messageId only, which must be non-null on this object. hashCode uses the same
         // field.
-        if (a instanceof Message2)
+        if (a instanceof Packet)
         {
-            return this.messageId.equals(((Message2)a).messageId);
+            return this.messageId.equals(((Packet)a).messageId);
         } else if (a instanceof String)
         {
             return this.messageId.equals((String)a);
@@ -539,21 +539,21 @@ final public class Message2
     /**
      * Builds a non-data message whose code is the given string. properties is never null.
      */
-    private static Message2 create(byte[] tag, String requestAction,
+    private static Packet create(byte[] tag, String requestAction,
             Hashtable attributes)
     {
-        Message2 m = new Message2(tag);
+        Packet m = new Packet(tag);
         m.properties = (attributes == null) ? new Hashtable(0) : attributes;
         m.code = requestAction;
         return m;
     }
 
-    public static Message2 createAuth(String user, Hashtable attributes)
+    public static Packet createAuth(String user, Hashtable attributes)
     {
         return create(TAG_SA, user, attributes);
     }
 
-    public static Message2 createRedirect(String server, Hashtable properties)
+    public static Packet createRedirect(String server, Hashtable properties)
     {
         return create(TAG_RA, server, properties);
     }

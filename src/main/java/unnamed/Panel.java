@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * by the parent's x and y to match. layout() fills in the size and position of children that have
  * no fixed size.
  */
-public class Widget2
+public class Panel
 {
 
   /**
@@ -35,7 +35,7 @@ public class Widget2
     return this.parent == null ? this.y : this.y + this.parent.getAbsoluteY();
   }
 
-  public Widget2()
+  public Panel()
   {
     this.children = new Vector();
     this.layoutMode = 0;
@@ -54,7 +54,7 @@ public class Widget2
    * Only the parent pointer is set. A child added to a second parent stays in the first parent's
    * list as well.
    */
-  public final void addChild(Widget2 child)
+  public final void addChild(Panel child)
   {
     this.children.addElement(child);
     child.parent = this;
@@ -65,8 +65,8 @@ public class Widget2
     int i;
     for (i = 0; i < this.children.size(); ++i)
     {
-      Widget2 child;
-      (child = (Widget2)this.children.elementAt(i)).parent = null;
+      Panel child;
+      (child = (Panel)this.children.elementAt(i)).parent = null;
     }
     // Parent links are cleared before the list is emptied, so removed children no longer resolve
     // absolute positions through this widget.
@@ -82,10 +82,10 @@ public class Widget2
     }
   }
 
-  public final Widget2 getChild(int idx)
+  public final Panel getChild(int idx)
   {
     // An out-of-range index gives null rather than an exception.
-    return idx < 0 || idx >= this.children.size() ? null : (Widget2)this.children.elementAt(idx);
+    return idx < 0 || idx >= this.children.size() ? null : (Panel)this.children.elementAt(idx);
   }
 
   public void onAttach()
@@ -120,7 +120,7 @@ public class Widget2
    * so the deepest and earliest match wins over this widget. A hidden widget and its children are
    * never found.
    */
-  public final Widget2 findChildAt(int px, int py)
+  public final Panel findChildAt(int px, int py)
   {
     if (!this.visible)
     {
@@ -133,9 +133,9 @@ public class Widget2
 
     while (e.hasMoreElements())
     {
-      Widget2 previousChild;
-      Widget2 child;
-      if ((previousChild = (child = (Widget2)e.nextElement()).findChildAt(dx, dy)) != null)
+      Panel previousChild;
+      Panel child;
+      if ((previousChild = (child = (Panel)e.nextElement()).findChildAt(dx, dy)) != null)
       {
         return previousChild;
       }
@@ -236,8 +236,8 @@ public class Widget2
 
     while (e.hasMoreElements())
     {
-      Widget2 child;
-      (child = (Widget2)e.nextElement()).positionX(cw, this.padding + this.borderWidth + this.spacing);
+      Panel child;
+      (child = (Panel)e.nextElement()).positionX(cw, this.padding + this.borderWidth + this.spacing);
       child.positionY(ch, this.padding + this.borderWidth + this.spacing);
       child.layout();
     }
@@ -256,8 +256,8 @@ public class Widget2
 
     while (e.hasMoreElements())
     {
-      Widget2 child;
-      if ((child = (Widget2)e.nextElement()).visible)
+      Panel child;
+      if ((child = (Panel)e.nextElement()).visible)
       {
         child.positionY(ch, this.padding + this.borderWidth + this.spacing);
 
@@ -277,8 +277,8 @@ public class Widget2
 
     while (e.hasMoreElements())
     {
-      Widget2 child;
-      if ((child = (Widget2)e.nextElement()).visible)
+      Panel child;
+      if ((child = (Panel)e.nextElement()).visible)
       {
         child.x = cx;
 
@@ -309,8 +309,8 @@ public class Widget2
 
     while (e.hasMoreElements())
     {
-      Widget2 child;
-      if ((child = (Widget2)e.nextElement()).visible)
+      Panel child;
+      if ((child = (Panel)e.nextElement()).visible)
       {
         child.positionX(cw, this.borderWidth + this.spacing + this.padding);
 
@@ -330,8 +330,8 @@ public class Widget2
 
     while (e.hasMoreElements())
     {
-      Widget2 child;
-      if ((child = (Widget2)e.nextElement()).visible)
+      Panel child;
+      if ((child = (Panel)e.nextElement()).visible)
       {
         child.y = cy;
 
@@ -416,7 +416,7 @@ public class Widget2
 
     while (e.hasMoreElements())
     {
-      Widget2 child = (Widget2)e.nextElement();
+      Panel child = (Panel)e.nextElement();
       // The translation is applied and undone around each child, so every child paints in this
       // widget's coordinates.
       g.translate(this.x, this.y);
@@ -469,7 +469,7 @@ public class Widget2
   private int frameColor;
   private int frameWidth;
   public boolean visible = true;
-  public Widget2 parent = null;
+  public Panel parent = null;
   public Vector children;
   public int layoutMode;
   public boolean hasBackground = false;
