@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 3 to 7: input screens, register, log in, log out, connection state.
+ * Input screens, register, log in, log out, connection state.
  */
 @RunWith(MidletRunner.class)
 public class AccountTest extends Online {

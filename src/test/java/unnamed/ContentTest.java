@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 8 to 13: channels, subscriptions, reading, own blogs, posting, acting on entries.
+ * Channels, subscriptions, reading, own blogs, posting, acting on entries.
  */
 @RunWith(MidletRunner.class)
 public class ContentTest extends Online {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import unnamed.MidletRunner.Conf;
 
 /**
- * Job 26: the build without fenlenix.conf runs on DemoContentSource and its bundled pages.
+ * The build without fenlenix.conf runs on DemoContentSource and its bundled pages.
  */
 @RunWith(MidletRunner.class)
 @Conf(Conf.NONE)

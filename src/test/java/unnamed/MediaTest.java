@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import unnamed.MidletRunner.Conf;
 
 /**
- * Jobs 23 and 24 on the offline build: alert sounds and web links.
+ * On the offline build: alert sounds and web links.
  */
 @RunWith(MidletRunner.class)
 @Conf(Conf.NONE)

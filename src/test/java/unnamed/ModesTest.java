@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import unnamed.MidletRunner.Conf;
 
 /**
- * Job 25 (the session over HTTP) and the settings that pick classes by name: md5 password hashing
+ * The session over HTTP and the settings that pick classes by name: md5 password hashing
  * and the volatile message store.
  */
 @RunWith(MidletRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 14 to 18: private messages, friends and contacts, profiles, search, invites.
+ * Private messages, friends and contacts, profiles, search, invites.
  */
 @RunWith(MidletRunner.class)
 public class PeopleTest extends Online {

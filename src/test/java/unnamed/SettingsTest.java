@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 19: settings read and saved, languages and the server's labels, the cache on and off.
+ * Settings read and saved, languages and the server's labels, the cache on and off.
  */
 @RunWith(MidletRunner.class)
 public class SettingsTest extends Online {

@@ -15,7 +15,7 @@ import com.fenlenix.messenger.FenlenixMidlet;
 import unnamed.MidletRunner.Conf;
 
 /**
- * Jobs 1 and 2: the MIDlet starts to its login screen; exit, restart and the fatal-error screen.
+ * The MIDlet starts to its login screen; exit, restart and the fatal-error screen.
  */
 @RunWith(MidletRunner.class)
 @Conf(Conf.NONE)

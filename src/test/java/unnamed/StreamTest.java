@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 12, 20, 21 and 22 online: an entry posted with a picture and a recording is read back by
+ * Online: an entry posted with a picture and a recording is read back by
  * another user, its recording downloaded in chunks, played and stopped.
  */
 @RunWith(MidletRunner.class)
