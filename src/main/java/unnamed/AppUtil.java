@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Image;
 public final class AppUtil {
 
 	/**
-	 * Caches measureFontDigitHeight results by the OR of face, style and size, so each combination
+	 * Caches measureFontDigitOffset results by the OR of face, style and size, so each combination
 	 * is rendered once. A failed measurement is cached as 0.
 	 */
-	private static Hashtable fontDigitHeights = new Hashtable();
+	private static Hashtable fontDigitOffsets = new Hashtable();
 
 	/**
 	 * Moves a day.month.year date back by whole centuries until it is not after the current time.
@@ -122,17 +122,17 @@ public final class AppUtil {
 	/**
 	 * Expects 88 * 72 * 3 = 19008 bytes of packed RGB.
 	 */
-	public static Image decodeImage(byte[] p) {
-		return createRgbImage(88, 72, p);
+	public static Image decodeImage(byte[] rgb) {
+		return createRgbImage(88, 72, rgb);
 	}
 
 	/**
 	 * Draws a diamond from the bottom row up. Each row widens by one pixel per side until left
 	 * reaches x, then narrows. Even sizes lose one, so 6 becomes 5, giving row widths 1, 3, 5, 3,
-	 * 1. With extend false only the two end pixels of each row are drawn.
+	 * 1. With filled false only the two end pixels of each row are drawn.
 	 */
 	public static void drawTapered(final Graphics g, final int x, final int y, int size,
-			final int color, final boolean extend) {
+			final int color, final boolean filled) {
 		if ((size & 1) == 0) {
 			size--;
 		}
@@ -142,7 +142,7 @@ public final class AppUtil {
 		int dir = -1;
 		g.setColor(color);
 		for (int i = y + size - 1; i >= y; i--) {
-			if (extend) {
+			if (filled) {
 				g.drawLine(left, i, right, i);
 			} else {
 				g.drawLine(left, i, left, i);
@@ -385,8 +385,8 @@ public final class AppUtil {
 	 *            the font used
 	 * @return the offset from the top of this font
 	 */
-	public static int getFontDigitHeight(final Font f) {
-		return measureFontDigitHeight(f.getFace(), f.getStyle(), f.getSize());
+	public static int getFontDigitOffset(final Font f) {
+		return measureFontDigitOffset(f.getFace(), f.getStyle(), f.getSize());
 	}
 
 	/**
@@ -394,11 +394,11 @@ public final class AppUtil {
 	 * 16 with 3 blank rows above and 5 below gives letter height 8, offset1 4 and a returned
 	 * offset of 1.
 	 */
-	public static int measureFontDigitHeight(int fontFace, int fontStyle,
+	public static int measureFontDigitOffset(int fontFace, int fontStyle,
 			int fontSize) {
 
 		final Integer key = new Integer(fontFace | fontStyle | fontSize);
-		final Integer hint = (Integer) fontDigitHeights.get(key);
+		final Integer hint = (Integer) fontDigitOffsets.get(key);
 		if (hint != null) {
 			return hint.intValue();
 		}
@@ -456,11 +456,11 @@ public final class AppUtil {
 			final int offset2 = offset1 - before;
 
 			final Integer offset = new Integer(offset2);
-			fontDigitHeights.put(key, offset);
+			fontDigitOffsets.put(key, offset);
 			return offset.intValue();
 		} catch (final Exception ex) {
 			final Integer value = new Integer(0);
-			fontDigitHeights.put(key, value);
+			fontDigitOffsets.put(key, value);
 			return 0;
 		}
 	}

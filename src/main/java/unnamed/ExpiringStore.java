@@ -21,21 +21,21 @@ public abstract class ExpiringStore implements Session {
 	 */
 	public abstract Enumeration getItems();
 	
-	public abstract boolean contains(String itemId) throws AppException;
+	public abstract boolean remove(String itemId) throws AppException;
 	
-	public abstract void open() throws AppException;
+	public abstract void clear() throws AppException;
 	
-	public final void setConnected(boolean connected) throws AppException {
-		enabled = connected;
-		if(!connected)
-			open();
+	public final void setEnabled(boolean enabled) throws AppException {
+		this.enabled = enabled;
+		if(!enabled)
+			clear();
 	}
 
-	public final boolean isConnected() {
+	public final boolean isEnabled() {
 		return enabled;
 	}
 
-	public void disconnect() {
+	public void close() {
 		try {
 			expireItems(true);
 		} catch(AppException _ex) {
@@ -52,27 +52,27 @@ public abstract class ExpiringStore implements Session {
 		item.updateTimestamp();
 		
 		if(item.byteCount > free) {
-			int ctr = 0;
+			int freed = 0;
 			Enumeration records = getItems();
 			int wanted = item.byteCount - free;
 			while(records.hasMoreElements()) {
-				InfoContainer object = (InfoContainer)records.nextElement();
-				if(!object.isExpired()) {
-					ctr += object.byteCount;
+				InfoContainer entry = (InfoContainer)records.nextElement();
+				if(!entry.isPermanent()) {
+					freed += entry.byteCount;
 					new StringBuffer().append("reclaiming space by freeing ")
-						.append(object.getId()).toString();
-					contains(object.getId());
+						.append(entry.getId()).toString();
+					remove(entry.getId());
 				}
-				if(ctr >= wanted)
+				if(freed >= wanted)
 					break;
 			}
 		}
 	}
 	
-	public static boolean isExpired(InfoContainer item, boolean includePersistent) {
+	public static boolean isExpired(InfoContainer item, boolean includeSession) {
 		long now = System.currentTimeMillis();
 		if(item.getExpiry() == -2) { // session item
-			if(includePersistent) {
+			if(includeSession) {
 				new StringBuffer().append("expired (session): ").append(item.getId()).toString();
 				return true;
 			} else
@@ -90,10 +90,10 @@ public abstract class ExpiringStore implements Session {
 		Enumeration records = getItems();
 		while(records.hasMoreElements()) {
 			InfoContainer item = (InfoContainer)records.nextElement();
-			if(item.isExpired())
+			if(item.isPermanent())
 				continue;
 			if(isExpired(item, freeSession)) {
-				contains(item.getId());
+				remove(item.getId());
 			}
 		}
 	}

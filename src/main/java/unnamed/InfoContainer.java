@@ -78,10 +78,10 @@ public final class InfoContainer {
     }
 
     /**
-     * Return <code>true</code> if and only if the message has
-     * been expired, i.e. if getExpiry() == -1;
+     * Return <code>true</code> if and only if the message never
+     * expires, i.e. if getExpiry() == -1;
      */
-    public final boolean isExpired() {
+    public final boolean isPermanent() {
         if (getExpiry() == -1) {
             return true;
         } else {
@@ -154,7 +154,7 @@ public final class InfoContainer {
     public final InfoContainer nextChunk() throws IOException {
         while (chunkIndex < items.size()) {
             MessagePart mime = (MessagePart) items.elementAt(chunkIndex);
-            String forward = getHeader("vip.frm");
+            String from = getHeader("vip.frm");
             String to = getHeader("vip.to");
 
             if (!(mime.data instanceof InputStream)) {
@@ -178,8 +178,8 @@ public final class InfoContainer {
             for (int r; n > 0 && n < chunkSize && (r = src.read(buffer, n, chunkSize - n)) != -1; n += r) {
             }
 
-            if (forward != null) {
-                fragment.setHeader("vip.frm", forward);
+            if (from != null) {
+                fragment.setHeader("vip.frm", from);
             }
             if (to != null) {
                 fragment.setHeader("vip.to", to);
@@ -481,13 +481,13 @@ public final class InfoContainer {
      */
     private MessagePart readStream(DataInputStream din) throws IOException {
         String name = din.readUTF();
-        String info = din.readUTF();
+        String label = din.readUTF();
         int n = din.readInt();
 
-        byteCount += 8 + name.length() + info.length();
+        byteCount += 8 + name.length() + label.length();
         MessagePart part = new MessagePart(name, (byte) 32, null);
 
-        part.label = info;
+        part.label = label;
         part.size = n;
         return part;
     }

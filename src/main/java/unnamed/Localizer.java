@@ -46,46 +46,46 @@ public final class Localizer
         this.overrides = overrides;
     }
     
-    public final String getIdText(final int n) {
-        return this.getIdTextForLanguage(n, this.languages[this.languageIndex]);
+    public final String getIdText(final int id) {
+        return this.getIdTextForLanguage(id, this.languages[this.languageIndex]);
     }
     
     /**
      * The language argument is not used, so every language reads the same table.
      */
-    private String getIdTextForLanguage(final int n, final String s) {
-        return this.resolve(Integer.toString(n));
+    private String getIdTextForLanguage(final int id, final String language) {
+        return this.resolve(Integer.toString(id));
     }
     
-    public final String getText(final String s) {
-        return this.resolve(s);
+    public final String getText(final String key) {
+        return this.resolve(key);
     }
     
-    private String resolve(final String s) {
+    private String resolve(final String key) {
         // Colons become underscores, so "C:NONICK" finds "C_NONICK". A miss returns the original
         // key with its colons.
-        final String replace = s.replace(':', '_');
-        String s2;
-        if ((s2 = (String)this.overrides.get(replace)) == null && (s2 = (String)this.table.get(replace)) == null) {
-            return s;
+        final String tableKey = key.replace(':', '_');
+        String text;
+        if ((text = (String)this.overrides.get(tableKey)) == null && (text = (String)this.table.get(tableKey)) == null) {
+            return key;
         }
-        return s2;
+        return text;
     }
     
-    public final void setLanguage(final String s) {
-        this.languageIndex = this.findLanguageIndex(s);
+    public final void setLanguage(final String language) {
+        this.languageIndex = this.findLanguageIndex(language);
     }
     
     /**
      * Only "en" is listed. Any other ID throws a RuntimeException, and languageIndex is left
      * unchanged.
      */
-    private int findLanguageIndex(final String str) {
+    private int findLanguageIndex(final String language) {
         for (int i = 0; i < this.languages.length; ++i) {
-            if (this.languages[i].equals(str)) {
+            if (this.languages[i].equals(language)) {
                 return i;
             }
         }
-        throw new RuntimeException(new StringBuffer().append("unknown language ID ").append(str).toString());
+        throw new RuntimeException(new StringBuffer().append("unknown language ID ").append(language).toString());
     }
 }

@@ -19,15 +19,16 @@ public final class PageHistory
     }
     
     /**
-     * Removes every entry whose title equals s. When b is true it also removes entries whose title
-     * starts with s. A null s never matches anything, and neither does an entry with a null title.
+     * Removes every entry whose title equals href. When asPrefix is true it also removes entries
+     * whose title starts with href. A null href never matches anything, and neither does an entry
+     * with a null title.
      */
-    public final void removeMatching(final String s, final boolean b) {
+    public final void removeMatching(final String href, final boolean asPrefix) {
         int i = 0;
         while (i < this.entries.size()) {
             final ChannelInfo channelInfo = (ChannelInfo)this.entries.elementAt(i);
             final String title = channelInfo.title;
-            if (s != null && title != null && (s.equals(title) || (b && title.startsWith(s)))) {
+            if (href != null && title != null && (href.equals(title) || (asPrefix && title.startsWith(href)))) {
                 this.entries.removeElementAt(i);
                 // Step back so the element that shifted into slot i is also tested.
                 --i;
@@ -54,7 +55,7 @@ public final class PageHistory
      * Adds a new top unless the current top has the same number and the same title (two null
      * titles count as equal). Returns the depth afterwards.
      */
-    public final int push(final int n, final String s) {
+    public final int push(final int code, final String href) {
         String title = null;
         Integer number = null;
         if (this.entries.size() > 0) {
@@ -62,17 +63,17 @@ public final class PageHistory
             title = channelInfo.title;
             number = channelInfo.number;
         }
-        final boolean b = number != null && n == number.intValue();
-        final boolean b2 = (s == null && title == null) || (s != null && title != null && s.equals(title));
-        if (!b || !b2) {
-            this.entries.addElement(new ChannelInfo(s, n));
+        final boolean sameNumber = number != null && code == number.intValue();
+        final boolean sameTitle = (href == null && title == null) || (href != null && title != null && href.equals(title));
+        if (!sameNumber || !sameTitle) {
+            this.entries.addElement(new ChannelInfo(href, code));
         }
         return this.entries.size();
     }
     
-    public final void updateTop(final Integer n, final Integer range) {
+    public final void updateTop(final Integer start, final Integer end) {
         if (this.entries.size() > 0) {
-            ((ChannelInfo)this.entries.lastElement()).setRange(n, range);
+            ((ChannelInfo)this.entries.lastElement()).setRange(start, end);
         }
     }
     

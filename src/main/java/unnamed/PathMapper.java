@@ -4,11 +4,11 @@ public final class PathMapper
 {
   
   /** Return path to message resources using object identifier. */
-  private static String buildEntryPath(String oid, String threadType)
+  private static String buildEntryPath(String oid, String dir)
   {
     int r = oid.lastIndexOf(':');
     int l = oid.lastIndexOf(':', r - 1);
-    String path = threadType + "e" + oid.substring(l + 1, r) + "-" + oid.substring(r + 1);
+    String path = dir + "e" + oid.substring(l + 1, r) + "-" + oid.substring(r + 1);
     return path;
   }
 

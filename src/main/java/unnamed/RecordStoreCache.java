@@ -44,7 +44,7 @@ public final class RecordStoreCache extends ExpiringStore {
 		// If opening fails, the store is deleted and opened once more. A second failure is raised
 		// as AppException.
 		try {
-			open2();
+			openStore();
 		} catch (Exception ex) {
 			Log.logException(ex);
 
@@ -60,14 +60,14 @@ public final class RecordStoreCache extends ExpiringStore {
 			}
 
 			try {
-				open2();
+				openStore();
 			} catch (Exception ex2) {
 				throw new AppException("M:STORAG", ex2);
 			}
 		}
 	}
 
-	public final InfoContainer receive(String id) throws AppException {
+	public final InfoContainer load(String id) throws AppException {
 		final long[] info = (long[]) recordInfo.get(id);
 		DataInputStream input;
 		final InfoContainer container;
@@ -84,27 +84,27 @@ public final class RecordStoreCache extends ExpiringStore {
 			input = new DataInputStream(new ByteArrayInputStream(data));
 
 			container = new InfoContainer();
-			final InfoContainer dummy = (InfoContainer) entries.get(id);
+			final InfoContainer entry = (InfoContainer) entries.get(id);
 			container.readFrom(input);
 			// Expiry, timestamp and byte count come from the in-memory entry, not from the stored
 			// record.
-			container.setExpiry(dummy.getExpiry());
-			container.timestamp = dummy.timestamp;
-			container.byteCount = dummy.byteCount;
+			container.setExpiry(entry.getExpiry());
+			container.timestamp = entry.timestamp;
+			container.byteCount = entry.byteCount;
 
-			if (container.isExpired() || !this.isExpired(container, false)) {
+			if (container.isPermanent() || !this.isExpired(container, false)) {
 				return container;
 			}
 
 			// otherwise drop the entry
-			this.contains(id);
+			this.remove(id);
 			return null;
 		} catch (Exception ex) {
 			throw new AppException("M:STORAG", ex);
 		}
 	}
 
-	public final void send(InfoContainer container) throws AppException {
+	public final void save(InfoContainer container) throws AppException {
 		if (!enabled) { // only save stuff if it is enabled
 			return;
 		}
@@ -116,18 +116,18 @@ public final class RecordStoreCache extends ExpiringStore {
 		long[] info = (long[]) recordInfo.get(id);
 		DataOutputStream output;
 
-		ByteArrayOutputStream dos = new ByteArrayOutputStream();
-		output = new DataOutputStream(dos);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		output = new DataOutputStream(bytes);
 		try {
 			container.writeTo(output);
-			final byte[] data = dos.toByteArray();
+			final byte[] data = bytes.toByteArray();
 
 			// tuck in history
 			this.indexEntry(id, container.byteCount, container.timestamp,
 					container.getExpiry());
 
 			// recordInfo gains an entry only on add. Record 1 is rewritten only by saveIndex, so
-			// until disconnect the stored index lacks new entries.
+			// until close the stored index lacks new entries.
 			if (info == null) {
 				// add
 				final int rid = store.addRecord(data, 0, data.length);
@@ -158,28 +158,28 @@ public final class RecordStoreCache extends ExpiringStore {
 	 * fails. Returns false for an unknown id. On an invalid record id the store is reopened and
 	 * the delete retried once.
 	 */
-	public final boolean contains(String id) throws AppException {
-		long[] i = (long[]) recordInfo.remove(id);
+	public final boolean remove(String id) throws AppException {
+		long[] info = (long[]) recordInfo.remove(id);
 		this.entries.remove(id);
 
-		if (i == null) {
+		if (info == null) {
 			return false;
 		}
 
 		// record 1 holds the index
-		if (i[0] == 1) {
+		if (info[0] == 1) {
 			throw new AppException("M:INTERN");
 		}
 
 		try {
 			try {
-				store.deleteRecord((int) i[0]);
+				store.deleteRecord((int) info[0]);
 			} catch (InvalidRecordIDException ex) {
-				Log.logWarning("error deleting rid ".concat("" + i[0]));
+				Log.logWarning("error deleting rid ".concat("" + info[0]));
 				// reopen the store and try once more
 				store.closeRecordStore();
 				store = RecordStore.openRecordStore("cache", false);
-				store.deleteRecord((int) i[0]);
+				store.deleteRecord((int) info[0]);
 			}
 		} catch (RecordStoreException ex) {
 			throw new AppException("M:STORAG", ex);
@@ -192,7 +192,7 @@ public final class RecordStoreCache extends ExpiringStore {
 	 * Discards all cached data and recreates an empty store with a fresh index. The store must be
 	 * open when this is called.
 	 */
-	public final void open() throws AppException {
+	public final void clear() throws AppException {
 		try {
 			recordInfo.clear();
 			this.entries.clear();
@@ -201,7 +201,7 @@ public final class RecordStoreCache extends ExpiringStore {
 			this.store.closeRecordStore();
 			RecordStore.deleteRecordStore("cache");
 			this.store = null;
-			this.open2();
+			this.openStore();
 		} catch (IOException ex) {
 			throw new AppException("M:STORAG", ex);
 		} catch (RecordStoreException ex) {
@@ -229,7 +229,7 @@ public final class RecordStoreCache extends ExpiringStore {
 	 * The index is saved before closing. Errors are logged rather than thrown, and store stays set
 	 * if either step fails.
 	 */
-	public final void disconnect() {
+	public final void close() {
 		if (store != null) {
 			try {
 				saveIndex();
@@ -245,7 +245,7 @@ public final class RecordStoreCache extends ExpiringStore {
 	 * Requires store to be null, so callers close and clear it first. A new store gets its empty
 	 * index as record 1, since RMS gives the first record of a new store id 1.
 	 */
-	private void open2() throws RecordStoreException, IOException {
+	private void openStore() throws RecordStoreException, IOException {
 		if (this.store != null) {
 			throw new IllegalStateException();
 		}
@@ -270,7 +270,7 @@ public final class RecordStoreCache extends ExpiringStore {
 
 		// record 1 holds the index
 		for (int rid = 2; rid < count; rid++) {
-			byte[] buffer = (byte[]) store.getRecord(rid);
+			byte[] buffer = store.getRecord(rid);
 			InfoContainer ic = new InfoContainer();
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
@@ -289,7 +289,7 @@ public final class RecordStoreCache extends ExpiringStore {
 	 * timestamp and expiry until the end of the record. Returns false for a dirty index.
 	 */
 	private boolean loadIndex() throws RecordStoreException, IOException {
-		byte[] record = (byte[]) store.getRecord(1);
+		byte[] record = store.getRecord(1);
 		ByteArrayInputStream bis = new ByteArrayInputStream(record);
 		DataInputStream input = new DataInputStream(bis);
 

@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Every operation except isConnected and disconnect can fail with AppException.
+ * Every operation except isEnabled and close can fail with AppException.
  */
 public interface Session
 {
-    InfoContainer receive(final String p0) throws AppException;
+    InfoContainer load(final String id) throws AppException;
     
-    void send(final InfoContainer p0) throws AppException;
+    void save(final InfoContainer container) throws AppException;
     
-    boolean contains(final String p0) throws AppException;
+    boolean remove(final String id) throws AppException;
     
-    void open() throws AppException;
+    void clear() throws AppException;
     
-    void setConnected(final boolean p0) throws AppException;
+    void setEnabled(final boolean enabled) throws AppException;
     
-    boolean isConnected();
+    boolean isEnabled();
     
-    void disconnect();
+    void close();
 }

@@ -28,12 +28,12 @@ public final class StringTextReader extends Reader
 	
 	public final int read() throws IOException
 	{
-		int position = -1;
+		int ch = -1;
 		
 		if( this.position < length )
-			position = text.charAt(this.position++);
+			ch = text.charAt(this.position++);
 
-		return position;
+		return ch;
 	}
 	
 	public final int read(char[] p_chars, int p_pos, int p_len) throws IOException

@@ -337,7 +337,7 @@ final public class XmlParser
                                      boolean selectSecond)
     {
         StringBuffer result = new StringBuffer();
-        int length = 0;
+        int pos = 0;
 
         while (true)
         {
@@ -347,26 +347,26 @@ final public class XmlParser
 
             for (int i = 0; i < replacements.length; i++)
             {
-                String o = replacements[i][selectSecond ? 1 : 0];
-                int j = s.indexOf(o, length);
+                String pattern = replacements[i][selectSecond ? 1 : 0];
+                int j = s.indexOf(pattern, pos);
                 if (j != -1 && (nearestIndex == -1 || j < nearestIndex))
                 {
                     nearestIndex = j;
-                    nearestOriginal = o;
+                    nearestOriginal = pattern;
                     nearestReplacement = replacements[i][selectSecond ? 0 : 1];
                 }
             }
 
             if (nearestIndex != -1)
             {
-                result.append(s.substring(length, nearestIndex));
+                result.append(s.substring(pos, nearestIndex));
                 result.append(nearestReplacement);
-                length = nearestIndex + nearestOriginal.length();
+                pos = nearestIndex + nearestOriginal.length();
                 // When the match ends the string, nothing is left to append.
-                if (length < s.length())
+                if (pos < s.length())
                     continue;
             } else
-                result.append(s.substring(length));
+                result.append(s.substring(pos));
 
             return result.toString();
         }
