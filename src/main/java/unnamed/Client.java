@@ -5,31 +5,31 @@ package unnamed;
  */
 public class Client
 {
-    public  MessageStore     transport;
-    public VipConnection config;
+    public  MessageStore     store;
+    public VipConnection connection;
     private boolean          connected = false;
 
-    public Client(MessageStore transport, VipConnection config)
+    public Client(MessageStore store, VipConnection connection)
     {
-        this.transport = transport;
-        this.config = config;
+        this.store = store;
+        this.connection = connection;
     }
 
-    public final synchronized void setOption(String name, Object value)
+    public final synchronized void remove(String messageId, Object storageKey)
         throws AppException
     {
-        transport.setProperty(name, value);
+        store.remove(messageId, storageKey);
     }
 
     /**
      * Allowed once per connection. A second call throws "C:ISTATE" until disconnect.
      */
-    public synchronized void connect(boolean active) throws AppException
+    public synchronized void connect(boolean force) throws AppException
     {
         if (!connected)
         {
             
-            transport.setActive(active);
+            store.open(force);
             connected = true;
         }else
             throw new AppException("C:ISTATE");
@@ -38,23 +38,23 @@ public class Client
     public final synchronized void disconnect() throws AppException
     {
         checkConnected();
-        transport.wakeWaiters();
+        store.close();
         connected = false;
     }
 
     /**
-     * Does not require connect. The message is queued and signalled before config.transport is
-     * disconnected.
+     * Does not require connect. The message is queued and signalled before connection.transport is
+     * woken up.
      */
     public synchronized void send(Packet message) throws AppException
     {
         
-        transport.add(message);
-        transport.signal();
+        store.add(message);
+        store.signal();
         Thread.yield();
         
-        if(config.transport != null)
-            config.transport.stop();
+        if(connection.transport != null)
+            connection.transport.wakeUp();
     }
 
     /**
@@ -67,10 +67,10 @@ public class Client
      */
     public final Packet receive(int timeout) throws AppException
     {
-        return receiveWithFlags(timeout, 0);
+        return receiveAt(timeout, 0);
     }
 
-    public final Packet receiveWithFlags(int timeout, int flags)
+    public final Packet receiveAt(int timeout, int index)
         throws AppException
     {
         MessageStore inbox;
@@ -79,9 +79,9 @@ public class Client
         synchronized (this)
         {
             checkConnected();
-            inbox = transport;
+            inbox = store;
         }
-        return inbox.waitForItem(timeout, flags);
+        return inbox.waitForItem(timeout, index);
     }
 
     /**
@@ -93,7 +93,7 @@ public class Client
     public final synchronized int available() throws AppException
     {
         checkConnected();
-        return transport.getCount();
+        return store.getCount();
     }
 
     private void checkConnected() throws AppException

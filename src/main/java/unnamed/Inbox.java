@@ -14,25 +14,25 @@ public final class Inbox extends Client
      * Only the immediately previous message ID is checked, and a repeat is logged and dropped.
      * Status 6 is fired before storing, and the listener is notified after storing.
      */
-    public final void send(final Packet message2) throws AppException {
-        if (this.lastMessageId != null && message2.messageId.equals(this.lastMessageId)) {
+    public final void send(final Packet message) throws AppException {
+        if (this.lastMessageId != null && message.messageId.equals(this.lastMessageId)) {
             Utils.log(-2, "Inbox", "put", new StringBuffer().append("dup message ID: ").append(this.lastMessageId).toString());
             return;
         }
-        final MessageListener messageListener = (this.config == null) ? null : this.config.messageListener;
-        if (this.config != null) {
-            this.config.fireEvent(new Status(6));
+        final MessageListener messageListener = (this.connection == null) ? null : this.connection.messageListener;
+        if (this.connection != null) {
+            this.connection.fireEvent(new Status(6));
         }
-        super.send(message2);
-        this.lastMessageId = message2.messageId;
-        if (this.config != null && messageListener != null) {
-            messageListener.notifyIncomingMessage(this.config);
+        super.send(message);
+        this.lastMessageId = message.messageId;
+        if (this.connection != null && messageListener != null) {
+            messageListener.notifyIncomingMessage(this.connection);
         }
     }
     
-    public final void connect(final boolean b) throws AppException {
-        super.connect(b);
-        // After connecting, duplicate checking carries on from the ID held by the transport.
-        this.lastMessageId = this.transport.getText();
+    public final void connect(final boolean force) throws AppException {
+        super.connect(force);
+        // After connecting, duplicate checking carries on from the ID held by the store.
+        this.lastMessageId = this.store.getLastMessageId();
     }
 }

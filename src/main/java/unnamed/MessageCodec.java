@@ -31,7 +31,7 @@ public final class MessageCodec {
     private static Packet encodeTyped(PayloadMessage msg, byte[] tag) throws IOException {
         Packet pkt = new Packet(tag);
         copyHeader(pkt, msg);
-        pkt.payload = msg.payload3;
+        pkt.payload = msg.data;
         // A null payload is sent as an empty array, so every binary packet carries one.
         if (pkt.payload == null) {
             pkt.payload = new byte[0];
@@ -42,7 +42,7 @@ public final class MessageCodec {
     private static Packet encodeText(TextMessageImpl msg) throws IOException {
         Packet pkt = new Packet(Packet.TAG_TU);
         copyHeader(pkt, msg);
-        pkt.payload = msg.payload2;
+        pkt.payload = msg.text;
         if (pkt.payload == null) {
             pkt.payload = "";
         }
@@ -54,13 +54,13 @@ public final class MessageCodec {
      */
     private static void copyHeader(Packet pkt, SmsMessage msg) throws IOException {
         pkt.service = msg.getAddress();
-        pkt.user = msg.body == null ? "*/*" : msg.body;
+        pkt.user = msg.user == null ? "*/*" : msg.user;
         // The priority is written as a decimal string. applyHeader parses it back and throws
         // NumberFormatException on anything else.
         pkt.domain = "" + msg.priority;
         // read adds "A" and retrieved adds "P". Both give "AP" and neither gives "".
         pkt.action = "" + (msg.read ? "A" : "") + (msg.retrieved ? "P" : "");
-        pkt.messageId = msg.subject;
+        pkt.messageId = msg.messageId;
         pkt.attributes = Utils.copyTable(msg.headers);
     }
 
@@ -90,7 +90,7 @@ public final class MessageCodec {
     private static PayloadMessage decodeBinary(Packet pkt) throws IOException {
         PayloadMessage msg = new PayloadMessage();
         applyHeader(pkt, msg);
-        msg.payload3 = (byte[])pkt.payload;
+        msg.data = (byte[])pkt.payload;
         return msg;
     }
 
@@ -99,27 +99,27 @@ public final class MessageCodec {
         // time.
         PayloadMessage msg = (PayloadMessage)Utils.createInstance("com.fenlenix.server.messaging.AdminMessage");
         applyHeader(pkt, msg);
-        msg.payload3 = (byte[])pkt.payload;
+        msg.data = (byte[])pkt.payload;
         return msg;
     }
 
     private static TextMessageImpl decodeText(Packet pkt) throws IOException {
         TextMessageImpl msg = new TextMessageImpl();
         applyHeader(pkt, msg);
-        msg.payload2 = pkt.payload.toString();
+        msg.text = pkt.payload.toString();
         return msg;
     }
 
     private static void applyHeader(Packet pkt, SmsMessage msg) throws IOException {
         msg.setAddress(pkt.service);
-        msg.subject = pkt.messageId;
-        msg.body = pkt.user;
+        msg.messageId = pkt.messageId;
+        msg.user = pkt.user;
         msg.setPriority(Integer.parseInt(pkt.domain));
         msg.read = pkt.action.indexOf('A') >= 0;
         msg.retrieved = pkt.action.indexOf('P') >= 0;
-        // The plain payload field comes from extra; the typed payloads are set separately after
+        // The storageKey field comes from extra; the typed payloads are set separately after
         // this.
-        msg.payload = pkt.extra;
+        msg.storageKey = pkt.extra;
         msg.headers = pkt.attributes;
     }
 }

@@ -8,22 +8,22 @@ public abstract class MessageStore
   public String name;
   private boolean wakeupPending = false;
 
-  // Set store is active or not.
-  public abstract void setActive(boolean b) throws AppException;
+  // Opens the store; force empties an existing one first.
+  public abstract void open(boolean force) throws AppException;
   public abstract int getCount() throws AppException;
-  public abstract boolean isEmpty();
+  public abstract boolean isNew();
   public abstract boolean isClosed(); 
 
   public abstract Packet getItem(int index) throws AppException;
   
-  public abstract String getText() throws AppException; 
+  public abstract String getLastMessageId() throws AppException; 
 
-  public abstract void setProperty(String name, Object value) throws AppException;
+  public abstract void remove(String messageId, Object storageKey) throws AppException;
   
-  public abstract void load(Hashtable status) throws AppException;
-  public abstract void save(Hashtable status) throws AppException;
+  public abstract void load(Hashtable settings) throws AppException;
+  public abstract void save(Hashtable settings) throws AppException;
 
-  public synchronized void wakeWaiters() throws AppException 
+  public synchronized void close() throws AppException 
   {
     notifyAll();
   }
@@ -38,7 +38,7 @@ public abstract class MessageStore
   /**
    * Wakes all waiters and sets a flag, so the next waiter that finds no new item returns at once.
    */
-  public final synchronized void close() 
+  public final synchronized void wakeUp() 
   {
     notifyAll();
     wakeupPending = true;
@@ -46,15 +46,14 @@ public abstract class MessageStore
  
   /**
    * Returns the item at lastSeen if it already exists. Otherwise it returns null at once when
-   * timeout is 0 or a close is pending, clearing that flag. Otherwise it waits up to timeout ms
+   * timeout is 0 or a wakeUp is pending, clearing that flag. Otherwise it waits up to timeout ms
    * and returns null on timeout or interrupt.
    */
   public final synchronized Packet waitForItem(int timeout, int lastSeen) throws AppException 
   {
     if( lastSeen < getCount() ) 
     {
-      Packet msg = getItem(lastSeen);
-      return msg;
+      return getItem(lastSeen);
     }
     if( timeout == 0 || wakeupPending ) 
     {

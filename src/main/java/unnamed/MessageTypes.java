@@ -86,13 +86,13 @@ public final class MessageTypes
      *
      * @param url the address.
      * @param channel name compared with the profile address.
-     * @param suptype the type of the current view.
+     * @param viewType the type of the current view.
      * @return the type.
      */
-    public static int typeFromUrl(String url, String channel, int suptype) {
+    public static int typeFromUrl(String url, String channel, int viewType) {
         // url must not be null. The literal here is the same as BASE_PREFIX.
         if (url.startsWith("c:b:")) {
-            boolean basepost = suptype == MSG_POST_CONV || suptype == MSG_MSG;
+            boolean basepost = viewType == MSG_POST_CONV || viewType == MSG_MSG;
             // The end-word check comes before the sub-path check. So "c:b:x:older" gives MSG_MSG
             // under a MSG_POST_CONV or MSG_MSG view, and MSG_LAST_POST otherwise.
             if (url.endsWith("newest") || url.endsWith("oldest") ||

@@ -120,7 +120,7 @@ final public class Packet
      * @throws IOException
      *             If there was an error reading from the stream.
      */
-    public final int readHeader(DataInputStream d) throws AppException,
+    public final int read(DataInputStream d) throws AppException,
             IOException
     {
         // Header is 2 tag bytes plus 8 characters: a right-aligned decimal body length and '\n'.
@@ -336,7 +336,7 @@ final public class Packet
     private int propertiesLength(Hashtable properties)
     {
         int length = 0;
-        Object key, t;
+        Object key, value;
 
         if (properties == null)
         {
@@ -347,9 +347,9 @@ final public class Packet
         for (Enumeration keys = properties.keys(); keys.hasMoreElements();)
         {
             key = keys.nextElement();
-            t = properties.get(key);
+            value = properties.get(key);
             length += key.toString().length() + 1;
-            length += utf8Length(t.toString());
+            length += utf8Length(value.toString());
         }
 
         return length;
@@ -539,22 +539,22 @@ final public class Packet
     /**
      * Builds a non-data message whose code is the given string. properties is never null.
      */
-    private static Packet create(byte[] tag, String requestAction,
-            Hashtable attributes)
+    private static Packet create(byte[] tag, String code,
+            Hashtable properties)
     {
         Packet m = new Packet(tag);
-        m.properties = (attributes == null) ? new Hashtable(0) : attributes;
-        m.code = requestAction;
+        m.properties = (properties == null) ? new Hashtable(0) : properties;
+        m.code = code;
         return m;
     }
 
-    public static Packet createAuth(String user, Hashtable attributes)
+    public static Packet createAuth(String code, Hashtable properties)
     {
-        return create(TAG_SA, user, attributes);
+        return create(TAG_SA, code, properties);
     }
 
-    public static Packet createRedirect(String server, Hashtable properties)
+    public static Packet createRedirect(String code, Hashtable properties)
     {
-        return create(TAG_RA, server, properties);
+        return create(TAG_RA, code, properties);
     }
 }

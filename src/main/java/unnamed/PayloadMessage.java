@@ -7,13 +7,13 @@ import javax.wireless.messaging.BinaryMessage;
  */
 public final class PayloadMessage extends SmsMessage implements BinaryMessage
 {
-    public byte[] payload3;
+    public byte[] data;
     
     public final byte[] getPayloadData() {
-        return this.payload3;
+        return this.data;
     }
     
-    public final void setPayloadData(final byte[] payload3) {
-        this.payload3 = payload3;
+    public final void setPayloadData(final byte[] data) {
+        this.data = data;
     }
 }

@@ -12,9 +12,9 @@ public class SmsMessage implements Message
 	public boolean read = false;
 
 	public byte  priority = 4; 
-	public String subject = null; 
-	public String body = null;
-	public Object payload;
+	public String messageId = null; 
+	public String user = null;
+	public Object storageKey;
 	public VipConnection connection;	
 	private boolean submitted = false;
 	public Hashtable headers = new Hashtable();	
@@ -85,22 +85,22 @@ public class SmsMessage implements Message
 	 * notifySent false is refused when the connection auto-acknowledges. Status 7 fires only when
 	 * nothing is pending after this send.
 	 */
-	public final void send(boolean notifySent) throws AppException
+	public final void acknowledge(boolean notifySent) throws AppException
 	{		
 		if( !notifySent && connection.autoAcknowledge )
 			throw new AppException("C:ISTATE");
 			
 		if( submitted ) return;
 	
-		Inbox msgService;
-		if( (msgService=connection.inbound) == null )
+		Inbox inbox;
+		if( (inbox=connection.inbound) == null )
 			throw new IllegalStateException("C:ISTATE");
 			
-		msgService.setOption(subject, payload);	
+		inbox.remove(messageId, storageKey);	
 		// flagged only once sent, so a failed send can be tried again
 		this.submitted = true;
 	    
-	    if( msgService.available() == 0 )
+	    if( inbox.available() == 0 )
 	    	connection.fireEvent(new Status(7));
 	}
 		

@@ -9,10 +9,10 @@ public final class TextMessageImpl extends SmsMessage implements TextMessage
   /**
    * Holds the text returned by getPayloadText and toString; it may be null.
    */
-  public String payload2;
+  public String text;
 
-  public final String getPayloadText()  {return payload2;} 
-  public final void setPayloadText(String s) {payload2 = s;}
-  public final String toString() {return payload2;}
+  public final String getPayloadText()  {return text;} 
+  public final void setPayloadText(String s) {text = s;}
+  public final String toString() {return text;}
   
 }

@@ -19,9 +19,9 @@ import unnamed.MessageStore;
  * it held, as a record store would.
  *
  * Messages are kept in arrival order as the bytes Packet.write gives, each with an id that
- * grows with every add (message.extra); getItem reads a fresh copy back. setProperty(key, id)
- * removes the acknowledged message with that id; when that empties the store, key is kept as the
- * tag that getText returns, so the last message id outlives its message. The settings table of
+ * grows with every add (message.extra); getItem reads a fresh copy back. remove(messageId, id)
+ * removes the acknowledged message with that id; when that empties the store, messageId is kept as
+ * the tag that getLastMessageId returns, so the last message id outlives its message. The settings table of
  * load and save is kept beside the messages.
  */
 public class MemoryStorage extends MessageStore
@@ -56,7 +56,7 @@ public class MemoryStorage extends MessageStore
     /**
      * Opens the store; force empties an existing one first.
      */
-    public final synchronized void setActive(boolean force) throws AppException
+    public final synchronized void open(boolean force) throws AppException
     {
         if (name == null)
             throw new AppException("C:STORAG");
@@ -76,7 +76,7 @@ public class MemoryStorage extends MessageStore
     /**
      * Closes the store and wakes the threads waiting for an item.
      */
-    public final synchronized void wakeWaiters() throws AppException
+    public final synchronized void close() throws AppException
     {
         checkOpen();
         store = null;
@@ -128,22 +128,22 @@ public class MemoryStorage extends MessageStore
     }
 
     /**
-     * Removes the message whose id is value; when none is left, key becomes the tag.
+     * Removes the message whose id is storageKey; when none is left, messageId becomes the tag.
      */
-    public final synchronized void setProperty(String key, Object value) throws AppException
+    public final synchronized void remove(String messageId, Object storageKey) throws AppException
     {
         checkOpen();
         try
         {
             synchronized (store)
             {
-                int i = store.ids.indexOf((Integer) value);
+                int i = store.ids.indexOf((Integer) storageKey);
                 if (i == -1)
                     throw new AppException("C:STORAG");
                 store.ids.removeElementAt(i);
                 store.records.removeElementAt(i);
                 if (store.ids.isEmpty())
-                    store.tag = key;
+                    store.tag = messageId;
             }
         }
         catch (AppException e)
@@ -171,7 +171,7 @@ public class MemoryStorage extends MessageStore
     /**
      * The id of the newest stored message, or the tag when there is none.
      */
-    public final synchronized String getText() throws AppException
+    public final synchronized String getLastMessageId() throws AppException
     {
         Store s = store;
         if (s == null)
@@ -201,9 +201,9 @@ public class MemoryStorage extends MessageStore
     }
 
     /**
-     * True when setActive made the store new (as PersistentStorage's freshly created store).
+     * True when open made the store new (as PersistentStorage's freshly created store).
      */
-    public final boolean isEmpty()
+    public final boolean isNew()
     {
         return created;
     }
@@ -266,7 +266,7 @@ public class MemoryStorage extends MessageStore
         try
         {
             Packet msg = new Packet();
-            msg.readHeader(new DataInputStream(new ByteArrayInputStream(data)));
+            msg.read(new DataInputStream(new ByteArrayInputStream(data)));
             msg.extra = id;
             return msg;
         }

@@ -59,7 +59,7 @@ public class PersistentStorage
     * force deletes the existing record store before opening it;
     * on failure the stores are deleted and opening is retried once
     */
-    public final synchronized void setActive( boolean force )
+    public final synchronized void open( boolean force )
         throws AppException
     {
         try {
@@ -133,7 +133,7 @@ public class PersistentStorage
     /**
      * Closes the record store.
      */
-    public final synchronized void wakeWaiters() throws AppException {
+    public final synchronized void close() throws AppException {
         checkOpen();
 
 		try {
@@ -224,13 +224,13 @@ public class PersistentStorage
         return null;
     }
 
-    public final synchronized void setProperty(String key, Object value) throws AppException {
+    public final synchronized void remove(String messageId, Object storageKey) throws AppException {
         checkOpen();
-        Integer id = (Integer)value;
+        Integer id = (Integer)storageKey;
         try {
         	recordStore.deleteRecord(id.intValue());
-			if (recordStore.getNumRecords() == 2)   //no messages left: keep the key in the tag record
-				writeTag(key);
+			if (recordStore.getNumRecords() == 2)   //no messages left: keep the messageId in the tag record
+				writeTag(messageId);
         } catch (Exception e) {
            throw new AppException( "C:STORAG" );
         }
@@ -252,7 +252,7 @@ public class PersistentStorage
         return n - 2;
     }
 
-	public final synchronized String getText() throws AppException {
+	public final synchronized String getLastMessageId() throws AppException {
     	try {
 	        if (recordStore.getNumRecords() == 2) {        //There are no stored messages
 	            return readTag();
@@ -275,7 +275,7 @@ public class PersistentStorage
         return false;
     }
 
-	public final boolean isEmpty() {
+	public final boolean isNew() {
 		return created;
 	}
 
@@ -344,7 +344,7 @@ public class PersistentStorage
         ByteArrayInputStream buf = new ByteArrayInputStream(data);
         DataInputStream is = new DataInputStream(buf);
         Packet msg = new Packet();
-        msg.readHeader(is);
+        msg.read(is);
         msg.extra = new Integer(i);
         return msg;
 	}
