@@ -49,7 +49,7 @@ implements Transport, Runnable {
 	
 	private boolean loopRunning = false;
 
-	public final void send(VipConnection conn) throws AppException {
+	public final void init(VipConnection conn) throws AppException {
 		config = conn;
 		resumed = conn.isReady();
 		headers = conn.settings;
@@ -93,19 +93,19 @@ implements Transport, Runnable {
 
 	private boolean connected = false;
 
-	public final boolean isBusy() {
+	public final boolean hasConnected() {
 		return connected;
 	}
 	
-	public final boolean hasData() {
+	public final boolean isConnected() {
 		return loopRunning;
 	}
 	
-	public final synchronized void start() {
+	public final synchronized void stop() {
 		if(!active)
 			return;
 		active = false;
-		outbox.transport.close();
+		outbox.store.wakeUp();
 		synchronized(lock) { lock.notify(); }
 		try {
 			worker.join();
@@ -184,7 +184,7 @@ implements Transport, Runnable {
 		} while(active);
 	}
 	
-	public final void stop() {
+	public final void wakeUp() {
 		synchronized(lock) {
 			lock.notifyAll();
 		}
@@ -198,10 +198,10 @@ implements Transport, Runnable {
 			sendPing();
 
 		while((msg = outbox.receive(0)) != null) {
-			config.addReceived(msg.write(output));
+			config.addSent(msg.write(output));
 			
-			String _rr;
-			if((_rr = (String)msg.attributes.get("vip.msg.rr")) !=
+			String replyTimeout;
+			if((replyTimeout = (String)msg.attributes.get("vip.msg.rr")) !=
 				null) {
 				replyRequested = true;
 				pollInterval = pollMin; // reset
@@ -225,13 +225,13 @@ implements Transport, Runnable {
 				}
 			}
 
-			outbox.setOption(msg.messageId, msg.extra);
+			outbox.remove(msg.messageId, msg.extra);
 			
 			if(outbox.available() == 0)
 				config.fireEvent(outboxEmptyStatus);
 			
 			if(replyRequested)
-				receiveMessage(Integer.parseInt(_rr));
+				receiveMessage(Integer.parseInt(replyTimeout));
 		}
 		while(receiveMessage(0) != null)
 			;
@@ -243,7 +243,7 @@ implements Transport, Runnable {
 		if(lastPing + pingInterval < _now) {
 			Packet _ping = Packet.createAuth("999", null);
 			lastPing = _now;
-			config.addReceived(_ping.write(output));
+			config.addSent(_ping.write(output));
 			output.flush();
 		}
 	}
@@ -254,15 +254,15 @@ implements Transport, Runnable {
 		int count;
 		if((count = readFrame(inc, timeout)) == 0)
 			return null;
-		config.addSent(count);
+		config.addReceived(count);
 		if(inc.isDataTag()) {
 			messageStore.send(inc);
 			++receivedCount;
 			if(inc.action.indexOf('A') >= 0) {
-				Hashtable clav = new Hashtable();
-				clav.put("mid", inc.messageId);
-				Packet ack = Packet.createRedirect("100", clav);
-				config.addReceived(ack.write(output));
+				Hashtable ackParams = new Hashtable();
+				ackParams.put("mid", inc.messageId);
+				Packet ack = Packet.createRedirect("100", ackParams);
+				config.addSent(ack.write(output));
 				output.flush();
 			}
 		}
@@ -292,7 +292,7 @@ implements Transport, Runnable {
 			connected  = true;
 			config.fireEvent(new Status(1, "Connection established"));
 			
-			String version = (String)(headers = config.settings).get("ver");
+			String version = (String)headers.get("ver");
 			String appVersion = (String)headers.get("v-appversion");
 			String profile = (String)headers.get("v-profile");
 			clav.put("ver", (version != null) ? version : "2");
@@ -310,7 +310,7 @@ implements Transport, Runnable {
 				clav.put("prof", profile);
 			
 			Packet auth = Packet.createAuth("001", clav);
-			config.addReceived(auth.write(output));
+			config.addSent(auth.write(output));
 			output.flush();
 			
 			// retrieve authorization response
@@ -321,7 +321,7 @@ implements Transport, Runnable {
 				closeConnection();
 				throw new AppException("C:TIMOUT");
 			}
-			config.addSent(count);
+			config.addReceived(count);
 			if(msg.code.equals("001") && (msg.properties.size() != 0)) {
 				if("true".equals(msg.properties.get("ok"))) {
 					config.fireEvent(new Status(2, "Authenticated"));
@@ -350,7 +350,7 @@ implements Transport, Runnable {
 			h.put("poll", "true");
 		
 		Packet out = Packet.createAuth("002", h);
-		config.addReceived(out.write(output));
+		config.addSent(out.write(output));
 		output.flush();
 		Packet incoming;
 		while((incoming = receiveMessage(disconnectTimeout)) != null) {

@@ -13,9 +13,9 @@ public final class Log {
     return tag;
   }
   
-  public static void logWarning(String string)
+  public static void logWarning(String message)
   {
-    System.err.println("FW WARN : " + string);
+    System.err.println("FW WARN : " + message);
   }
 
   public static void logException(Exception e)

@@ -3,24 +3,24 @@ package unnamed;
 public final class Logger
 {
     /**
-     * o must not be null, because toString is called on it directly.
+     * message must not be null, because toString is called on it directly.
      */
-    public final void log(final int n, final String s, final String s2, final Object o) {
-        write(n, s, s2, o.toString());
+    public final void log(final int level, final String tag, final String method, final Object message) {
+        write(level, tag, method, message.toString());
     }
     
-    public final void logPair(final int n, final String s, final String s2, final Object o, final Object o2) {
-        // o must not be null, while a null o2 is appended as "null".
-        write(n, s, s2, new StringBuffer().append(o.toString()).append(o2).toString());
+    public final void logPair(final int level, final String tag, final String method, final Object message, final Object message2) {
+        // message must not be null, while a null message2 is appended as "null".
+        write(level, tag, method, new StringBuffer().append(message.toString()).append(message2).toString());
     }
     
     /**
      * Level 0 is DEBUG, -1 NOTE, -2 WARN and -3 PANIC. Other levels print as "[n]  :". Example:
      * "WARN : Inbox: put: dup message ID: 7".
      */
-    private static void write(final int n, final String s, final String s2, final String s3) {
+    private static void write(final int level, final String tag, final String method, final String text) {
         final StringBuffer sb = new StringBuffer();
-        switch (n) {
+        switch (level) {
             case 0: {
                 sb.append("DEBUG: ");
                 break;
@@ -38,11 +38,11 @@ public final class Logger
                 break;
             }
             default: {
-                sb.append("[").append(n).append("]  :");
+                sb.append("[").append(level).append("]  :");
                 break;
             }
         }
-        sb.append(s).append(": ").append(s2).append(": ").append(s3);
+        sb.append(tag).append(": ").append(method).append(": ").append(text);
         System.err.println(sb);
     }
 }

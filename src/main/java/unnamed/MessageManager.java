@@ -30,9 +30,9 @@ public final class MessageManager implements MessageListener
      * The arguments are used only when the instance is first created. Later calls return that
      * instance and ignore them.
      */
-    public static synchronized MessageManager getInstance(final String s, final String s2, final String s3) throws AppException {
+    public static synchronized MessageManager getInstance(final String profile, final String clientNickname, final String appVersion) throws AppException {
         if (MessageManager.instance == null) {
-            MessageManager.instance = new MessageManager(s, s2, s3);
+            MessageManager.instance = new MessageManager(profile, clientNickname, appVersion);
         }
         return MessageManager.instance;
     }
@@ -66,57 +66,57 @@ public final class MessageManager implements MessageListener
      * A reply with ID "c:err" throws with its first item's data as the message. A non-null headers
      * table is used directly, so the caller's table receives the vip.* headers.
      */
-    public final InfoContainer request(final String header, final String s, final String s2, final Hashtable headers, final String s3) throws AppException {
+    public final InfoContainer request(final String id, final String service, final String command, final Hashtable headers, final String locale) throws AppException {
         this.ensureOpen();
         final InfoContainer infoContainer = new InfoContainer();
         if (headers != null) {
             infoContainer.headers = headers;
         }
-        if (header != null) {
-            infoContainer.setHeader("vip.id", header);
+        if (id != null) {
+            infoContainer.setHeader("vip.id", id);
         }
         final StringBuffer sb = new StringBuffer();
-        sb.append("requesting ID ").append(header).append(" from ").append(s);
-        infoContainer.setHeader("vip.srv", s);
-        infoContainer.setHeader("vip.cmd", s2);
-        if (s3 != null) {
-            infoContainer.setHeader("lc", s3);
+        sb.append("requesting ID ").append(id).append(" from ").append(service);
+        infoContainer.setHeader("vip.srv", service);
+        infoContainer.setHeader("vip.cmd", command);
+        if (locale != null) {
+            infoContainer.setHeader("lc", locale);
         }
-        PayloadMessage payloadMessage;
-        (payloadMessage = this.encodePacket(infoContainer)).retrieved = false;
+        final PayloadMessage payloadMessage = this.encodePacket(infoContainer);
+        payloadMessage.retrieved = false;
         payloadMessage.read = this.guaranteed;
         payloadMessage.setTimeToLive(this.requestTtl);
-        final PayloadMessage payloadMessage2;
+        final PayloadMessage reply;
         try {
-            payloadMessage2 = (PayloadMessage)this.channel.sendRequest(payloadMessage, this.requestTimeout);
+            reply = (PayloadMessage)this.channel.sendRequest(payloadMessage, this.requestTimeout);
         }
         catch (IOException ex) {
             throw new AppException("M:COMERR", ex);
         }
-        if (payloadMessage2 == null) {
+        if (reply == null) {
             throw new AppException("M:TIMOUT");
         }
-        final InfoContainer decodePacket;
-        final String id;
-        if ((id = (decodePacket = decodePacket(payloadMessage2)).getId()) != null && id.equals("c:err")) {
-            throw new AppException((String)decodePacket.getItem(0).data);
+        final InfoContainer response = decodePacket(reply);
+        final String responseId = response.getId();
+        if (responseId != null && responseId.equals("c:err")) {
+            throw new AppException((String)response.getItem(0).data);
         }
-        return decodePacket;
+        return response;
     }
     
-    public final void send(final String s, final String s2, final Hashtable hashtable) throws AppException {
+    public final void send(final String service, final String command, final Hashtable headers) throws AppException {
         this.ensureOpen();
         final InfoContainer infoContainer = new InfoContainer();
         // Headers are copied into a new container, so the caller's table is not changed.
-        Utils.copyInto(hashtable, infoContainer.headers);
-        this.sendPacket(s, s2, infoContainer);
+        Utils.copyInto(headers, infoContainer.headers);
+        this.sendPacket(service, command, infoContainer);
     }
     
-    public final void sendPacket(final String s, final String s2, final InfoContainer infoContainer) throws AppException {
+    public final void sendPacket(final String service, final String command, final InfoContainer infoContainer) throws AppException {
         this.ensureOpen();
         try {
-            infoContainer.setHeader("vip.srv", s);
-            infoContainer.setHeader("vip.cmd", s2);
+            infoContainer.setHeader("vip.srv", service);
+            infoContainer.setHeader("vip.cmd", command);
             this.channel.send(this.encodePacket(infoContainer));
         }
         catch (IOException ex) {
@@ -150,7 +150,7 @@ public final class MessageManager implements MessageListener
         return new StringBuffer().append("fenlenix:").append(nickname).toString();
     }
     
-    public final void sendWithOptions(final String s, final String s2, final Hashtable hashtable, final boolean b) throws AppException {
+    public final void register(final String name, final String password, final Hashtable extra, final boolean newRegistration) throws AppException {
         try {
             if (this.channel == null) {
                 this.channel = new VipConnection(this.properties);
@@ -162,7 +162,7 @@ public final class MessageManager implements MessageListener
             throw new AppException("F:INTERN");
         }
         try {
-            this.channel.register(s, s2, hashtable, b);
+            this.channel.register(name, password, extra, newRegistration);
         }
         catch (IOException ex2) {
             throw new AppException("M:COMERR", ex2);
@@ -253,31 +253,31 @@ public final class MessageManager implements MessageListener
      * M:CONFIG naming the key. A non-numeric timeout or TTL throws NumberFormatException.
      * guaranteed is true only for exactly "true".
      */
-    private MessageManager(final String s, final String clientNickname, final String s2) throws AppException {
+    private MessageManager(final String profile, final String clientNickname, final String appVersion) throws AppException {
         this.properties = new Hashtable();
         final Hashtable hashtable = new Hashtable();
         Utils.loadConfig((String)null, hashtable);
         if ((this.backendNickname = (String)hashtable.get("x-benick")) == null) {
             throw new AppException("M:CONFIG", "x-benick");
         }
-        final String s3;
-        if ((s3 = (String)hashtable.get("x-reqtimeout")) == null) {
+        final String timeoutValue;
+        if ((timeoutValue = (String)hashtable.get("x-reqtimeout")) == null) {
             throw new AppException("M:CONFIG", "x-reqtimeout");
         }
-        this.requestTimeout = Integer.parseInt(s3);
-        final String s4;
-        if ((s4 = (String)hashtable.get("x-reqttl")) == null) {
+        this.requestTimeout = Integer.parseInt(timeoutValue);
+        final String ttlValue;
+        if ((ttlValue = (String)hashtable.get("x-reqttl")) == null) {
             throw new AppException("M:CONFIG", "x-reqttl");
         }
-        this.requestTtl = Integer.parseInt(s4);
-        final String s5;
-        if ((s5 = (String)hashtable.get("x-guaranteed")) == null) {
+        this.requestTtl = Integer.parseInt(ttlValue);
+        final String guaranteedValue;
+        if ((guaranteedValue = (String)hashtable.get("x-guaranteed")) == null) {
             throw new AppException("M:CONFIG", "x-guaranteed");
         }
-        this.guaranteed = s5.equals("true");
-        this.properties.put("v-profile", s);
-        if (s2 != null) {
-            this.properties.put("v-appversion", s2);
+        this.guaranteed = guaranteedValue.equals("true");
+        this.properties.put("v-profile", profile);
+        if (appVersion != null) {
+            this.properties.put("v-appversion", appVersion);
         }
         this.clientNickname = clientNickname;
     }
@@ -287,7 +287,7 @@ public final class MessageManager implements MessageListener
      * is set to the sender address before the message headers are copied in.
      */
     private static InfoContainer decodePacket(final PayloadMessage payloadMessage) throws AppException {
-        final ByteArrayInputStream in = new ByteArrayInputStream(payloadMessage.payload3);
+        final ByteArrayInputStream in = new ByteArrayInputStream(payloadMessage.data);
         final DataInputStream dataInputStream = new DataInputStream(in);
         final String header;
         final InfoContainer infoContainer = ((header = payloadMessage.getHeader("vip.id")) == null) ? new InfoContainer() : new InfoContainer(header);
@@ -317,7 +317,7 @@ public final class MessageManager implements MessageListener
             throw new AppException("F:INTERN");
         }
         payloadMessage.setAddress(this.backendNickname);
-        payloadMessage.payload3 = out.toByteArray();
+        payloadMessage.data = out.toByteArray();
         return payloadMessage;
     }
 }

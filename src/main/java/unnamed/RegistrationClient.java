@@ -55,21 +55,21 @@ public final class RegistrationClient
         if ("true".equals(settings.get("v-regsec"))) {
             this.secure = true;
         }
-        final String s;
-        if ((s = (String)settings.get("v-regpath")) != null) {
-            this.path = s;
+        final String regPath;
+        if ((regPath = (String)settings.get("v-regpath")) != null) {
+            this.path = regPath;
         }
-        final String s2;
-        if ((s2 = (String)settings.get("v-regporthttp")) != null) {
-            parsePorts(s2, this.httpPorts);
+        final String httpPortList;
+        if ((httpPortList = (String)settings.get("v-regporthttp")) != null) {
+            parsePorts(httpPortList, this.httpPorts);
         }
-        final String s3;
-        if ((s3 = (String)settings.get("v-regporttcp")) != null) {
-            parsePorts(s3, this.tcpPorts);
+        final String tcpPortList;
+        if ((tcpPortList = (String)settings.get("v-regporttcp")) != null) {
+            parsePorts(tcpPortList, this.tcpPorts);
         }
-        final String s4;
-        if ((s4 = (String)settings.get("v-regctype")) != null) {
-            this.contentType = s4;
+        final String regContentType;
+        if ((regContentType = (String)settings.get("v-regctype")) != null) {
+            this.contentType = regContentType;
         }
         this.registry = (String)settings.get("v-registry");
         this.domain = (String)settings.get("v-domain");
@@ -78,12 +78,12 @@ public final class RegistrationClient
         }
     }
     
-    public final String register(final String s, final String s2, final Hashtable hashtable) throws IOException, AppException {
-        return this.submitRequest("reg", s, s2, hashtable);
+    public final String register(final String name, final String password, final Hashtable extra) throws IOException, AppException {
+        return this.submitRequest("reg", name, password, extra);
     }
     
-    public final String reregister(final String s, final String s2, final Hashtable hashtable) throws IOException, AppException {
-        return this.submitRequest("rereg", s, s2, hashtable);
+    public final String reregister(final String name, final String password, final Hashtable extra) throws IOException, AppException {
+        return this.submitRequest("rereg", name, password, extra);
     }
     
     public final void interrupt() {
@@ -94,11 +94,11 @@ public final class RegistrationClient
      * Only a C:COMERR AppException, an IOException or another Throwable (which is printed) moves
      * on to the next port. Any other AppException ends the attempt at once.
      */
-    private String submitRequest(final String s, final String s2, final String s3, final Hashtable hashtable) throws IOException, AppException {
+    private String submitRequest(final String operation, final String name, final String password, final Hashtable extra) throws IOException, AppException {
         if (!this.tcpDisabled) {
             for (int i = 0; i < this.tcpPorts.size(); ++i) {
                 try {
-                    return this.exchange(s, s2, s3, hashtable, true, (String)this.tcpPorts.elementAt(i));
+                    return this.exchange(operation, name, password, extra, true, (String)this.tcpPorts.elementAt(i));
                 }
                 catch (AppException ex) {
                     if (!"C:COMERR".equals(ex.getMessage())) {
@@ -116,7 +116,7 @@ public final class RegistrationClient
         if (!this.httpDisabled) {
             for (int j = 0; j < this.httpPorts.size(); ++j) {
                 try {
-                    return this.exchange(s, s2, s3, hashtable, false, (String)this.httpPorts.elementAt(j));
+                    return this.exchange(operation, name, password, extra, false, (String)this.httpPorts.elementAt(j));
                 }
                 catch (AppException ex3) {
                     if (!"C:COMERR".equals(ex3.getMessage())) {
@@ -134,58 +134,58 @@ public final class RegistrationClient
         throw new AppException("C:COMERR");
     }
     
-    private String exchange(final String s, final String s2, final String s3, Hashtable hashtable, final boolean b, final String str) throws IOException, AppException {
+    private String exchange(final String operation, final String name, final String password, Hashtable params, final boolean overTcp, final String port) throws IOException, AppException {
         DataInputStream input = null;
         Object connection = null;
         DataOutputStream dataOutputStream = null;
         StringBuffer sb;
-        final Packet message2 = new Packet();
+        final Packet reply = new Packet();
         try {
-            if (b) {
+            if (overTcp) {
                 this.tcpTransport = (AbstractTransport)Utils.createInstance("fenlenix.client.api.transport.tcp.TcpTransport");
-                this.tcpTransport.send(this.channel);
-                this.tcpTransport.openConnection(this.secure, this.registry, str);
+                this.tcpTransport.init(this.channel);
+                this.tcpTransport.openConnection(this.secure, this.registry, port);
                 input = this.tcpTransport.input;
                 dataOutputStream = this.tcpTransport.output;
                 sb = new StringBuffer().append(this.secure ? "ssl:" : "tcp:");
             }
             else {
-                String s4 = "";
+                String portSuffix = "";
                 // Ports 80 and 443 are left out of the URL, and any other port is added as ":port".
                 // registry and domain are joined with no separator between them.
-                if (!str.equals("80") && !str.equals("443")) {
-                    s4 = new StringBuffer().append(":").append(str).toString();
+                if (!port.equals("80") && !port.equals("443")) {
+                    portSuffix = new StringBuffer().append(":").append(port).toString();
                 }
-                final String s5 = new StringBuffer().append(this.secure ? "https://" : "http://").append(this.registry).append(this.domain).append(s4).append(this.path).toString();
+                final String url = new StringBuffer().append(this.secure ? "https://" : "http://").append(this.registry).append(this.domain).append(portSuffix).append(this.path).toString();
                 this.httpWrapper = (HttpWrapper)Utils.createInstance("fenlenix.client.api.transport.http.HttpWrapper");
-                connection = this.httpWrapper.openConnection(s5, "POST");
-                this.httpWrapper.setRequestProperty2(connection, "Content-Type", this.contentType);
-                this.httpWrapper.setRequestProperty2(connection, "Cache-Control", "no-cache");
-                this.httpWrapper.setRequestProperty2(connection, "Pragma", "no-cache");
+                connection = this.httpWrapper.openConnection(url, "POST");
+                this.httpWrapper.setRequestProperty(connection, "Content-Type", this.contentType);
+                this.httpWrapper.setRequestProperty(connection, "Cache-Control", "no-cache");
+                this.httpWrapper.setRequestProperty(connection, "Pragma", "no-cache");
                 dataOutputStream = this.httpWrapper.openOutputStream(connection);
                 sb = new StringBuffer().append(this.secure ? "https:" : "http:");
             }
             // Gives regproto values such as "https:443" or "tcp:5000".
-            final String string = sb.append(str).toString();
+            final String regProto = sb.append(port).toString();
             // The caller's table is changed in place: op, nn, pw and regproto overwrite any existing
             // keys.
-            if (hashtable == null) {
-                hashtable = new Hashtable();
+            if (params == null) {
+                params = new Hashtable();
             }
-            hashtable.put("op", s);
-            hashtable.put("nn", s2);
-            hashtable.put("pw", s3);
-            hashtable.put("regproto", string);
-            Packet.createAuth("003", hashtable).write(dataOutputStream);
+            params.put("op", operation);
+            params.put("nn", name);
+            params.put("pw", password);
+            params.put("regproto", regProto);
+            Packet.createAuth("003", params).write(dataOutputStream);
             // TCP output is only flushed because the same socket carries the reply. HTTP output is
             // closed to end the request body before the response stream is opened.
-            if (b) {
+            if (overTcp) {
                 dataOutputStream.flush();
             }
             else {
                 dataOutputStream.close();
             }
-            if (!b) {
+            if (!overTcp) {
                 input = this.httpWrapper.openInputStream(connection);
             }
             // wait up to 30 seconds for the reply
@@ -196,11 +196,11 @@ public final class RegistrationClient
             if (this.interrupted) {
                 throw new IOException("intr");
             }
-            message2.readHeader(input);
+            reply.read(input);
         }
         finally {
             // the connection and its streams are closed whether the exchange worked or not
-            if (b) {
+            if (overTcp) {
                 if (this.tcpTransport != null) {
                     this.tcpTransport.closeConnection();
                 }
@@ -226,23 +226,23 @@ public final class RegistrationClient
         }
         // The transport and port are recorded once a reply header has been read, even if
         // throwIfFatal then throws.
-        this.lastTransport = (b ? "socket" : "http");
-        this.lastPort = str;
-        message2.throwIfFatal();
-        return (String)message2.attributes.get("vaddr");
+        this.lastTransport = (overTcp ? "socket" : "http");
+        this.lastPort = port;
+        reply.throwIfFatal();
+        return (String)reply.attributes.get("vaddr");
     }
     
     /**
      * Splits on commas without trimming, so "80,8080" gives "80" and "8080". An empty string adds
      * one empty entry.
      */
-    private static void parsePorts(final String s, final Vector vector) {
-        int n = 0;
+    private static void parsePorts(final String list, final Vector ports) {
+        int start = 0;
         int index;
-        while ((index = s.indexOf(',', n)) != -1) {
-            vector.addElement(s.substring(n, index));
-            n = index + 1;
+        while ((index = list.indexOf(',', start)) != -1) {
+            ports.addElement(list.substring(start, index));
+            start = index + 1;
         }
-        vector.addElement(s.substring(n));
+        ports.addElement(list.substring(start));
     }
 }

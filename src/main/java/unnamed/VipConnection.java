@@ -167,7 +167,7 @@ public final class VipConnection implements MessageConnection {
             }
 
             initTransport();
-            transport.send(this);
+            transport.init(this);
             registered = true;
         }
         transport.setEnabled(connected);
@@ -175,7 +175,7 @@ public final class VipConnection implements MessageConnection {
     }
 
     /**
-     * Stops the transport if connected: Transport.start ends its worker (stop only wakes it).
+     * Stops the transport if connected: Transport.stop ends its worker (wakeUp only wakes it).
      */
     private synchronized void disconnect() {
         if (!connected) {
@@ -183,7 +183,7 @@ public final class VipConnection implements MessageConnection {
         }
 
         connected = false;
-        transport.start();
+        transport.stop();
     }
 
     /**
@@ -209,13 +209,13 @@ public final class VipConnection implements MessageConnection {
         }
 
         try {
-            Packet msg2 = MessageCodec.encode((SmsMessage) message);
+            Packet packet = MessageCodec.encode((SmsMessage) message);
 
-            msg2.generateId(true, ((SmsMessage) message).retrieved, sequence++);
+            packet.generateId(true, ((SmsMessage) message).retrieved, sequence++);
             // notify application when outbox is nonempty
             fireEvent(outboxFullEvent);
             // put the message into outbox queue
-            outbound.send(msg2);
+            outbound.send(packet);
         } catch (AppException e) {
             throw new IOException(e.getMessage());
         }
@@ -254,14 +254,14 @@ public final class VipConnection implements MessageConnection {
             return msg;
         }
 
-        Packet msg2;
+        Packet packet;
 
         try {
-            msg2 = inbound.receive(timeout);
+            packet = inbound.receive(timeout);
         } catch (AppException e) {
             throw new IOException(e.getMessage());
         }
-        if (msg2 == null) {
+        if (packet == null) {
             if (closed) {
                 // closed in another thread
                 throw new InterruptedIOException("C:ISTATE");
@@ -271,7 +271,7 @@ public final class VipConnection implements MessageConnection {
         }
 
         try {
-            SmsMessage msg = MessageCodec.decode(msg2);
+            SmsMessage msg = MessageCodec.decode(packet);
 
             msg.connection = this;
             acknowledge(msg);
@@ -335,7 +335,7 @@ public final class VipConnection implements MessageConnection {
                         // each wait takes only what is left of the timeout
                         reply = (SmsMessage) receiveMessage(
                                 Math.max(1, timeout - (int) (System.currentTimeMillis() - start)), true);
-                    } while (reply == null && !transport.isBusy() && attempts-- > 0
+                    } while (reply == null && !transport.hasConnected() && attempts-- > 0
                             && System.currentTimeMillis() - start < timeout);
                 }
                 timeout = (int) (timeout - (System.currentTimeMillis() - start));
@@ -511,7 +511,7 @@ public final class VipConnection implements MessageConnection {
         outStorage.name = Utils.appName + "Out" + name;
         outbound = new Client(outStorage, this);
         outbound.connect(resumable);
-        resumable = outStorage.isEmpty() || reset.equals("true");
+        resumable = outStorage.isNew() || reset.equals("true");
         if (hasInbound) {
             inStorage = (MessageStore) Utils.createInstance(dbName);
             inStorage.name = Utils.appName + "In" + name;
@@ -532,7 +532,7 @@ public final class VipConnection implements MessageConnection {
             return;
         }
         try {
-            msg.send(true);
+            msg.acknowledge(true);
         } catch (AppException e) {
             throw new IOException(e.getMessage());
         }
@@ -568,7 +568,7 @@ public final class VipConnection implements MessageConnection {
     public final void setEventListener(MessageManager handler) {
         eventListener = handler;
         if (handler != null && transport != null) {
-            if (transport.hasData()) {
+            if (transport.isConnected()) {
                 fireEvent(new Status(1));
                 fireEvent(new Status(2));
             }
@@ -610,7 +610,7 @@ public final class VipConnection implements MessageConnection {
      * @param name     the nickname
      * @param password the password
      */
-    public final void register(String name, String password, Hashtable extra, boolean recurse) throws AppException, IOException {
+    public final void register(String name, String password, Hashtable extra, boolean newRegistration) throws AppException, IOException {
         String org = (String) settings.get("v-org");
 
         if (org != null) {
@@ -618,7 +618,7 @@ public final class VipConnection implements MessageConnection {
         }
         appParams.remove("v-sender");
 
-        performRegister(name, password, extra, recurse);
+        performRegister(name, password, extra, newRegistration);
     }
 
     /**
@@ -636,7 +636,7 @@ public final class VipConnection implements MessageConnection {
      * @return the sequence number or -1 if the database is empty
      */
     private int loadSequence() throws AppException {
-        String text = outStorage.getText();
+        String text = outStorage.getLastMessageId();
 
         if (text == null) {
             return -1;
@@ -668,7 +668,7 @@ public final class VipConnection implements MessageConnection {
         transport = (Transport) Utils.createInstance(transportImpl);
     }
 
-    private void performRegister(String name, String password, Hashtable extra, boolean recurse) throws AppException, IOException {
+    private void performRegister(String name, String password, Hashtable extra, boolean newRegistration) throws AppException, IOException {
 
         registration = new RegistrationClient(this);
         String transportName = (String) settings.get("v-transport");
@@ -683,7 +683,7 @@ public final class VipConnection implements MessageConnection {
         String pass = hashPassword(password, alg);
         String sender;
 
-        if (recurse) {
+        if (newRegistration) {
             sender = registration.register(name, pass, extra);
         } else {
             sender = registration.reregister(name, pass, extra);

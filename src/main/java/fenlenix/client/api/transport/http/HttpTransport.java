@@ -106,7 +106,7 @@ public class HttpTransport
     /**
      * Configures the transport from the connection settings.
      */
-	public final synchronized void send(VipConnection connection) throws AppException {
+	public final synchronized void init(VipConnection connection) throws AppException {
         Hashtable localSettings = connection.settings;
         String pass = (String)connection.appParams.get("v-password");
 
@@ -171,49 +171,49 @@ public class HttpTransport
 			try {
 				connection = http.openConnection( url, "POST" );
 				requested = true;
-				http.setRequestProperty2( connection, "Content-Type",
+				http.setRequestProperty( connection, "Content-Type",
 				"text/plain;charset=UTF-8" );
-				http.setRequestProperty2( connection, "Cache-Control", "no-cache" );
-				http.setRequestProperty2( connection, "Pragma", "no-cache" );
-				http.setRequestProperty2( connection, "Connection", "Keep-Alive" );
-				http.setRequestProperty2( connection, "Authorization",
+				http.setRequestProperty( connection, "Cache-Control", "no-cache" );
+				http.setRequestProperty( connection, "Pragma", "no-cache" );
+				http.setRequestProperty( connection, "Connection", "Keep-Alive" );
+				http.setRequestProperty( connection, "Authorization",
 				"Basic " + credentials );
-				http.setRequestProperty2( connection, "vip.sess", sessionId );
+				http.setRequestProperty( connection, "vip.sess", sessionId );
 				if(cookie!=null)
-					http.setRequestProperty2(connection, "Cookie",cookie);
-				http.setRequestProperty2( connection, "vip.ver",
+					http.setRequestProperty(connection, "Cookie",cookie);
+				http.setRequestProperty( connection, "vip.ver",
 				protoVer == null ? "3" : protoVer );
-				http.setRequestProperty2( connection, "vip.appid", appId );
-				http.setRequestProperty2( connection, "vip.push", "false" );
-				http.setRequestProperty2( connection, "vip.batch", batchHeader );
-				http.setRequestProperty2( connection, "vip.reset", resetHeader );
-				http.setRequestProperty2( connection, "vip.cconn",
+				http.setRequestProperty( connection, "vip.appid", appId );
+				http.setRequestProperty( connection, "vip.push", "false" );
+				http.setRequestProperty( connection, "vip.batch", batchHeader );
+				http.setRequestProperty( connection, "vip.reset", resetHeader );
+				http.setRequestProperty( connection, "vip.cconn",
 				String.valueOf(sink == null) );
 
 				if (appVersion != null) {
-					http.setRequestProperty2( connection, "vip.aver", appVersion );
+					http.setRequestProperty( connection, "vip.aver", appVersion );
 				}
 
 				if (profile != null) {
-					http.setRequestProperty2( connection, "vip.prof", profile );
+					http.setRequestProperty( connection, "vip.prof", profile );
 				}
 
 				DataOutputStream out = http.openOutputStream( connection );
 				again = writeMessages(out);
 				out.close();
 
-				int responseCode = http.getResponseCode2(connection);
+				int responseCode = http.getResponseCode(connection);
 				long contentLength = http.getContentLength(connection);
-				this.connection.addSent(260);
-				this.connection.addReceived(410);
+				this.connection.addReceived(260);
+				this.connection.addSent(410);
 				this.connection.fireEvent(disconnectEvent);
 
 				if (responseCode == 200) {
 					iStream = http.openInputStream(connection);
-					int available = iStream.read();
+					int firstByte = iStream.read();
 					for (Enumeration e = sentMessages.elements(); e.hasMoreElements();) {
 						Packet sent = (Packet)e.nextElement();
-						queue.setOption(sent.messageId, sent.extra);
+						queue.remove(sent.messageId, sent.extra);
 						if (queue.available() == 0) {
 							this.connection.fireEvent(outboxEmptyEvent);
 						}
@@ -221,7 +221,7 @@ public class HttpTransport
 
 					sentMessages.removeAllElements();
 
-					if (contentLength > 1 || available > 0) {
+					if (contentLength > 1 || firstByte > 0) {
 						requestResult = readMessages(new DataInputStream(iStream),
 							contentLength);
 					} else {
@@ -229,7 +229,7 @@ public class HttpTransport
 					}
 					iStream.close();
 					String cookieTmp;
-					if((cookieTmp = (http.getHeaderField2(connection, "Set-Cookie")) ) != null)
+					if((cookieTmp = (http.getHeaderField(connection, "Set-Cookie")) ) != null)
 					{
 						int end = cookieTmp.indexOf(';');
 						this.cookie = end >= 0 ? cookieTmp.substring(0, end) : cookieTmp;
@@ -247,7 +247,7 @@ public class HttpTransport
 				}
 
 				Utils.log( -2, "HttpTransport", "httpPoll", "HTTP error " +
-					responseCode + ": " + http.getResponseMessage2(connection)
+					responseCode + ": " + http.getResponseMessage(connection)
 					+ " url=" + url);
 				fail(async, -2, "C:COMERR" );
 				Utils.sleep(5000L);
@@ -310,10 +310,10 @@ public class HttpTransport
 	/**
 	 * Stops the polling thread.
 	 */
-    public final synchronized void start() {
+    public final synchronized void stop() {
 		if(worker != null) {
 			running = false;
-			queue.transport.close();
+			queue.store.wakeUp();
 			try{
 				worker.join();
 			}catch(InterruptedException exc){};
@@ -321,13 +321,13 @@ public class HttpTransport
 		}
     }
 
-	public final synchronized boolean hasData() {
+	public final synchronized boolean isConnected() {
 		return connected;
 	}
 
-	public final boolean isBusy() { return requested; }
+	public final boolean hasConnected() { return requested; }
 
-	public final void stop() {}
+	public final void wakeUp() {}
 
     /**
      * Base64 encoding
@@ -390,12 +390,12 @@ public class HttpTransport
 
 		int size = Math.min(batchSize, queue.available());
 		for (int i=0; i<size; i++) {
-			Packet msg = queue.receiveWithFlags(0, i);
+			Packet msg = queue.receiveAt(0, i);
             if (msg == null)
                 break;
 
 			int msgSize = msg.write(out);
-			connection.addReceived(msgSize);
+			connection.addSent(msgSize);
 			sentCount++; //increase sent message count.
 
 			if (msg.action.indexOf('A') >= 0) {
@@ -428,8 +428,8 @@ public class HttpTransport
         {
 			Packet msg = new Packet();
             try {
-				size = msg.readHeader( is );
-				connection.addSent(size);
+				size = msg.read( is );
+				connection.addReceived(size);
 				available -= size;
             } catch (EOFException e)
 			{ if (size > 0) return true; else return false;
@@ -442,7 +442,7 @@ public class HttpTransport
 			{
 				if (!msg.isFatalError() || "C:NODEST".equals(msg.properties.get("eid"))) {
 					// being tolerant for No Destination Error:
-					queue.setOption( pendingId, pendingKey );
+					queue.remove( pendingId, pendingKey );
 				}
 				pendingId = null;
 				if (queue.available() == 0) {

@@ -21,12 +21,12 @@ public class HttpWrapper {
         }catch(IOException exc){}
     }
 
-    public final int getResponseCode2(Object connection) throws IOException
+    public final int getResponseCode(Object connection) throws IOException
     {
         return ((HttpConnection)connection).getResponseCode();
     }
 
-    public final String getResponseMessage2(Object connection) throws IOException
+    public final String getResponseMessage(Object connection) throws IOException
     {
         return ((HttpConnection)connection).getResponseMessage();
     }
@@ -54,12 +54,12 @@ public class HttpWrapper {
         return ((HttpConnection)connection).openDataOutputStream();
     }
 
-	public final void setRequestProperty2(Object connection, String key, String value) throws IOException
+	public final void setRequestProperty(Object connection, String key, String value) throws IOException
     {        
         ((HttpConnection)connection).setRequestProperty(key,value);
     }
 
-	public final String getHeaderField2(Object connection, String key) throws IOException
+	public final String getHeaderField(Object connection, String key) throws IOException
     {
         return ((HttpConnection)connection).getHeaderField(key);
     }

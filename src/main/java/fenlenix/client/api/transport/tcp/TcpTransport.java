@@ -47,7 +47,7 @@ public class TcpTransport extends AbstractTransport {
     public final int readFrame(Packet mes, int timeout) throws IOException, AppException {
         // Minus one blocks on the header with no limit.
         if (timeout == -1) {
-            return mes.readHeader(input);
+            return mes.read(input);
         } else {
             // Poll every 500 ms until data arrives or the timeout has elapsed
             int loops = timeout / 500;
@@ -55,7 +55,7 @@ public class TcpTransport extends AbstractTransport {
             // asleep; under 500 still checks once.
             for (int i = 0; i <= loops; i++) {
                 if (input.available() > 0) {
-                    return mes.readHeader(input);
+                    return mes.read(input);
                 }
                 Utils.sleep(500L);
             }
