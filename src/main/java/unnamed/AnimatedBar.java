@@ -32,12 +32,11 @@ public final class AnimatedBar extends Panel
     g.translate(0, this.barHeight);
     AppUtil.drawGradientLine(g, this.lightColor, this.darkColor, this.x, this.y + 0, this.width, 12, false, false);
 
-    int x;
     int cur = this.stripeOffset;
 
     // Stripes are stripePeriod wide and start every 2*stripePeriod, beginning at stripeOffset from
     // the bar's left edge, which may be negative.
-    for (x = cur; x < this.width; x = cur)
+    while (cur < this.width)
     {
       AppUtil.drawGradientLine(g, this.stripeLightColor, this.stripeDarkColor, this.x + cur, this.y + 0, this.stripePeriod, 12, false, false);
       cur += this.stripePeriod * 2;

@@ -127,7 +127,7 @@ public final class HtmlFormRenderer implements Widget {
         scrollBar.setScroll(formCursor.contentHeight, formCursor.viewHeight, formCursor.getScrollPosition());
     }
 
-    public void onPointerPressed(int keyCode, int action) {
+    public void onKeyPressed(int keyCode, int action) {
         int pos = formCursor.getFocusIndex();
 
         switch (action) {
@@ -154,10 +154,10 @@ public final class HtmlFormRenderer implements Widget {
             break;
 
         default: {
-            // While a select list is open, a key code equal to context.screenHeight closes it
+            // While a select list is open, a key code equal to context.rightSoftKey closes it
             // through activateElement.
             if ((activeSelect != -1) &&
-                (keyCode == context.screenHeight)) {
+                (keyCode == context.rightSoftKey)) {
                 activateElement(pos);
             } else {
                 // Any other key is taken as a character and appended to the focused text field's
@@ -178,7 +178,7 @@ public final class HtmlFormRenderer implements Widget {
         // Keep the form value of a focused gauge in sync
         TextSegment t;
         if (((t = formCursor.getFocusedSegment()) != null) &&
-            (t.type == 16)) {
+            (t.type == TextSegment.TYPE_GAUGE)) {
             Hashtable gauge = getActiveGauge();
             String gaugeName = (String) gauge.get("name");
             setFormValue(context, gaugeName, t.getValue()+"");
@@ -211,8 +211,7 @@ public final class HtmlFormRenderer implements Widget {
                     // it was already the active link then
                     // execute the action, else make it the
                     // current link.
-                    int currentPos;
-                    if ((currentPos = formCursor.getFocusIndex()) != 
+                    if (formCursor.getFocusIndex() != 
                         pos) {
                         formCursor.setFocusIndex(pos);
                     } else {
@@ -282,9 +281,9 @@ public final class HtmlFormRenderer implements Widget {
         return new Integer(formCursor.focusOffset);
     }
 
-    public boolean onKeyPressed(int keyCode) {
+    public boolean onKeyRepeated(int action) {
         // Returns whether the cursor used the key. The scroll bar is updated only then.
-        if (formCursor.moveByKey(keyCode)) {
+        if (formCursor.moveByKey(action)) {
             scrollBar.setScroll(formCursor.contentHeight,
                                 formCursor.viewHeight,
                                 formCursor.getScrollPosition());
@@ -402,8 +401,8 @@ public final class HtmlFormRenderer implements Widget {
                 }
             } else {
                 int selected = formCursor.getSelectedOption();
-                Hashtable reply = (Hashtable) options.elementAt(selected);
-                value = (String) reply.get("value");
+                Hashtable option = (Hashtable) options.elementAt(selected);
+                value = (String) option.get("value");
                 setFormValue(context, name, value);
                 activeSelect = -1;
             }
@@ -763,8 +762,7 @@ public final class HtmlFormRenderer implements Widget {
         // Inside a date the text is a millisecond time, formatted as a whole. Text containing "@@"
         // adds nothing.
         if (inDate) {
-            int macroIdx;
-            if ((macroIdx = inText.indexOf("@@")) == -1) {
+            if (inText.indexOf("@@") == -1) {
                 out.append(AppUtil.formatDateTime(Long.parseLong(inText)));
             }
             return;
@@ -952,9 +950,9 @@ public final class HtmlFormRenderer implements Widget {
         // element's position in elements, which the focus index refers to.
         int elementIndex = -1;
         int textCode = textColor;
-        int codes = 0;
+        int fontStyle = 0;
         // With bold set, every size is one step smaller: "l" gives medium and "m" gives small.
-        int mask = bold ? Font.SIZE_SMALL : Font.SIZE_MEDIUM;
+        int fontSize = bold ? Font.SIZE_SMALL : Font.SIZE_MEDIUM;
 
         boolean textCommand = false;
         int textAlign = 0;
@@ -970,8 +968,7 @@ public final class HtmlFormRenderer implements Widget {
         Enumeration keys = attr.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            Object o;
-            if ((o = attr.get(key)) instanceof String) {
+            if (attr.get(key) instanceof String) {
                 String val = (String) attr.get(key);
                 if (key.equals("name")) {
                     name = val;
@@ -983,17 +980,17 @@ public final class HtmlFormRenderer implements Widget {
                     textCommand = true;
                 } else if (key.equals("align")) {
                     if (val.equals("center")) {
-                        textAlign = 7;
+                        textAlign = TextSegment.TYPE_CENTER;
                     } else if (val.equals("right")) {
-                        textAlign = 6;
+                        textAlign = TextSegment.TYPE_RIGHT;
                     } else {
-                        textAlign = 5;
+                        textAlign = TextSegment.TYPE_LEFT;
                     }
                 } else if (key.equals("script")) {
                     if (val.equals("rtl")) {
-                        scriptAlign = 9;
+                        scriptAlign = InputCursor.SCRIPT_RTL;
                     } else {
-                        scriptAlign = 8;
+                        scriptAlign = InputCursor.SCRIPT_LTR;
                     }
                 } else if (key.equals("src")) {
                     try {
@@ -1025,24 +1022,24 @@ public final class HtmlFormRenderer implements Widget {
                         char c = val.charAt(i);
                         switch (c) {
                         case 'b':
-                            codes |= Font.STYLE_BOLD;
+                            fontStyle |= Font.STYLE_BOLD;
                             break;
                         case 'l':
-                            mask = bold ? 
+                            fontSize = bold ? 
                                 Font.SIZE_MEDIUM : Font.SIZE_LARGE;
                             break;
                         case 'm':
-                            mask = bold ? 
+                            fontSize = bold ? 
                                 Font.SIZE_SMALL : Font.SIZE_MEDIUM;
                             break;
                         case 's':
-                            mask = Font.SIZE_SMALL;
+                            fontSize = Font.SIZE_SMALL;
                             break;
                         case 'i':
-                            codes |= Font.STYLE_ITALIC;
+                            fontStyle |= Font.STYLE_ITALIC;
                             break;
                         case 'u':
-                            codes |= Font.STYLE_UNDERLINED;
+                            fontStyle |= Font.STYLE_UNDERLINED;
                             break;
                         case 'h':
                             isTabElement = true;
@@ -1056,7 +1053,7 @@ public final class HtmlFormRenderer implements Widget {
             }
         }
 
-        Font font = Font.getFont(Font.FACE_SYSTEM, codes, mask);
+        Font font = Font.getFont(Font.FACE_SYSTEM, fontStyle, fontSize);
 
         if (tagName.equals("a")) {
             elementIndex = elements.size();
@@ -1069,7 +1066,7 @@ public final class HtmlFormRenderer implements Widget {
             e.put("a", "");
             elements.addElement(e);
             // Underline is added after the font was made; see where the font is made again below.
-            codes |= Font.STYLE_UNDERLINED;
+            fontStyle |= Font.STYLE_UNDERLINED;
         } else if (tagName.equals("input")) {
             value = (String) attr.get("value");
 
@@ -1187,9 +1184,9 @@ public final class HtmlFormRenderer implements Widget {
             return;
         }
 
-        // The font is made again here because a link adds underline to codes after the first call.
-        // Form controls above return with the font from before that change.
-        font = Font.getFont(Font.FACE_SYSTEM, codes, mask);
+        // The font is made again here because a link adds underline to fontStyle after the first
+        // call. Form controls above return with the font from before that change.
+        font = Font.getFont(Font.FACE_SYSTEM, fontStyle, fontSize);
 
         if (tagName.equals("img")) {
             if (image != null) {

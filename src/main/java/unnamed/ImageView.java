@@ -18,11 +18,11 @@ public final class ImageView extends Panel
      * A failed load is only printed, and the view is then left without an image and without a size
      * from one.
      */
-    public ImageView(final String s) {
+    public ImageView(final String path) {
         this.image = null;
-        if (s != null) {
+        if (path != null) {
             try {
-                this.setImage(Image.createImage(s));
+                this.setImage(Image.createImage(path));
             }
             catch (Exception ex) {
                 ex.printStackTrace();

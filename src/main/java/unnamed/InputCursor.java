@@ -29,8 +29,8 @@ public final class InputCursor extends Panel {
     // Marker set after every newline of the plain text, which ends a paragraph (</p>, </form>):
     // alignment and script direction return to their defaults there.
     private static final int TYPE_PARAGRAPH = 20;
-    private static final int SCRIPT_LTR = 8;
-    private static final int SCRIPT_RTL = 9;
+    static final int SCRIPT_LTR = 8;
+    static final int SCRIPT_RTL = 9;
 
     private final int textColor;
     private final int fieldColor;
@@ -248,12 +248,12 @@ public final class InputCursor extends Panel {
     public void setOpenSelect(int elementIndex) {
         TextSegment s = findChoice(openSelect);
         if (s != null) {
-            s.setChecked(false);
+            s.setOpen(false);
         }
         openSelect = -1;
         s = findChoice(elementIndex);
         if (s != null) {
-            s.setChecked(true);
+            s.setOpen(true);
             openSelect = elementIndex;
         }
     }
@@ -622,7 +622,7 @@ public final class InputCursor extends Panel {
             if (i < count) lineWidth += s.width;
             int up = s.ascent;
             if (s.content instanceof Font) {
-                up += AppUtil.getFontDigitHeight((Font) s.content);
+                up += AppUtil.getFontDigitOffset((Font) s.content);
             }
             if (up > above) above = up;
             if (s.height - up > below) below = s.height - up;

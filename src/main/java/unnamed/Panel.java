@@ -14,14 +14,14 @@ public class Panel
 {
 
   /**
-   * Draws a drop shadow features pixels thick along the bottom and right edges, just outside the
-   * box. With x=y=0, w=h=10 and features=2, it fills 10x2 at (2,10) and 2x8 at (10,2).
+   * Draws a drop shadow depth pixels thick along the bottom and right edges, just outside the
+   * box. With x=y=0, w=h=10 and depth=2, it fills 10x2 at (2,10) and 2x8 at (10,2).
    */
-  public static void drawBevel(Graphics g, int x, int y, int w, int h, int features, int bc)
+  public static void drawShadow(Graphics g, int x, int y, int w, int h, int depth, int color)
   {
-    g.setColor(bc);
-    g.fillRect(x + features, y + h, w, features);
-    g.fillRect(x + w, y + features, features, h - features);
+    g.setColor(color);
+    g.fillRect(x + depth, y + h, w, depth);
+    g.fillRect(x + w, y + depth, depth, h - depth);
   }
 
   public final int getAbsoluteX()
@@ -47,7 +47,7 @@ public class Panel
     this.borderWidth = 0;
     this.padding = 0;
     this.spacing = 1;
-    this.alignment = 3;
+    this.alignment = Graphics.HCENTER | Graphics.VCENTER;
   }
 
   /**
@@ -65,8 +65,7 @@ public class Panel
     int i;
     for (i = 0; i < this.children.size(); ++i)
     {
-      Panel child;
-      (child = (Panel)this.children.elementAt(i)).parent = null;
+      ((Panel)this.children.elementAt(i)).parent = null;
     }
     // Parent links are cleared before the list is emptied, so removed children no longer resolve
     // absolute positions through this widget.
@@ -133,11 +132,10 @@ public class Panel
 
     while (e.hasMoreElements())
     {
-      Panel previousChild;
-      Panel child;
-      if ((previousChild = (child = (Panel)e.nextElement()).findChildAt(dx, dy)) != null)
+      Panel found;
+      if ((found = ((Panel)e.nextElement()).findChildAt(dx, dy)) != null)
       {
-        return previousChild;
+        return found;
       }
     }
 
@@ -185,11 +183,11 @@ public class Panel
     this.fixedHeight = true;
   }
 
-  public final void setFrame(int bw, int c)
+  public final void setShadow(int depth, int c)
   {
-    this.hasFrame = true;
-    this.frameWidth = bw;
-    this.frameColor = c;
+    this.hasShadow = true;
+    this.shadowDepth = depth;
+    this.shadowColor = c;
   }
 
   public final void setSize(int w, int h)
@@ -212,13 +210,13 @@ public class Panel
       this.width = ux;
       this.x = dx;
     }
-    else if ((this.alignment & 1) != 0)
+    else if ((this.alignment & Graphics.HCENTER) != 0)
     {
       // Horizontal centring rounds right: ux=11 and width=4 give an offset of 4. positionY rounds
       // up instead, giving 3.
       this.x = dx + (ux - this.width + 1) / 2;
     }
-    else if ((this.alignment & 8) != 0)
+    else if ((this.alignment & Graphics.RIGHT) != 0)
     {
       this.x = dx + ux - this.width;
     }
@@ -299,11 +297,10 @@ public class Panel
   private void layoutVertical()
   {
     int cw = this.width - 2 * (this.padding + this.borderWidth + this.spacing);
-    int ch;
     int cy;
     // Same budget as layoutHorizontal, on the vertical axis. y is set directly, so vertical
     // alignment bits of children are ignored here.
-    int rh = (ch = this.height - 2 * (this.padding + this.borderWidth + this.spacing)) - (this.children.size() - 1) * this.spacing;
+    int rh = this.height - 2 * (this.padding + this.borderWidth + this.spacing) - (this.children.size() - 1) * this.spacing;
     int flexibleCount = 0;
     Enumeration e = this.children.elements();
 
@@ -354,11 +351,11 @@ public class Panel
       this.height = uy;
       this.y = dy;
     }
-    else if ((this.alignment & 2) != 0)
+    else if ((this.alignment & Graphics.VCENTER) != 0)
     {
       this.y = dy + (uy - this.height) / 2;
     }
-    else if ((this.alignment & 32) != 0)
+    else if ((this.alignment & Graphics.BOTTOM) != 0)
     {
       this.y = dy + uy - this.height;
     }
@@ -369,14 +366,14 @@ public class Panel
   }
 
   /**
-   * The frame is drawn first and sits outside the box. The background is inset by padding plus
+   * The shadow is drawn first and sits outside the box. The background is inset by padding plus
    * border, so the border ring painted last does not cover it.
    */
   public void paintSelf(Graphics g)
   {
-    if (this.hasFrame)
+    if (this.hasShadow)
     {
-      drawBevel(g, this.x + this.padding, this.y + this.padding, this.width - 2 * this.padding, this.height - 2 * this.padding, this.frameWidth, this.frameColor);
+      drawShadow(g, this.x + this.padding, this.y + this.padding, this.width - 2 * this.padding, this.height - 2 * this.padding, this.shadowDepth, this.shadowColor);
     }
 
     int d;
@@ -465,9 +462,9 @@ public class Panel
   private int clipY;
   private int clipWidth;
   private int clipHeight;
-  private boolean hasFrame = false;
-  private int frameColor;
-  private int frameWidth;
+  private boolean hasShadow = false;
+  private int shadowColor;
+  private int shadowDepth;
   public boolean visible = true;
   public Panel parent = null;
   public Vector children;
@@ -480,7 +477,7 @@ public class Panel
   public int width = 0;
   public boolean fixedHeight = false;
   public int height = 0;
-  public int alignment = 3;
+  public int alignment = Graphics.HCENTER | Graphics.VCENTER;
   public int borderWidth = 0;
   public int borderColor;
   public int padding = 0;

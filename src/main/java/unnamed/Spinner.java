@@ -26,12 +26,12 @@ public final class Spinner extends Panel
      * Draws a 4x4 dot with clipped corners in the outer colour, then a 2x2 centre in the inner
      * colour.
      */
-    private static void drawDot(final Graphics graphics, final int n, final int n2, final int color, final int color2) {
-        graphics.setColor(color2);
-        graphics.fillRect(n, n2 + 1, 4, 2);
-        graphics.fillRect(n + 1, n2, 2, 4);
-        graphics.setColor(color);
-        graphics.fillRect(n + 1, n2 + 1, 2, 2);
+    private static void drawDot(final Graphics graphics, final int x, final int y, final int innerColor, final int outerColor) {
+        graphics.setColor(outerColor);
+        graphics.fillRect(x, y + 1, 4, 2);
+        graphics.fillRect(x + 1, y, 2, 4);
+        graphics.setColor(innerColor);
+        graphics.fillRect(x + 1, y + 1, 2, 2);
     }
     
     public final void paint(final Graphics graphics) {
@@ -56,7 +56,7 @@ public final class Spinner extends Panel
      * activeIndex starts at -1, so the first call lights dot 0, and then it wraps from 11 back to
      * 0.
      */
-    public final void layoutOverlay() {
+    public final void advance() {
         ++this.activeIndex;
         if (this.activeIndex >= 12) {
             this.activeIndex -= 12;

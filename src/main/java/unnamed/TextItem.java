@@ -22,7 +22,7 @@ public final class TextItem extends Panel {
   public final void layout() {
     super.layout();
     // Text is drawn one digit height below the top edge, plus the inset.
-    textY = y + AppUtil.getFontDigitHeight(font);
+    textY = y + AppUtil.getFontDigitOffset(font);
   }
 
   public final void paint(Graphics g) {

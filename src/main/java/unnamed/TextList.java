@@ -11,13 +11,13 @@ public final class TextList extends Panel
 	public Font font;		
 	public int textX;
 	public int textY;
-	public int paddingTop;
+	public int baselineY;
 	public int drawnRows;
 	public int pageSize;
 	public int highlightColor;
 	public int selectedIndex;
 	public int topIndex;
-	public int alignment2;
+	public int textAlignment;
 	
 	/**
 	 * A selectedIndex of -1 means no row is selected.
@@ -26,7 +26,7 @@ public final class TextList extends Panel
 	{
 		this.topIndex = 0;		
 		this.font = null;
-		this.alignment2 = Graphics.LEFT;
+		this.textAlignment = Graphics.LEFT;
 		this.selectedIndex = -1;
 		
 		this.font = font;		
@@ -43,7 +43,7 @@ public final class TextList extends Panel
 	/**
 	 *	Move list item selection up
 	 */
-	public final void layoutOverlay() 
+	public final void selectPrevious() 
 	{		
 		// Clamps at the first row without wrapping.
 		--selectedIndex;
@@ -56,7 +56,7 @@ public final class TextList extends Panel
 	/**
 	 *	Move list item selection down
 	 */
-	public final void layoutHorizontal() 
+	public final void selectNext() 
 	{		
 		// Clamps at the last row; on an empty list this leaves -1.
 		++selectedIndex;
@@ -83,8 +83,7 @@ public final class TextList extends Panel
 		// When every row fits, topIndex stays unchanged.
 		if( ! fitsAll() ) 
 		{
-			int topIndex = this.topIndex + scrollOffset(index);
-			this.topIndex = topIndex;
+			this.topIndex += scrollOffset(index);
 		}
 	}
 		
@@ -92,7 +91,7 @@ public final class TextList extends Panel
 	{
 		// super.layout runs first so width and height are current before rows are measured.
 		super.layout();
-		layoutVertical();
+		measureRows();
 	}
 	
 	public final void paint(Graphics g) 
@@ -105,18 +104,18 @@ public final class TextList extends Panel
 	private void paintItems(Graphics g) 
 	{
 		int anchor;
-		int yieldCount;
+		int scrollBarSpace;
 		int yA;
 		
-		anchor = alignment2 & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+		anchor = textAlignment & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
 		
 		int margins = getInset();
 		int paintY = y + textY;
-		yA = y + paddingTop;
+		yA = y + baselineY;
 		int itemHeight = font.getHeight();
 		
 		int yB, yH, itemIndex;
-		int borderWidth;		
+		int shadeWidth;		
 				
 		for( int i = 0; i < drawnRows; i++ ) 
 		{
@@ -127,9 +126,9 @@ public final class TextList extends Panel
 			{
 				g.setColor(highlightColor);
 				// Leaves 2 px for the scrollbar.
-				yieldCount =  ( ! fitsAll()) ? 2 : 0;
-				borderWidth = width - 2 * margins - yieldCount;		
-				g.fillRect(x + margins, paintY, borderWidth, itemHeight);
+				scrollBarSpace =  ( ! fitsAll()) ? 2 : 0;
+				shadeWidth = width - 2 * margins - scrollBarSpace;		
+				g.fillRect(x + margins, paintY, shadeWidth, itemHeight);
 			}
 							
 			String text;		
@@ -165,7 +164,7 @@ public final class TextList extends Panel
 		}		
 	}
 	
-	private void layoutVertical() 
+	private void measureRows() 
 	{		
 		int margins = padding + borderWidth + spacing;
 		int contentWidth = width - 2 * margins;
@@ -176,14 +175,14 @@ public final class TextList extends Panel
 		
 		textX = margins + 1;
 		textY = margins;
-		paddingTop = margins + AppUtil.getFontAscent(font);
-		int digitHeight = AppUtil.measureFontDigitHeight(font.getFace(), font.getStyle(), font.getSize());
-		paddingTop += digitHeight;
+		baselineY = margins + AppUtil.getFontAscent(font);
+		int digitHeight = AppUtil.measureFontDigitOffset(font.getFace(), font.getStyle(), font.getSize());
+		baselineY += digitHeight;
 		
-		if( (alignment2 & Graphics.HCENTER) != 0 ) 		
+		if( (textAlignment & Graphics.HCENTER) != 0 ) 		
 			textX += (contentWidth / 2);		
 		else 		
-			if( (alignment2 & Graphics.RIGHT) != 0 ) 
+			if( (textAlignment & Graphics.RIGHT) != 0 ) 
 				textX += contentWidth;
 	}
 		

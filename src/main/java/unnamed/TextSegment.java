@@ -207,10 +207,10 @@ public final class TextSegment {
 	case TYPE_CHOICE:
 	    int dividerX = x + width - height;
 	    int xPosition = x + 2;
-	    // The open list is painted twice: its bevel before the control and its body after, so the
+	    // The open list is painted twice: its shadow before the control and its body after, so the
 	    // body covers the control.
-	    if (isChecked()) paintListBox(g, x, yTop, true);
-	    Panel.drawBevel(g, x, yTop, width, height,
+	    if (isOpen()) paintListBox(g, x, yTop, true);
+	    Panel.drawShadow(g, x, yTop, width, height,
 			      2, 0x808080);
 	    if (selected) {
 		g.setColor(highlightColor);
@@ -231,9 +231,9 @@ public final class TextSegment {
 	    if ((getItemCount()) > 1) {
 		AppUtil.drawArrowHead(g, dividerX + offset,
 				      yTop + offset,
-				      height / 2, color, 32);
+				      height / 2, color, Graphics.BOTTOM);
 	    }
-	    if (isChecked()) {
+	    if (isOpen()) {
 		paintListBox(g, x, yTop, false);
 	    } else {
 		g.setColor(color);
@@ -280,7 +280,7 @@ public final class TextSegment {
 		g.drawLine(x2 + 1, y2, x3 + 1, y3);
 	    }
 	    g.drawRect(cx, cy, r - 1, r - 1);
-	    Panel.drawBevel(g, cx, cy, r, r, 1,
+	    Panel.drawShadow(g, cx, cy, r, r, 1,
 			      0x808080);
 	    break;
 	case TYPE_GAUGE:
@@ -288,10 +288,10 @@ public final class TextSegment {
 		g.setColor(highlightColor);
 		g.fillRect(x, y - ascent, width, ascent);
 	    }
-	    Vector wid = (Vector) this.data;
-	    int value = (((Integer) wid.elementAt(0)).intValue());
-	    int count = (((Integer) wid.elementAt(1)).intValue());
-	    int unit = (((Integer) wid.elementAt(2)).intValue());
+	    Vector gauge = (Vector) this.data;
+	    int value = (((Integer) gauge.elementAt(0)).intValue());
+	    int count = (((Integer) gauge.elementAt(1)).intValue());
+	    int unit = (((Integer) gauge.elementAt(2)).intValue());
 	    int gx = x;
 	    for (int j = 1; j <= count; j++) {
 		g.setColor((j <= value) ? (0x000000) : 0xC0C0C0);
@@ -417,7 +417,7 @@ public final class TextSegment {
 	int h = 0;
 	if ((content != null) && (content instanceof Font)) {
 	    Font f = (Font) content;
-	    h = AppUtil.measureFontDigitHeight(f.getFace(), f.getStyle(), f.getSize());
+	    h = AppUtil.measureFontDigitOffset(f.getFace(), f.getStyle(), f.getSize());
 	}
 	return y - ascent - h;
     }
@@ -451,27 +451,27 @@ public final class TextSegment {
      * Keeps value within 0..count.
      */
     public final void stepValue(boolean up) {
-	Vector wid = (Vector) this.data;
-	int value = (((Integer) wid.elementAt(0)).intValue());
-	int count = (((Integer) wid.elementAt(1)).intValue());
+	Vector gauge = (Vector) this.data;
+	int value = (((Integer) gauge.elementAt(0)).intValue());
+	int count = (((Integer) gauge.elementAt(1)).intValue());
 	if (up) {
 	    if (value < count) value = value + 1;
 	} else if (value > 0) {
 	    value = value - 1;
 	}
-	wid.setElementAt(new Integer(value), 0);
+	gauge.setElementAt(new Integer(value), 0);
     }
 
     private String getSelectedItem() {
-	return (String) ((Vector) getItems()).elementAt(getSelectedIndex());
+	return (String) getItems().elementAt(getSelectedIndex());
     }
 
     private Vector getItems() {
-	return (Vector) (Vector) ((Hashtable) this.data).get("il");
+	return (Vector) ((Hashtable) this.data).get("il");
     }
 
     private int getItemCount() {
-	return ((Vector) getItems()).size();
+	return getItems().size();
     }
 
     public final int getSelectedIndex() {
@@ -486,26 +486,26 @@ public final class TextSegment {
     public final void scrollUp() {
 	TextList list = (TextList) ((Hashtable) this.data).
 	    get("tb");
-	list.layoutOverlay();
+	list.selectPrevious();
 	setSelectedIndex(list.selectedIndex);
     }
 
     public final void scrollDown() {
 	TextList list = (TextList)
 	    ((Hashtable) this.data).get("tb");
-	list.layoutHorizontal();
+	list.selectNext();
 	setSelectedIndex(list.selectedIndex);
     }
 
-    private boolean isChecked() {
-	Boolean value = (Boolean) (Boolean) ((Hashtable) this.data).get("ac");
+    private boolean isOpen() {
+	Boolean value = (Boolean) ((Hashtable) this.data).get("ac");
 	return value.booleanValue();
     }
 
     /**
      * Closing drops the cached list, so the next opening rebuilds it against the current clip.
      */
-    public final void setChecked(boolean value) {
+    public final void setOpen(boolean value) {
 	((Hashtable) this.data).put("ac", new Boolean(value));
 	if (!value) {
 	    ((Hashtable) this.data).remove("tb");
@@ -551,7 +551,7 @@ public final class TextSegment {
 	int boxWidth = list.width;
 	int boxHeight = list.height;
 	if (boxOnly) {
-	    Panel.drawBevel(g, boxX, boxY, boxWidth, boxHeight,
+	    Panel.drawShadow(g, boxX, boxY, boxWidth, boxHeight,
 			      2, 0x808080);
 	} else {
 	    if (background != null) {

@@ -19,7 +19,7 @@ public final class Theme
     this.width = w;
     this.height = h;
     // Small plain system font. Row height is the font height plus 4.
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.rowHeight = 4 + this.font.getHeight();
   }
 
@@ -73,8 +73,7 @@ public final class Theme
     {
       try
       {
-        String path;
-        image = Image.createImage(path = "/" + name + ".png");
+        image = Image.createImage("/" + name + ".png");
         this.imageCache.put(name, image);
       }
       catch (Exception e)

@@ -12,8 +12,8 @@ public interface Widget {
 	
 	boolean isActive();
 
-	void onPointerPressed(int x, int y);
+	void onKeyPressed(int keyCode, int action);
 	void onPointerReleased(int x, int y);
 
-	boolean onKeyPressed(int keyCode);
+	boolean onKeyRepeated(int action);
 }
