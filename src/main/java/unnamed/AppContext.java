@@ -14,19 +14,19 @@ public class AppContext
   /**
    * These defaults are always replaced by the constructor.
    */
-  public int screenWidth = -6;
-  public int screenHeight = -7;
+  public int leftSoftKey = -6;
+  public int rightSoftKey = -7;
   public Localizer textProvider;
   public Theme style;
   public boolean started = false;
   private Hashtable attributes = new Hashtable(); 
    
-  public AppContext(MIDlet midlet, Display display, int width, int height)
+  public AppContext(MIDlet midlet, Display display, int leftSoftKey, int rightSoftKey)
   {
     this.midlet = midlet;
     this.display = display;
-    this.screenWidth = width;
-    this.screenHeight = height;
+    this.leftSoftKey = leftSoftKey;
+    this.rightSoftKey = rightSoftKey;
   }
 
   public final void removeAttribute(String key) {

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Builds the app context with a data service, localizer and theme. The screen size goes to the
- * theme; the canvas size goes to the superclass.
+ * theme; the soft key codes go to the superclass.
  */
 public final class AppScreen extends AppContext {
     public DataStore service;
@@ -14,8 +14,8 @@ public final class AppScreen extends AppContext {
 
     public ResourceLoader cache = new ResourceLoader();
 
-    public AppScreen(MIDlet midlet, Display display, int screenWidth, int screenHeight, int canvasWidth, int canvasHeight) {
-        super(midlet, display, canvasWidth, canvasHeight);
+    public AppScreen(MIDlet midlet, Display display, int screenWidth, int screenHeight, int leftSoftKey, int rightSoftKey) {
+        super(midlet, display, leftSoftKey, rightSoftKey);
         initService();
         this.textProvider = new Localizer();
         this.style = new Theme(screenWidth, screenHeight);
@@ -27,7 +27,7 @@ public final class AppScreen extends AppContext {
             // source, sync then only sleeps.
             this.service.setListener(null);
             if (!isFinal) {
-                this.service.sync();
+                this.service.disconnect();
                 System.err.println("connection closed");
             }
         } catch (Exception exception) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -66,10 +67,10 @@ public final class AudioRecorder implements PlayerListener,
 
     //---------- INPUT ----------
 
-    public final void onPointerPressed(int x, int code) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
 	// In RECORDED this starts playback, which sets its own state, and the press does nothing more.
-	switch (code) {
-	case 8:
+	switch (gameAction) {
+	case Canvas.FIRE:
 	    switch (state) {
 	    case STATE_RECORDED:
 		playTrack(trackList, 0);
@@ -77,13 +78,13 @@ public final class AudioRecorder implements PlayerListener,
 	    }
 	    break;
 	}
-	if (code == 8) transition(2);
+	if (gameAction == Canvas.FIRE) transition(2);
     }
     public final void onPointerReleased(int x, int code) {}
 
     //---------- PAINT ----------
 
-    public final boolean onKeyPressed(int code) { return false; }
+    public final boolean onKeyRepeated(int gameAction) { return false; }
     public final boolean isSelectable() { return false; }
     public final boolean isActive() { return false; }
 
@@ -161,10 +162,9 @@ public final class AudioRecorder implements PlayerListener,
     private void startRecordingThread() {
 	// State is set before the thread starts, so the ready message shows while capture starts up.
 	setState(STATE_ACTIVATED);
-	Thread recordingThread;
-	(recordingThread = new Thread() {
+	new Thread() {
 	    public final void run() { startCapture(); }
-	}).start();
+	}.start();
     }
 
     private void notifyRecorded() {
@@ -272,7 +272,7 @@ public final class AudioRecorder implements PlayerListener,
 
     private void stopRecord() {
 	// Read before commit and close.
-	String t = recordControl.getContentType();
+	String contentType = recordControl.getContentType();
 	try {
 	    /* stop the recording session */
 	    recordControl.commit();
@@ -284,8 +284,8 @@ public final class AudioRecorder implements PlayerListener,
 	    } catch (Exception ignore) {}
 
 	    // Only audio content types become tracks. The track reads back from the same record store.
-	    if (t.startsWith("audio")) {
-		trackList.addStream(t, new RecordStoreInputStream(recordingName, true), recordingName, recordStream.bytesWritten);
+	    if (contentType.startsWith("audio")) {
+		trackList.addStream(contentType, new RecordStoreInputStream(recordingName, true), recordingName, recordStream.bytesWritten);
 	    }
 	} catch (Exception e) {
 	    this.reportError(MESSAGE_AUDIO_SAVE_ERROR, e);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -61,8 +62,8 @@ public final class CameraCapture implements StateListener, Widget
     topOffset = theme.getColor(202);
     screenWidth = theme.getColor(200);
     screenHeight = theme.getColor(204);
-    this.canvas.setActiveItem((Menu)null);
-    this.canvas.setMenu((Widget)this);
+    this.canvas.setActiveItem(null);
+    this.canvas.setMenu(this);
     this.canvas.listener = this;
     
     // Start the viewfinder.
@@ -88,16 +89,16 @@ public final class CameraCapture implements StateListener, Widget
     canvas.setFullScreenMode(true);
   }
 
-  public final void onPointerPressed(int x, int y) 
+  public final void onKeyPressed(int keyCode, int gameAction) 
   {
-    // Only a press at y == 8 acts, and it acts as a take or accept command.
-    if( y == 8 )
+    // Only FIRE acts, and it acts as a take or accept command.
+    if( gameAction == Canvas.FIRE )
       dispatchState(2); 
   }
 
   public final void onPointerReleased(int x, int y) {}
 
-  public final boolean onKeyPressed(int keyCode)
+  public final boolean onKeyRepeated(int gameAction)
   {
     // Key presses are never consumed here.
     return false;
@@ -147,9 +148,9 @@ public final class CameraCapture implements StateListener, Widget
 
   // Dispatch widget state change.
   // 1 and 2 take or accept the snapshot; 3 cancels or goes back.
-  private synchronized void dispatchState(final int results)
+  private synchronized void dispatchState(final int command)
   {
-    switch( results )
+    switch( command )
     {
       case 1:
       case 2: 
@@ -427,19 +428,19 @@ private static String getParam(String str, String param)
     {
       int width, height;
       Vector jpegEncodings = filterTokens(snapshotEncodings, "encoding=jpeg");
-      String string, defUrl = null;
+      String encoding, defUrl = null;
 
       for(int i = 0; i < jpegEncodings.size(); i++)
       {
-        string = (String)jpegEncodings.elementAt(i);
-        width  = getIntParam(string, "width");
-        height = getIntParam(string, "height");
+        encoding = (String)jpegEncodings.elementAt(i);
+        width  = getIntParam(encoding, "width");
+        height = getIntParam(encoding, "height");
         if( width == -1 && height == -1 ) {
-          defUrl = string;
-          addEncoding(string, "Default");
+          defUrl = encoding;
+          addEncoding(encoding, "Default");
         }
         else if( width <= 320 && height <= 320) {
-          addEncoding(string, sizeLabel(width, height));
+          addEncoding(encoding, sizeLabel(width, height));
         }
       }
 

@@ -60,19 +60,19 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
 
     private AudioRecorder audioLoader = null;
 
-    private boolean flag;
+    private boolean restarting;
 
     /**
      * Creates new command dispatcher.
      *
      * @param context the surrounding application context.
      * @param midlet the surrounding MIDlet, used to exit or restart.
-     * @param initStore stored flag.
+     * @param restarting whether the MIDlet is restarting.
      */
-    public CommandDispatcher(AppContext context, FenlenixMidlet midlet, boolean initStore) {
+    public CommandDispatcher(AppContext context, FenlenixMidlet midlet, boolean restarting) {
         this.context = context;
         this.midlet = midlet;
-        this.flag = initStore;
+        this.restarting = restarting;
         initUi();
     }
 
@@ -263,7 +263,7 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
                 o = dateForm;
             } else {
                 // 0 is TextField.ANY, used when the type matches none of the cases below.
-                int c = 0;
+                int c = TextField.ANY;
                 int max = 128;
                 if ("password".equals(ty)) {
                     c = TextField.PASSWORD;

@@ -69,7 +69,7 @@ public final class GameScreen extends Canvas implements StateListener {
 	public GameScreen(AppContext host) {
 		this.host = host;
 
-		AppUtil.measureFontDigitHeight(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		AppUtil.measureFontDigitOffset(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 		tileImage = AppUtil.createCheckerImage(32, 32, 0xFF808080);
 
@@ -124,7 +124,7 @@ public final class GameScreen extends Canvas implements StateListener {
 			public final void run() {
 				
 				Panel item;
-				final int screen = 7;
+				final int lastStep = 7;
 
 				// Step 0 attaches, step 7 detaches and steps 1 to 6 update. The item is looked up
 				// again on each step, so a removed entry skips its remaining steps. A later call
@@ -136,7 +136,7 @@ public final class GameScreen extends Canvas implements StateListener {
 
 						if(i == 0){
 							item.onAttach();
-						} else if (i == screen){
+						} else if (i == lastStep){
 							item.onDetach();
 						} else {
 							item.update();
@@ -233,7 +233,7 @@ public final class GameScreen extends Canvas implements StateListener {
 		boolean menuActive;
 
 		// key code -11 is handled like the right soft key
-		keyCode = keyCode == -11 ? host.screenHeight : keyCode;
+		keyCode = keyCode == -11 ? host.rightSoftKey : keyCode;
 
 		now = System.currentTimeMillis();
 
@@ -265,7 +265,7 @@ public final class GameScreen extends Canvas implements StateListener {
 		}
 
 		// The exit request is answered only by the right soft key, and only when no item is open.
-		if (!inMenu && exitRequested && keyCode == host.screenHeight) {
+		if (!inMenu && exitRequested && keyCode == host.rightSoftKey) {
 			listener.onStateChanged(this, 6, null);
 			return;
 		}
@@ -300,20 +300,20 @@ public final class GameScreen extends Canvas implements StateListener {
 			} else {
 				if (menuActive == false){
 
-					if (keyCode == host.screenWidth) {
+					if (keyCode == host.leftSoftKey) {
 						activateItem();
 
-					} else if (keyCode == host.screenHeight) {
+					} else if (keyCode == host.rightSoftKey) {
 						listener.onStateChanged(this, 0, null);
 
 					} else {
 						if (menu != null) {
-							menu.onPointerPressed(keyCode, command);
+							menu.onKeyPressed(keyCode, command);
 						}						
 					}
 
 				} else {
-					menu.onPointerPressed(keyCode, command);
+					menu.onKeyPressed(keyCode, command);
 				}
 			}
 
@@ -397,7 +397,7 @@ public final class GameScreen extends Canvas implements StateListener {
 				}
 
 				if (inMenu){
-					activeItem.paint2(g);
+					activeItem.paintMenu(g);
 				}
 
 				if (alert != null) {
@@ -456,16 +456,16 @@ public final class GameScreen extends Canvas implements StateListener {
 				}
 
 			} else if (inMenu) {
-				int ii = 0;
+				int command = 0;
 				if (rootPanel.findChildAt(x, y) == softKeyLeft){
 					// The soft keys map to the same item commands as handleItemFire: left 8, right
 					// 2.
-					ii = 8;
+					command = Menu.SELECT;
 				} else if (rootPanel.findChildAt(x, y) == softKeyRight){
-					ii = 2;
+					command = Menu.SUBMENU_CLOSE;
 				}
 
-				if (activeItem.handleCommand(ii) || activeItem.pointerPressed(x, y)){
+				if (activeItem.handleCommand(command) || activeItem.pointerPressed(x, y)){
 					inMenu = false;
 					refreshSoftKeys();
 				}
@@ -499,12 +499,12 @@ public final class GameScreen extends Canvas implements StateListener {
 	 * Removes all entries stored under the given key.
 	 */
 	public final void removeEntry(String key) {
-		Vector n;
+		Vector entry;
 
 		for (int i = 0; i < entries.size(); i++){
-			n = (Vector)entries.elementAt(i);
+			entry = (Vector)entries.elementAt(i);
 
-			if (key.equals((String)n.elementAt(0))){
+			if (key.equals(entry.elementAt(0))){
 				// The index steps back so the element shifted into this slot is not skipped.
 				entries.removeElementAt(i--);
 			}
@@ -547,11 +547,11 @@ public final class GameScreen extends Canvas implements StateListener {
 		return showChoice(host.getTextProvider().getIdText(textId), leftLabelId, rightLabelId);
 	}
 
-	public final int showChoice(String textId, int leftLabelId, int rightLabelId) {
+	public final int showChoice(String text, int leftLabelId, int rightLabelId) {
 		// -1 marks a pending choice. handleDialogKey tests for it to notify the waiting caller
 		// instead of forwarding the key.
 		alertResult = -1;
-		showDialog(textId, leftLabelId, rightLabelId);
+		showDialog(text, leftLabelId, rightLabelId);
 
 		synchronized(this){
 			try{
@@ -780,7 +780,7 @@ public final class GameScreen extends Canvas implements StateListener {
 
 		g.setColor(0);
 		g.drawRect(layout.x - 1, layout.y - 1, layout.width + 1, layout.height + 1);
-		Panel.drawBevel(g, layout.x - 1, layout.y - 1, layout.width + 2, layout.height + 2, 2, 0xFF808080); 
+		Panel.drawShadow(g, layout.x - 1, layout.y - 1, layout.width + 2, layout.height + 2, 2, 0xFF808080); 
 		
 		
 		g.translate(layout.x, layout.y);
@@ -971,7 +971,7 @@ public final class GameScreen extends Canvas implements StateListener {
 	 * Handles alert dialog navigation and forwards the selection event.
 	 */
 	private void handleDialogKey(int keyCode, int command) {
-		if (keyCode == host.screenWidth) {
+		if (keyCode == host.leftSoftKey) {
 
 			// A pending showChoice gets 2 for the left soft key, 3 for the right and 5 for any
 			// other key. Otherwise the same codes go to the listener.
@@ -984,7 +984,7 @@ public final class GameScreen extends Canvas implements StateListener {
 				listener.onStateChanged(this, 2, null);
 			}
 
-		} else if (keyCode == host.screenHeight) {
+		} else if (keyCode == host.rightSoftKey) {
 
 			if (this.alertResult == -1){
 				alertResult = 3;
@@ -1003,7 +1003,7 @@ public final class GameScreen extends Canvas implements StateListener {
 
 			} else {
 				listener.onStateChanged(this, 5, null);
-				dialog.onPointerPressed(keyCode, command);
+				dialog.onKeyPressed(keyCode, command);
 			}
 
 		}
@@ -1037,7 +1037,7 @@ public final class GameScreen extends Canvas implements StateListener {
 				}
 
 				inMenu = true;
-				activeItem.layoutOverlay();
+				activeItem.resetSelection();
 				refreshSoftKeys();
 			}
 
@@ -1055,7 +1055,7 @@ public final class GameScreen extends Canvas implements StateListener {
 
 			// The prompt moves from state 1 to 2 on the left soft key; any other key shows the
 			// retry message. In state 2, '*' ends the prompt and any other key returns to state 1.
-			if (keyCode != host.screenWidth) {
+			if (keyCode != host.leftSoftKey) {
 				showMessageById(1007, 1003, 0);
 			} else {
 
@@ -1088,10 +1088,10 @@ public final class GameScreen extends Canvas implements StateListener {
 	 * Maps the soft keys to item commands while an item is open.
 	 */
 	private void handleItemFire(int keyCode, int command) {
-		if (keyCode == host.screenWidth) {
-			command = 8;
-		} else if (keyCode == host.screenHeight) {
-			command = 2;
+		if (keyCode == host.leftSoftKey) {
+			command = Menu.SELECT;
+		} else if (keyCode == host.rightSoftKey) {
+			command = Menu.SUBMENU_CLOSE;
 		}
 		// A true result means the item closed itself.
 		if (activeItem.handleCommand(command)){
@@ -1109,7 +1109,7 @@ public final class GameScreen extends Canvas implements StateListener {
 		return;
 
 		if (menu
-				.onKeyPressed(scrollKey)){
+				.onKeyRepeated(scrollKey)){
 			repaint();
 		}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A popup menu stored as parallel vectors indexed by item position. Every add and lookup relies on
- * ids, enabledFlags, shortcuts, labels and children2 having the same length.
+ * ids, enabledFlags, shortcuts, labels and submenus having the same length.
  */
 public final class Menu extends Panel 
 {
@@ -20,7 +20,7 @@ public final class Menu extends Panel
 	public static final int SUBMENU_OPEN = 5;
 	public static final int SELECT = 8;
 	
-	private AppContext display;
+	private AppContext context;
 	private StateListener listener;	
 	private int selectedIndex = 0;
 
@@ -33,19 +33,19 @@ public final class Menu extends Panel
 	private Vector enabledFlags = new Vector();
 	private Vector shortcuts = new Vector();
 	private Vector labels = new Vector();
-	private Vector children2 = new Vector();
+	private Vector submenus = new Vector();
 
 	// Layout results for hit-testing and painting
 	private Vector layoutItems = new Vector();
 	private Menu openSubmenu = null;
 	
 	private int rowHeight = BAR_HEIGHT;
-	private int scrollX = 0;
-	private int scrollY = 0;
+	private int anchorX = 0;
+	private int anchorY = 0;
 
-	public Menu(AppContext display) 
+	public Menu(AppContext context) 
 	{
-		this.display = display;
+		this.context = context;
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public final class Menu extends Panel
 		
 		if( itemId != -1 ) 
 		{		
-			label = display.getTextProvider().getIdText(labelId);
+			label = context.getTextProvider().getIdText(labelId);
 		} 
 		else shortcut = '\0';
 	
@@ -67,7 +67,7 @@ public final class Menu extends Panel
 		enabledFlags.addElement("");
 		shortcuts.addElement(new Character(shortcut));
 		labels.addElement(label);
-		children2.addElement(submenu);					
+		submenus.addElement(submenu);					
 	}
 	
 	/**
@@ -78,7 +78,6 @@ public final class Menu extends Panel
 	public final boolean dispatchKey(int keyCode) 
 	{
 		Menu sub;
-		char shortcut;
 
 		for( int i = 0; i < ids.size(); i++ ) 
 		{
@@ -87,13 +86,13 @@ public final class Menu extends Panel
 			// Check key shortcut
 			if( enabledFlags.elementAt(i) != null && itemId != -1 ) 
 			{				
-				if( (sub = (Menu)children2.elementAt(i)) != null ) 
+				if( (sub = (Menu)submenus.elementAt(i)) != null ) 
 				{
 					if( sub.dispatchKey(keyCode) ) return true;
 				} 
-				else if( (shortcut = ((Character)shortcuts.elementAt(i)).charValue()) == keyCode ) 
+				else if( ((Character)shortcuts.elementAt(i)).charValue() == keyCode ) 
 				{
-					listener.onStateChanged(this, 0, (Integer)ids.elementAt(i));
+					listener.onStateChanged(this, 0, ids.elementAt(i));
 					return true;					
 				}				
 			}
@@ -108,7 +107,7 @@ public final class Menu extends Panel
 	 */
 	public final void layout() 
 	{	
-		Theme theme = display.getStyle();
+		Theme theme = context.getStyle();
 		Font font = theme.getFont();
 		int inset = theme.getColor(205);
 		rowHeight = font.getHeight();		
@@ -117,7 +116,7 @@ public final class Menu extends Panel
 		setBorder(1, 0);
 		padding = 1;
 		spacing = 0;
-		setFrame(2, theme.getColor(256));
+		setShadow(2, theme.getColor(256));
 		layoutMode = 1;
 		layoutItems.removeAllElements();
 		
@@ -170,10 +169,10 @@ public final class Menu extends Panel
 				
 				// Any submenu or shortcut row widens the right column to one square rowHeight
 				// cell. With neither, the column stays zero wide.
-				if( children2.elementAt(i) != null ) 
+				if( submenus.elementAt(i) != null ) 
 				{
 					maxShortcutWidth = rowHeight;				
-					// paint2 takes child 3 as this frame when a row has more than four children.
+					// paintMenu takes child 3 as this frame when a row has more than four children.
 					item.addChild(resourceFrame);
 				} 
 				else if( (shortcut = ((Character)shortcuts.elementAt(i)).charValue()) != '\0' ) 
@@ -214,11 +213,11 @@ public final class Menu extends Panel
 		int itemId;
 		// Each submenu is anchored level with its own row. It is positioned before its layout runs
 		// because that layout reads the anchor.
-		for( int i = 0; i < children2.size(); i++ ) 
+		for( int i = 0; i < submenus.size(); i++ ) 
 		{
-			if( ((sub = (Menu)children2.elementAt(i)) != null) && (sub instanceof Menu) ) 
+			if( ((sub = (Menu)submenus.elementAt(i)) != null) && (sub instanceof Menu) ) 
 			{
-				sub.positionY(childX, childY);
+				sub.setAnchor(childX, childY);
 				sub.layout();
 			}
 			
@@ -227,8 +226,8 @@ public final class Menu extends Panel
 				childY += (itemId == -1) ? 2 :  rowHeight;
 		}
 
-		// A zero anchor means positionY was never called, as for a top-level menu.
-		if( scrollX == 0 && scrollY == 0 )
+		// A zero anchor means setAnchor was never called, as for a top-level menu.
+		if( anchorX == 0 && anchorY == 0 )
 		{
 			x = 0;
 			y = yScrollOffset;
@@ -237,21 +236,21 @@ public final class Menu extends Panel
 		{			
 			// Shift back so the menu stays inside the visible area. Example: anchor x 100, width
 			// 78 and visible width 160 give an overshoot of 18, so x = 82.
-			int xAdjustment = scrollX + width - visibleWidth;
-			int yAdjustment = scrollY + height - visibleHeight;
-			x = (xAdjustment > 0) ? scrollX - xAdjustment : scrollX;
-			y = (yAdjustment > 0) ? scrollY - yAdjustment : scrollY;
+			int xAdjustment = anchorX + width - visibleWidth;
+			int yAdjustment = anchorY + height - visibleHeight;
+			x = (xAdjustment > 0) ? anchorX - xAdjustment : anchorX;
+			y = (yAdjustment > 0) ? anchorY - yAdjustment : anchorY;
 		}
 	}
 	
 	/**
 	 *	Test whether menu consumes command or not
 	 */
-	public final boolean handleCommand(int position) 
+	public final boolean handleCommand(int command) 
 	{				
 		// Unknown commands return false. Navigation and submenu commands return false too. SELECT
 		// returns true only when the listener was notified.
-		switch(position)
+		switch(command)
 		{		
 		case SELECT:
 			return activate();
@@ -272,14 +271,14 @@ public final class Menu extends Panel
 	 * Paints the highlight and the right-column marks, then the child widgets, then the open
 	 * submenu last so it covers this menu.
 	 */
-	public final void paint2(Graphics graphics) 
+	public final void paintMenu(Graphics graphics) 
 	{
 		Rect itemPos;
 		Panel iconSlot;
 
-		Theme theme = display.getStyle();
-		int width = padding + borderWidth;
-		theme.fillArea(graphics, x + width, y + width, this.width - 2 * width, height - 2 * width);
+		Theme theme = context.getStyle();
+		int inset = padding + borderWidth;
+		theme.fillArea(graphics, x + inset, y + inset, this.width - 2 * inset, height - 2 * inset);
 		
 		for( int i = 0; i < layoutItems.size(); i++ ) 
 		{			
@@ -304,7 +303,7 @@ public final class Menu extends Panel
 				// Add padding				
 				itemPos.inflate(-2, -2);
 				
-				if( children2.elementAt(i) != null ) 
+				if( submenus.elementAt(i) != null ) 
 				{
 					itemPos.inflate(-1, -1);
 					AppUtil.drawArrowHead(graphics, itemPos.x, itemPos.y, itemPos.height, 0, 8);
@@ -312,7 +311,7 @@ public final class Menu extends Panel
 				else 
 				{				
 					theme.fillArea(graphics, itemPos.x, itemPos.y, itemPos.width, itemPos.height);
-					drawBevel(graphics, itemPos.x, itemPos.y, itemPos.width, itemPos.height, 1, theme.getColor(256));
+					drawShadow(graphics, itemPos.x, itemPos.y, itemPos.width, itemPos.height, 1, theme.getColor(256));
 				}				
 			}
 		}		
@@ -321,7 +320,7 @@ public final class Menu extends Panel
 		paint(graphics);
 		
 		if( openSubmenu != null ) 
-			openSubmenu.paint2(graphics);		
+			openSubmenu.paintMenu(graphics);		
 	}
 			
 	/**
@@ -331,7 +330,7 @@ public final class Menu extends Panel
 	 */
 	public final boolean pointerPressed(int x, int y) 
 	{		
-		boolean nopopupOpen = false;
+		boolean submenuClosed = false;
 
 		// If submenu is open, give it a chance to consume pointer action
 		if( openSubmenu != null ) 
@@ -340,7 +339,7 @@ public final class Menu extends Panel
 			{			
 				if( openSubmenu.pointerPressed(x, y) ) 
 				{					
-					openSubmenu.layoutOverlay();
+					openSubmenu.resetSelection();
 					openSubmenu = null;
 					return true;
 				}
@@ -348,9 +347,9 @@ public final class Menu extends Panel
 			} 
 			else 
 			{
-				openSubmenu.layoutOverlay();				
+				openSubmenu.resetSelection();				
 				openSubmenu = null;
-				nopopupOpen = true;
+				submenuClosed = true;
 			}
 		}
 			
@@ -358,14 +357,14 @@ public final class Menu extends Panel
 		if( hitTest(x, y) ) 
 		{					
 			// Row y values are compared relative to this menu's top.
-			int newIndex = y - this.y;
+			int relativeY = y - this.y;
 			int itemId;
 			Panel item;
 			
 			for( int i = 0; i < layoutItems.size(); i++ ) 
 			{							
 				item = (Panel)layoutItems.elementAt(i);
-				if( newIndex >= item.y && newIndex < item.y + item.height ) 
+				if( relativeY >= item.y && relativeY < item.y + item.height ) 
 				{
 					// Allow items with IDs, but not separators, to be selected
 					itemId = ((Integer)ids.elementAt(i)).intValue();
@@ -376,7 +375,7 @@ public final class Menu extends Panel
 						if( selectedIndex == i ) 
 						{
 							// Already selected, activate menu
-							if( ! nopopupOpen )
+							if( ! submenuClosed )
 								return activate();							
 						} 
 						else 
@@ -397,7 +396,7 @@ public final class Menu extends Panel
 	 *	Reset the selection to the first enabled item,
 	 *	in this menu and in all of its submenus.
 	 */
-	public final void layoutOverlay() 
+	public final void resetSelection() 
 	{	
 		// Starts at index 0 and skips disabled items; separators are not skipped here.
 		int i = 0;
@@ -412,12 +411,12 @@ public final class Menu extends Panel
 		} 
 
 		// Submenus are reset too, so reopening any level starts at its first enabled item.
-		for( i = 0; i < children2.size(); i++ ) 
+		for( i = 0; i < submenus.size(); i++ ) 
 		{
-			Menu sub = (Menu)children2.elementAt(i);
+			Menu sub = (Menu)submenus.elementAt(i);
 			
 			if( sub != null )
-				sub.layoutOverlay();				
+				sub.resetSelection();				
 		}
 	}
 		
@@ -437,7 +436,7 @@ public final class Menu extends Panel
 				enabledFlags.setElementAt(enabled ? "" : null, i);
 				break;
 			} 
-			else if( (sub = (Menu)children2.elementAt(i)) != null ) 
+			else if( (sub = (Menu)submenus.elementAt(i)) != null ) 
 			{
 				sub.setItemEnabled(itemId, enabled);
 			}
@@ -448,7 +447,7 @@ public final class Menu extends Panel
 	{				
 		// Lookup localized text
 		if( label != null && translate )
-			label = display.getTextProvider().getText(label);
+			label = context.getTextProvider().getText(label);
 				
 		Menu sub;
 		for( int i = 0; i < ids.size(); i++ ) 
@@ -458,7 +457,7 @@ public final class Menu extends Panel
 				labels.setElementAt(label, i);
 				break;
 			} 
-			else if( (sub = (Menu)children2.elementAt(i)) != null ) 
+			else if( (sub = (Menu)submenus.elementAt(i)) != null ) 
 			{
 				// Translation happens once at the top level; recursion passes false so the text is
 				// not looked up again.
@@ -467,10 +466,10 @@ public final class Menu extends Panel
 		}
 	}
 	
-	public final void positionX(int itemId, int nameId) 
+	public final void setLabelById(int itemId, int nameId) 
 	{		
 		// The label comes from a text id and needs no further translation.
-		setLabel(itemId, display.getTextProvider().getIdText(nameId), false);
+		setLabel(itemId, context.getTextProvider().getIdText(nameId), false);
 	}
 	
 	public final void setListener(StateListener p_listener) 
@@ -479,9 +478,9 @@ public final class Menu extends Panel
 		this.listener =  p_listener;	
 
 		// Submenus share this listener so their activations reach the same handler.
-		for( int i = 0; i < children2.size(); i++ ) 
+		for( int i = 0; i < submenus.size(); i++ ) 
 		{			
-			submenu = (Menu)children2.elementAt(i);
+			submenu = (Menu)submenus.elementAt(i);
 			if( submenu != null ) submenu.setListener(p_listener);
 		}	
 	}
@@ -499,7 +498,7 @@ public final class Menu extends Panel
 			// selection reset. Returning false keeps this menu open.
 			if( openSubmenu.handleCommand(SUBMENU_CLOSE) ) 
 			{					
-				openSubmenu.layoutOverlay();
+				openSubmenu.resetSelection();
 				openSubmenu = null;				
 			}
 			return false;
@@ -547,7 +546,7 @@ public final class Menu extends Panel
 	/**
 	 *	Id of the selected menu item
 	 */
-	private int layoutVertical() 
+	private int getSelectedId() 
 	{
 		return ((Integer)ids.elementAt(selectedIndex)).intValue();
 	}
@@ -563,23 +562,23 @@ public final class Menu extends Panel
 			// Command is floated to front of submenu chain
 			if( openSubmenu.handleCommand(SELECT) ) 
 			{
-				openSubmenu.layoutOverlay();
+				openSubmenu.resetSelection();
 				openSubmenu = null;				
 				return true;
 			}
 		} 
 		else 
 		{					
-			int menuId = layoutVertical();
+			int menuId = getSelectedId();
 					
-			if( children2.elementAt(selectedIndex) == null ) 
+			if( submenus.elementAt(selectedIndex) == null ) 
 			{				
 				listener.onStateChanged(this, 0, new Integer(menuId));								
 				return true;
 			} 
 			else 
 			{				
-				openSubmenu = (Menu)children2.elementAt(selectedIndex);
+				openSubmenu = (Menu)submenus.elementAt(selectedIndex);
 			}
 		}
 				
@@ -622,8 +621,8 @@ public final class Menu extends Panel
 		} 
 		else 
 		{			
-			if( children2.elementAt(selectedIndex) != null )				
-				openSubmenu = (Menu)children2.elementAt(selectedIndex);
+			if( submenus.elementAt(selectedIndex) != null )				
+				openSubmenu = (Menu)submenus.elementAt(selectedIndex);
 		}
 		
 		return false;
@@ -650,8 +649,8 @@ public final class Menu extends Panel
 	/**
 	 * The anchor is read by the next layout call.
 	 */
-	private void positionY(int x, int y){
-		this.scrollX = x;
-		this.scrollY = y;
+	private void setAnchor(int x, int y){
+		this.anchorX = x;
+		this.anchorY = y;
 	}
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SplashCanvas extends Canvas
 {
 
-  private Spinner backdrop;
+  private Spinner spinner;
   private Panel root;
   private Timer repaintTimer;
 
@@ -60,7 +60,7 @@ public final class SplashCanvas extends Canvas
         this.leftSoftKey = -1;
         this.rightSoftKey = -4;
       }
-      else if (this.getGameAction(-3) != 2)
+      else if (this.getGameAction(-3) != Canvas.LEFT)
       {
         this.leftSoftKey = -21;
         this.rightSoftKey = -22;
@@ -80,8 +80,8 @@ public final class SplashCanvas extends Canvas
     // Plain Panel children have no fixed height, so they share the leftover vertical space as
     // spacers.
     this.root.addChild(new Panel());
-    this.root.addChild(this.backdrop = new Spinner(9945102, 13361287, 13953170, 15266503));
-    this.backdrop.alignment = 3;
+    this.root.addChild(this.spinner = new Spinner(9945102, 13361287, 13953170, 15266503));
+    this.spinner.alignment = 3;
     (panel = new Panel()).layoutMode = 1;
     panel.addChild(new Panel());
     panel.addChild(new Panel());
@@ -101,7 +101,7 @@ public final class SplashCanvas extends Canvas
       this.initialize();
     }
 
-    this.backdrop.layoutOverlay();
+    this.spinner.advance();
     this.root.paint(g);
   }
 

@@ -50,7 +50,7 @@ public class FenlenixMidlet extends MIDlet implements Runnable {
 
 	public void run() {
 		try {
-			long _l = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			while (!splash.ready)
 				Thread.sleep(100L);
 			
@@ -61,9 +61,9 @@ public class FenlenixMidlet extends MIDlet implements Runnable {
 			
 			sessionManager = new CommandDispatcher(context, this, restarting);
 			
-			long _d = splashDelay - (System.currentTimeMillis() - _l);
-			if(_d > 0 && _d <= splashDelay)
-				Thread.sleep(_d);
+			long remaining = splashDelay - (System.currentTimeMillis() - startTime);
+			if(remaining > 0 && remaining <= splashDelay)
+				Thread.sleep(remaining);
 			
 		} catch(Exception _ex) {
 			_ex.printStackTrace();
