@@ -4,125 +4,126 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
- * Most operations report failure through AppException. clearAll, markDirty, touch, isOpen, count,
- * isReady, sync and setListener declare no checked exception, so callers get no failure from them.
+ * Most operations report failure through AppException. clearAllUnread, clearUnreadConversation,
+ * clearUnreadSender, hasUnread, getBytesDownloaded, isCacheEnabled, disconnect and setListener
+ * declare no checked exception, so callers get no failure from them.
  */
 public interface DataStore
 {
-  boolean isConnected() throws AppException;
+  boolean isLoggedOut() throws AppException;
   
-  void sendRequest(String host, String message, Hashtable headers) throws AppException;
-  void writeValue(String entryId, String text) throws AppException;
+  void register(String nick, String password, Hashtable params) throws AppException;
+  void login(String nick, String password) throws AppException;
   
-  String getSessionId() throws AppException;
+  String getUserAddress() throws AppException;
   
-  void addRecord(String type, String identifier, String author, String title, String content) throws AppException;
+  void sendInvitation(String recipient, String subject, String text, String sender, String locale) throws AppException;
   
-  void flush() throws AppException;
+  void logout() throws AppException;
   
-  InfoContainer getRoot()  throws AppException;
+  InfoContainer getChannelPage()  throws AppException;
   
-  InfoContainer getCurrent()  throws AppException;
+  InfoContainer getChannelList()  throws AppException;
   
-  InfoContainer getNode(String info) throws AppException;
+  InfoContainer getNewestInChannel(String channel) throws AppException;
   
-  InfoContainer getChild(String filename) throws AppException;
+  InfoContainer getGenericPage(String id) throws AppException;
   
-  InfoContainer getParent() throws AppException;
+  InfoContainer getSubscriptions() throws AppException;
   
-  void removeNode(String info) throws AppException;
+  void subscribe(String blogId) throws AppException;
   
-  void createNode(String filename) throws AppException;
+  void unsubscribe(String blogId) throws AppException;
   
-  InfoContainer lookup(String filename, boolean create) throws AppException;
+  InfoContainer getNewestOrOldest(String conversationId, boolean oldest) throws AppException;
   
-  InfoContainer findNode(String filename) throws AppException;
+  InfoContainer getNextEntry(String conversationId) throws AppException;
   
-  InfoContainer resolve(String path) throws AppException;
+  InfoContainer getPreviousEntry(String conversationId) throws AppException;
   
-  InfoContainer fetch(String info) throws AppException;
+  InfoContainer fetchEntry(String id) throws AppException;
   
-  void storeFull(String allFilesString, String mailDirString, String blockStatusString, String attparentString, String attchunkString, String progressGroupString, String outstandingMailBoxString, String outstandingProxyString) throws AppException;
+  void createBlog(String channel, String title, String description, String replyTo, String longitude, String latitude, String address, String version) throws AppException;
   
-  void storeDetailed(String unsentString, String signatureString, String unsavedString, String recipientsString, String attfileString, String attcountString, String filePathString, String mailString, String fileString) throws AppException;
+  void changeBlog(String blogId, String channel, String title, String description, String replyTo, String longitude, String latitude, String address, String version) throws AppException;
   
-  void deleteNode(String filepath) throws AppException;
+  void deleteBlog(String blogId) throws AppException;
   
   InfoContainer getEntry(String key) throws AppException;
   
-  void setEntry(String key, InfoContainer value) throws AppException;
+  void publishEntry(String blogId, InfoContainer entry) throws AppException;
   
-  void setValue(String maildirstoreactivemsgini, String string) throws AppException;
+  void addComment(String entryId, String comment) throws AppException;
   
-  void setIntValue(String progressGroup, int value) throws AppException;
+  void rateEntry(String entryId, int rating) throws AppException;
   
-  void storeFields(String filename, String imr, String imrTime, String mdb, String mdbTime) throws AppException;
+  void sendEntryTo(String entryId, String recipient, String comment, String text, String url) throws AppException;
   
-  void appendValue(String info, String value) throws AppException;
+  void deleteEntry(String entryId, String blogId) throws AppException;
   
-  void storeFour(String blockString, String statusString, String typeString, String keyString) throws AppException;
+  void editEntry(String entryId, String subject, String text, String longitude) throws AppException;
   
-  void copyValue(String info, String value) throws AppException;
+  void reportAbuse(String entryId, String reason) throws AppException;
   
-  void setNode(String info, InfoContainer childMsgIds) throws AppException;
+  void sendMessage(String nick, InfoContainer message) throws AppException;
   
-  InfoContainer getTree() throws AppException;
+  InfoContainer getConversations() throws AppException;
   
-  void clearAll();
+  void clearAllUnread();
   
-  void markDirty(String key);
+  void clearUnreadConversation(String conversationId);
   
-  void refresh(String filename) throws AppException;
+  void deleteConversation(String conversationId) throws AppException;
   
-  void touch(String host);
+  void clearUnreadSender(String sender);
   
-  boolean isOpen();
+  boolean hasUnread();
   
-  InputStream openStream(String filename) throws AppException;
+  InputStream openStream(String label) throws AppException;
   
-  int count();
+  int getBytesDownloaded();
 
-  void commit() throws AppException;
+  void resetDownload() throws AppException;
   
-  InfoContainer getDefault() throws AppException;
+  InfoContainer getFriends() throws AppException;
 
-  void select(String baseFileName) throws AppException;
+  void addFriend(String nick) throws AppException;
 
-  void selectPath(String rns, String baseFileName) throws AppException;
+  void requestFriendship(String nick, String text) throws AppException;
 
-  void discard(String baseFileName) throws AppException;
+  void removeFriend(String nick) throws AppException;
 
-  void attach(String rns, InfoContainer isReferenced) throws AppException;
+  void setProfile(String nick, InfoContainer profile) throws AppException;
 
-  InfoContainer getSelected() throws AppException;
+  InfoContainer getLanguages() throws AppException;
 
-  InfoContainer findByKey(String baseFileName) throws AppException;
+  InfoContainer getPreferences(String name) throws AppException;
 
-  void add(InfoContainer aapTransport) throws AppException;
+  void save(InfoContainer container) throws AppException;
 
-  InfoContainer getLast() throws AppException;
+  InfoContainer getContacts() throws AppException;
 
-  void removeEntry(String fileBaseName, String fileExtension) throws AppException;
+  void addContact(String label, String nick) throws AppException;
 
-  void removeByKey(String baseFileName) throws AppException;
+  void removeContact(String nick) throws AppException;
 
-  InfoContainer getByKey(String baseFileName) throws AppException;
+  InfoContainer getByKey(String id) throws AppException;
 
-  InfoContainer getByName(String newBaseFileName) throws AppException;
+  InfoContainer getEditableCopy(String id) throws AppException;
 
-  InfoContainer queryFirst(Hashtable queryWords) throws AppException;
+  InfoContainer searchUsers(Hashtable query) throws AppException;
   
-  InfoContainer query(Hashtable lookups) throws AppException;
+  InfoContainer searchEntries(Hashtable query) throws AppException;
 
-  void open() throws AppException;
+  void clearCache() throws AppException;
 
-  void setReadOnly(boolean rms) throws AppException;
+  void setCacheEnabled(boolean enabled) throws AppException;
 
-  boolean isReady();
+  boolean isCacheEnabled();
 
-  void close() throws AppException;
+  void connect() throws AppException;
   
-  void sync();
+  void disconnect();
 
   void setListener(AppController controller);
 

@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public final class DemoContentSource implements DataStore {
     /**
-     * The "&gt;" entities are there because getRoot inserts these names into HTML.
+     * The "&gt;" entities are there because getChannelPage inserts these names into HTML.
      */
     private static final String[] categoryNames = { "World", "Music", "Sports", "Sports &gt; Soccer",
             "Sports &gt; Baseball", "Sports &gt; Basketball", "Travel" };
@@ -51,59 +51,53 @@ public final class DemoContentSource implements DataStore {
         // Calls the listener's playMessageAlert() first 5 s after a listener is set and then every
         // 500 s, for as long as the timer lives. It does nothing while no listener is set.
         timerTask = new TimerTask() {
-            private final DemoContentSource source;
-
             public final void run() {
-                if (DemoContentSource.getListener(this.source) != null)
-                    DemoContentSource.getListener(this.source).playMessageAlert();
-            }
-
-            {
-                this.source = DemoContentSource.this;
+                if (listener != null)
+                    listener.playMessageAlert();
             }
         };
     }
 
-    public final void setValue(String str1, String str2) throws AppException {}
+    public final void addComment(String entryId, String comment) throws AppException {}
 
-    public final void storeFull(String str1, String str2, String str3, String str4, String str5, String str6, String str7, String str8) throws AppException {}
+    public final void createBlog(String channel, String title, String description, String replyTo, String longitude, String latitude, String address, String version) throws AppException {}
 
-    public final void deleteNode(String str) throws AppException {}
+    public final void deleteBlog(String blogId) throws AppException {}
 
-    public final void appendValue(String str1, String str2) throws AppException {}
+    public final void deleteEntry(String entryId, String blogId) throws AppException {}
 
-    public final void storeDetailed(String str1, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9) throws AppException {}
+    public final void changeBlog(String blogId, String channel, String title, String description, String replyTo, String longitude, String latitude, String address, String version) throws AppException {}
 
-    public final void storeFour(String str1, String str2, String str3, String str4) throws AppException {}
+    public final void editEntry(String entryId, String subject, String text, String longitude) throws AppException {}
 
-    public final InfoContainer getEntry(String str) throws AppException {
-        return getByKey(str);
+    public final InfoContainer getEntry(String id) throws AppException {
+        return getByKey(id);
     }
 
-    public final InfoContainer getByName(String str) throws AppException {
-        return getByKey(str);
+    public final InfoContainer getEditableCopy(String id) throws AppException {
+        return getByKey(id);
     }
 
-    public final InfoContainer fetch(String str) throws AppException {
-        return getByKey(str);
+    public final InfoContainer fetchEntry(String id) throws AppException {
+        return getByKey(id);
     }
 
-    public final InfoContainer resolve(String str) throws AppException {
-        return getByKey(str);
+    public final InfoContainer getPreviousEntry(String conversationId) throws AppException {
+        return getByKey(conversationId);
     }
 
-    public final InfoContainer lookup(String str, boolean bool) throws AppException {
+    public final InfoContainer getNewestOrOldest(String conversationId, boolean oldest) throws AppException {
         // "c:b:11" is served from the same page as "c:b:13:13", which is 1301.xml.
-        if (str.equals("c:b:11"))
+        if (conversationId.equals("c:b:11"))
             return getByKey("c:b:13:13");
-        return getByKey(str);
+        return getByKey(conversationId);
     }
 
     /**
      * Returns five parallel lists with one element per row: ids, titles, categories, a flag and a
      * type. addList order fixes their positions.
      */
-    public final InfoContainer getParent() throws AppException {
+    public final InfoContainer getSubscriptions() throws AppException {
         String[][] arrayOfString = { { "c:b:1:11", "Chad in Ciad", "Music", "1", "cp" },
                 { "c:b:2:11", "Saharian Nights", "Travel", "1", "cp" },
                 { "c:b:3:11", "White House", "World", "0", "c" } };
@@ -128,33 +122,33 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final void setEntry(String str, InfoContainer ic2) throws AppException {}
+    public final void publishEntry(String blogId, InfoContainer entry) throws AppException {}
 
-    public final void setIntValue(String str, int i2) throws AppException {}
+    public final void rateEntry(String entryId, int rating) throws AppException {}
 
-    public final void copyValue(String str1, String str2) throws AppException {}
+    public final void reportAbuse(String entryId, String reason) throws AppException {}
 
-    public final void storeFields(String str1, String str2, String str3, String str4, String str5) throws AppException {}
+    public final void sendEntryTo(String entryId, String recipient, String comment, String text, String url) throws AppException {}
 
-    public final void removeNode(String str) throws AppException {}
+    public final void subscribe(String blogId) throws AppException {}
 
-    public final void createNode(String str) throws AppException {}
+    public final void unsubscribe(String blogId) throws AppException {}
 
-    public final void open() throws AppException {}
+    public final void clearCache() throws AppException {}
 
-    public final boolean isReady() {
+    public final boolean isCacheEnabled() {
         return this.enabled;
     }
 
-    public final void setReadOnly(boolean bool) throws AppException {
-        this.enabled = bool;
+    public final void setCacheEnabled(boolean enabled) throws AppException {
+        this.enabled = enabled;
     }
 
-    public final InfoContainer getNode(String str) throws AppException {
-        return getByKey(str);
+    public final InfoContainer getNewestInChannel(String channel) throws AppException {
+        return getByKey(channel);
     }
 
-    public final InfoContainer getRoot() throws AppException {
+    public final InfoContainer getChannelPage() throws AppException {
         delay(1000, 2000);
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("<html>");
@@ -173,7 +167,7 @@ public final class DemoContentSource implements DataStore {
     /**
      * Channel ids "c:cms:chan:0" to "c:cms:chan:6" match the index into categoryNames.
      */
-    public final InfoContainer getCurrent() throws AppException {
+    public final InfoContainer getChannelList() throws AppException {
         InfoContainer infoContainer = new InfoContainer();
         Vector vector = new Vector();
         Vector vector1 = new Vector();
@@ -186,31 +180,31 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final InfoContainer getChild(String str) throws AppException {
+    public final InfoContainer getGenericPage(String id) throws AppException {
         return null;
     }
 
-    public final void sync() {
+    public final void disconnect() {
         // The listener is notified before the pause.
         if (this.listener != null)
             this.listener.showDisconnectIcon();
         delay(500, 0);
     }
 
-    public final void close() throws AppException {
-        // Unlike sync, close pauses first and notifies the listener afterwards.
+    public final void connect() throws AppException {
+        // Unlike disconnect, connect pauses first and notifies the listener afterwards.
         delay(500, 0);
         if (this.listener != null)
             this.listener.showConnectIcon();
     }
 
-    public final void removeEntry(String str1, String str2) throws AppException {}
+    public final void addContact(String label, String nick) throws AppException {}
 
     /**
      * Names are added before ids, the reverse of the column order in the table. Every entry gets
      * status "2".
      */
-    public final InfoContainer getLast() throws AppException {
+    public final InfoContainer getContacts() throws AppException {
         String[][] arrayOfString = {
                 { "demo:user02", "User02" },
                 { "demo:user03", "User03" },
@@ -236,18 +230,18 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final void removeByKey(String str) {}
+    public final void removeContact(String nick) {}
 
     /**
      * Prefixed keys are rewritten to ":N" so the generic path below loads N.xml. For example,
-     * "c:prof:user02" matches the session id and becomes ":26", which loads 26.xml.
+     * "c:prof:user02" matches the user address and becomes ":26", which loads 26.xml.
      */
     public final InfoContainer getByKey(String str) throws AppException {
         delay(1000, 2000);
         if (str.startsWith("c:prof:")) {
             int i = str.lastIndexOf(':');
             str = str.substring(i + 1);
-            str = str.equals(getSessionId()) ? ":26" : ":18";
+            str = str.equals(getUserAddress()) ? ":26" : ":18";
         } else if (str.startsWith("c:cms:help:")) {
             str = ":32";
         } else if (str.startsWith("c:friends:")) {
@@ -315,12 +309,12 @@ public final class DemoContentSource implements DataStore {
             }
             return infoContainer;
         }
-        int i;
+        int i = str.lastIndexOf(':') + 1;
         // Key ends with ':' (or is empty): nothing to load.
-        if ((i = str.lastIndexOf(':') + 1) >= str.length())
+        if (i >= str.length())
             return null;
-        String str1;
-        if ((str1 = str.substring(i)).equals("1"))
+        String str1 = str.substring(i);
+        if (str1.equals("1"))
             str1 = "4";
         // The segment after the last ':' must be numeric. Otherwise NumberFormatException escapes,
         // since it is not a AppException. For example, "c:b:1:11" loads 11.xml, and a bare
@@ -345,9 +339,8 @@ public final class DemoContentSource implements DataStore {
         // An empty or unreadable file yields null rather than an empty page.
         if (stringBuffer.length() <= 0)
             return null;
-        InfoContainer infoContainer;
-        (infoContainer = new InfoContainer(str)).addText(stringBuffer
-                .toString());
+        InfoContainer infoContainer = new InfoContainer(str);
+        infoContainer.addText(stringBuffer.toString());
         // Some pages share their image with another page
         switch (i1) {
         case 8:
@@ -364,10 +357,9 @@ public final class DemoContentSource implements DataStore {
             i1 = 18;
             break;
         }
-        String str3 = "img." + i1 + ".png";
-        byte[] arrayOfByte;
-        if ((arrayOfByte = this.resources.readBytes(str3)) != null)
-            infoContainer.addBinary("image/png", arrayOfByte);
+        byte[] image = this.resources.readBytes("img." + i1 + ".png");
+        if (image != null)
+            infoContainer.addBinary("image/png", image);
         infoContainer.setHeader("bid", str);
         infoContainer.setHeader("bti", "blog " + str);
         infoContainer.setHeader("sj", "Sleep, oh camel!");
@@ -380,24 +372,24 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final InfoContainer findNode(String str) throws AppException {
+    public final InfoContainer getNextEntry(String conversationId) throws AppException {
         return null;
     }
 
-    public final void select(String str) throws AppException {}
+    public final void addFriend(String nick) throws AppException {}
 
-    public final InfoContainer getDefault() throws AppException {
+    public final InfoContainer getFriends() throws AppException {
         // Friends of the fixed session user "user02".
-        return getByKey("c:friends:" + getSessionId());
+        return getByKey("c:friends:" + getUserAddress());
     }
 
-    public final void selectPath(String str1, String str2) throws AppException {}
+    public final void requestFriendship(String nick, String text) throws AppException {}
 
-    public final void discard(String str) throws AppException {}
+    public final void removeFriend(String nick) throws AppException {}
 
-    public final void refresh(String str) {}
+    public final void deleteConversation(String conversationId) {}
 
-    public final InfoContainer getTree() throws AppException {
+    public final InfoContainer getConversations() throws AppException {
         InfoContainer infoContainer = new InfoContainer();
         Vector vector1 = new Vector();
         Vector vector2 = new Vector();
@@ -417,19 +409,19 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final boolean isOpen() {
+    public final boolean hasUnread() {
         return false;
     }
 
-    public final void clearAll() {}
+    public final void clearAllUnread() {}
 
-    public final void markDirty(String str) {}
+    public final void clearUnreadConversation(String conversationId) {}
 
-    public final void touch(String str) {}
+    public final void clearUnreadSender(String sender) {}
 
-    public final void setNode(String str, InfoContainer ic2) throws AppException {}
+    public final void sendMessage(String nick, InfoContainer message) throws AppException {}
 
-    public final InfoContainer getSelected() throws AppException {
+    public final InfoContainer getLanguages() throws AppException {
         InfoContainer infoContainer = new InfoContainer();
         Vector vector1 = new Vector();
         vector1.addElement("en");
@@ -440,28 +432,28 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final String getSessionId() throws AppException {
+    public final String getUserAddress() throws AppException {
         return "user02";
     }
 
-    public final void addRecord(String str1, String str2, String str3, String str4, String str5) throws AppException {
+    public final void sendInvitation(String recipient, String subject, String text, String sender, String locale) throws AppException {
         // This source always rejects this call.
         throw new AppException("M:NOIMPL");
     }
 
-    public final boolean isConnected() throws AppException {
+    public final boolean isLoggedOut() throws AppException {
         return false;
     }
 
-    public final void writeValue(String str1, String str2) throws AppException {
+    public final void login(String nick, String password) throws AppException {
         delay(500, 500);
     }
 
-    public final void sendRequest(String str, String str2, Hashtable hashtable) throws AppException {}
+    public final void register(String nick, String password, Hashtable params) throws AppException {}
 
-    public final void flush() throws AppException {}
+    public final void logout() throws AppException {}
 
-    public final InfoContainer findByKey(String str) throws AppException {
+    public final InfoContainer getPreferences(String name) throws AppException {
         Hashtable hashtable = new Hashtable();
         hashtable.put("hb", "0");
         InfoContainer infoContainer = new InfoContainer();
@@ -469,34 +461,34 @@ public final class DemoContentSource implements DataStore {
         return infoContainer;
     }
 
-    public final void add(InfoContainer ic2) throws AppException {}
+    public final void save(InfoContainer container) throws AppException {}
 
-    public final void attach(String str, InfoContainer ic2) throws AppException {}
+    public final void setProfile(String nick, InfoContainer profile) throws AppException {}
 
-    public final InfoContainer query(Hashtable hashtable) throws AppException {
+    public final InfoContainer searchEntries(Hashtable query) throws AppException {
         return null;
     }
 
-    public final InfoContainer queryFirst(Hashtable hashtable) throws AppException {
+    public final InfoContainer searchUsers(Hashtable query) throws AppException {
         return getByKey("c:b:21:21");
     }
 
-    public final void setListener(AppController i) {
-        this.listener = i;
+    public final void setListener(AppController listener) {
+        this.listener = listener;
         // A source replaced before it gets a listener starts no timer; clearing the listener ends it.
-        if (i != null && timer == null) {
+        if (listener != null && timer == null) {
             timer = new Timer();
             timer.schedule(timerTask, 5000L, 500000L);
-        } else if (i == null && timer != null) {
+        } else if (listener == null && timer != null) {
             timer.cancel();
         }
     }
 
-    public final void commit() throws AppException {}
+    public final void resetDownload() throws AppException {}
 
-    public final InputStream openStream(String str) throws AppException {
+    public final InputStream openStream(String label) throws AppException {
         // Simulates a download: the stream is only handed out once enough bytes were "served"
-        if (str.equals("2")) {
+        if (label.equals("2")) {
             // Each call adds 7924 bytes. 6 calls reach exactly 47544, which is not enough, so the
             // file is returned on the 7th call since the last reset.
             delay(500, 200);
@@ -510,7 +502,7 @@ public final class DemoContentSource implements DataStore {
     /**
      * Reports download progress for the simulated stream "2".
      */
-    public final int count() {
+    public final int getBytesDownloaded() {
         return this.bytesServed;
     }
 
@@ -537,9 +529,5 @@ public final class DemoContentSource implements DataStore {
                 reader.close();
         } catch (Exception exception) {
         }
-    }
-
-    public static AppController getListener(DemoContentSource contentSource) {
-        return contentSource.listener;
     }
 }

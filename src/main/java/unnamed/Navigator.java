@@ -101,7 +101,7 @@ public final class Navigator implements StateListener, AppController
         if ("ps".equals(cmd)) {
             // The stream page has shown the bytes downloaded; the download is cleared after it.
             try {
-                service.commit();
+                service.resetDownload();
             } catch (AppException e) {
                 e.printStackTrace();
             }
@@ -323,11 +323,11 @@ public final class Navigator implements StateListener, AppController
         screenHref = href;
         screenCode = code;
         Menu menu = MenuBuilder.buildMenu(code, context);
-        if (!service.isReady()) {
-            menu.positionX(5114, 2090);
+        if (!service.isCacheEnabled()) {
+            menu.setLabelById(5114, 2090);
         }
         menu.setListener(this);
-        if (loggedIn && service.isOpen()) {
+        if (loggedIn && service.hasUnread()) {
             canvas.putEntry("new", icon("message"), 3);
         } else {
             canvas.removeEntry("new");
@@ -356,21 +356,21 @@ public final class Navigator implements StateListener, AppController
         }
         switch (code) {
         case MessageTypes.MSG_CHANNEL:
-            return service.getNode(href);
+            return service.getNewestInChannel(href);
         case MessageTypes.MSG_CHANNEL_DETAIL:
-            return service.getRoot();
+            return service.getChannelPage();
         case MessageTypes.MSG_MSG:
-            return service.fetch(href);
+            return service.fetchEntry(href);
         case MessageTypes.MSG_LAST_POST: {
-            service.markDirty(blogOf(href));
-            InfoContainer entry = service.lookup(blogOf(href), href.endsWith("oldest"));
+            service.clearUnreadConversation(blogOf(href));
+            InfoContainer entry = service.getNewestOrOldest(blogOf(href), href.endsWith("oldest"));
             if (entry != null && entry.getHeader("vip.frm") != null) {
-                service.touch(entry.getHeader("vip.frm"));
+                service.clearUnreadSender(entry.getHeader("vip.frm"));
             }
             return entry;
         }
         case MessageTypes.MSG_GENERIC:
-            return service.getChild(href);
+            return service.getGenericPage(href);
         default:
             return service.getByKey(href);
         }
@@ -388,9 +388,9 @@ public final class Navigator implements StateListener, AppController
             return;
         }
         int code = type != null ? MessageTypes.typeFromName(type)
-            : MessageTypes.typeFromUrl(href, service.getSessionId(), screenCode);
+            : MessageTypes.typeFromUrl(href, service.getUserAddress(), screenCode);
         if (code == MessageTypes.MSG_GENERIC && type != null) {
-            code = MessageTypes.typeFromUrl(href, service.getSessionId(), screenCode);
+            code = MessageTypes.typeFromUrl(href, service.getUserAddress(), screenCode);
         }
         switch (code) {
         case MessageTypes.MSG_HTTP:
@@ -408,11 +408,11 @@ public final class Navigator implements StateListener, AppController
             open(2900, "nav:friends", true);
             return;
         case MessageTypes.MSG_CROSS_ACCEPT:
-            service.select(author());
+            service.addFriend(author());
             canvas.showHintById(5051);
             return;
         case MessageTypes.MSG_CROSS_REJECT:
-            service.removeByKey(author());
+            service.removeContact(author());
             canvas.showHintById(5094);
             return;
         case MessageTypes.MSG_CROSS_REPLY:
@@ -425,7 +425,7 @@ public final class Navigator implements StateListener, AppController
             break;
         case MessageTypes.MSG_PROFILE:
         case MessageTypes.MSG_POST:
-            code = href.equals("c:prof:" + service.getSessionId())
+            code = href.equals("c:prof:" + service.getUserAddress())
                 ? MessageTypes.MSG_PROFILE : MessageTypes.MSG_POST;
             break;
         }
@@ -451,16 +451,16 @@ public final class Navigator implements StateListener, AppController
                         + field(2130, "ph", "phone:", "", 20) + "<p class=\"s\">" + text(2112)
                         + "</p><p><a href=\"nav:submit\">" + text(5106) + "</a></p>");
         } else if (name.equals("channels")) {
-            InfoContainer list = service.getCurrent();
+            InfoContainer list = service.getChannelList();
             return listPage(text(5001), (Vector) list.getItem(0).data, (Vector) list.getItem(1).data, null, "ch");
         } else if (name.equals("subs")) {
-            InfoContainer list = service.getParent();
+            InfoContainer list = service.getSubscriptions();
             return listPage(text(5002), (Vector) list.getItem(0).data, (Vector) list.getItem(1).data,
                             (Vector) list.getItem(3).data, "b");
         } else if (name.equals("conv")) {
             // Seeing the list answers the alerts; each conversation keeps its own marker.
-            service.clearAll();
-            InfoContainer list = service.getTree();
+            service.clearAllUnread();
+            InfoContainer list = service.getConversations();
             Vector ids = (Vector) list.getItem(0).data;
             Vector links = new Vector();
             for (int i = 0; i < ids.size(); i++) {
@@ -469,7 +469,7 @@ public final class Navigator implements StateListener, AppController
             return listPage(text(5003), links, (Vector) list.getItem(1).data, (Vector) list.getItem(3).data, "md");
         } else if (name.equals("friends") || name.equals("contacts")) {
             boolean friends = name.equals("friends");
-            InfoContainer list = friends ? service.getDefault() : service.getLast();
+            InfoContainer list = friends ? service.getFriends() : service.getContacts();
             Vector labels = (Vector) list.getItem(0).data;
             Vector nicks = (Vector) list.getItem(1).data;
             Vector states = (Vector) list.getItem(2).data;
@@ -484,9 +484,9 @@ public final class Navigator implements StateListener, AppController
             }
             return page(text(friends ? 5004 : 5005), b.toString());
         } else if (name.equals("settings")) {
-            InfoContainer settings = service.findByKey("settings");
+            InfoContainer settings = service.getPreferences("settings");
             Hashtable table = (Hashtable) settings.getItem(0).data;
-            InfoContainer langs = service.getSelected();
+            InfoContainer langs = service.getLanguages();
             Vector codes = (Vector) langs.getItem(0).data;
             Vector names = (Vector) langs.getItem(1).data;
             StringBuffer b = new StringBuffer("<p>" + text(2155) + "</p><p><select name=\"pl\">");
@@ -499,7 +499,7 @@ public final class Navigator implements StateListener, AppController
             return page(text(5119), b.toString() + field(2156, "pf", "text", (String) table.get("pf"), 2)
                         + "<p><a href=\"nav:submit\">" + text(5074) + "</a></p>");
         } else if (name.equals("stream")) {
-            return page(text(5116), "<p>" + (playing ? text(2158) : text(2157) + " " + service.count())
+            return page(text(5116), "<p>" + (playing ? text(2158) : text(2157) + " " + service.getBytesDownloaded())
                         + "</p><p><a href=\"nav:" + (playing ? "stop" : "play") + "\">"
                         + text(playing ? 2160 : 2159) + "</a></p>");
         }
@@ -522,7 +522,7 @@ public final class Navigator implements StateListener, AppController
             preset("st", "3");
             body = "<p><input type=\"gauge\" name=\"st\" value=\"3\" levels=\"5\"></input></p>";
         } else if (code == 16) {
-            InfoContainer own = service.getByKey("c:prof:" + service.getSessionId());
+            InfoContainer own = service.getByKey("c:prof:" + service.getUserAddress());
             body = field(2150, "nk", "text", own.getHeader("nk"), 64)
                 + field(2129, "ml", "mailto:", own.getHeader("ml"), 64)
                 + field(2142, "tx", "text", own.getHeader("about"), 200);
@@ -584,7 +584,7 @@ public final class Navigator implements StateListener, AppController
         for (int i = 0; i < hrefs.size(); i++) {
             b.append("<p><a href=\"").append(escape((String) hrefs.elementAt(i))).append("\" type=\"")
                 .append(type).append("\">")
-                // channel names (getCurrent) are markup already
+                // channel names (getChannelList) are markup already
                 .append("ch".equals(type) ? (String) labels.elementAt(i) : escape((String) labels.elementAt(i)))
                 .append("</a>");
             if (unread != null && "1".equals(unread.elementAt(i))) {
@@ -654,7 +654,7 @@ public final class Navigator implements StateListener, AppController
         } else if (name.equals("record")) {
             send(command("aa"));
         } else if (name.equals("delete")) {
-            service.deleteNode(blogOf(screenHref));
+            service.deleteBlog(blogOf(screenHref));
             closeForm(2149);
         } else if (name.equals("play")) {
             play();
@@ -669,8 +669,8 @@ public final class Navigator implements StateListener, AppController
         canvas.showHintById(2164);
         canvas.setOverlayVisible(true);
         try {
-            service.writeValue(nick, password);
-            service.close();
+            service.login(nick, password);
+            service.connect();
         } finally {
             canvas.setOverlayVisible(false);
         }
@@ -708,8 +708,8 @@ public final class Navigator implements StateListener, AppController
         params.put("ph", phone);
         canvas.setOverlayVisible(true);
         try {
-            service.sendRequest(nick, password, params);
-            service.close();
+            service.register(nick, password, params);
+            service.connect();
         } finally {
             canvas.setOverlayVisible(false);
         }
@@ -768,19 +768,19 @@ public final class Navigator implements StateListener, AppController
             publish(arg);
             return;
         case 1200:
-            service.storeFull(value("ch"), value("bti"), value("bde"), null, null, null, null, null);
+            service.createBlog(value("ch"), value("bti"), value("bde"), null, null, null, null, null);
             closeForm(5086);
             return;
         case 1201:
-            service.storeDetailed(arg, value("ch"), value("bti"), value("bde"), null, null, null, null, null);
+            service.changeBlog(arg, value("ch"), value("bti"), value("bde"), null, null, null, null, null);
             closeForm(5087);
             return;
         case 15:
-            service.setValue(arg, value("tx"));
+            service.addComment(arg, value("tx"));
             closeForm(5032);
             return;
         case 27:
-            service.setIntValue(arg, Integer.parseInt(value("st")));
+            service.rateEntry(arg, Integer.parseInt(value("st")));
             closeForm(5033);
             return;
         case 16:
@@ -790,28 +790,28 @@ public final class Navigator implements StateListener, AppController
             table.put("ml", value("ml"));
             table.put("tx", value("tx"));
             profile.addTable(table);
-            service.attach(service.getSessionId(), profile);
+            service.setProfile(service.getUserAddress(), profile);
             closeForm(5080);
             return;
         case 31:
             if (arg.startsWith("to:")) {
-                service.storeFields(arg.substring(3), value("to"), value("tx"), "", "");
+                service.sendEntryTo(arg.substring(3), value("to"), value("tx"), "", "");
             } else {
-                service.copyValue(arg, value("tx"));
+                service.reportAbuse(arg, value("tx"));
             }
             closeForm(formTitle(screenCode, arg));
             return;
         case 19:
         case 20:
-            service.addRecord((screenCode == 19 ? "phone:" : "mailto:") + value("to"), text(2148), value("tx"),
-                              service.getSessionId(), "");
+            service.sendInvitation((screenCode == 19 ? "phone:" : "mailto:") + value("to"), text(2148), value("tx"),
+                              service.getUserAddress(), "");
             closeForm(5053);
             return;
         case 2901:
         case 2902:
             Hashtable query = new Hashtable();
             query.put("q", value("q"));
-            InfoContainer result = screenCode == 2901 ? service.query(query) : service.queryFirst(query);
+            InfoContainer result = screenCode == 2901 ? service.searchEntries(query) : service.searchUsers(query);
             if (result == null) {
                 canvas.showHintById(2116);
             } else {
@@ -820,24 +820,24 @@ public final class Navigator implements StateListener, AppController
             }
             return;
         case 25:
-            InfoContainer settings = service.findByKey("settings");
+            InfoContainer settings = service.getPreferences("settings");
             Hashtable prefs = (Hashtable) settings.getItem(0).data;
             prefs.put("pl", value("pl"));
             prefs.put("pf", value("pf"));
-            service.add(settings);
+            service.save(settings);
             // The cache is cleared: the labels come in the new language at the next login, which
             // a new client (after Log out or Restart) makes with the language saved.
-            service.open();
+            service.clearCache();
             closeForm(5074);
             return;
         case 30:
-            service.selectPath(value("nk"), value("tx"));
+            service.requestFriendship(value("nk"), value("tx"));
             closeForm(5093);
             return;
         default:
             InfoContainer msg = new InfoContainer("" + System.currentTimeMillis());
             msg.addText("<p>" + escape(value("tx")) + "</p>");
-            service.setNode(arg.length() > 0 ? arg : value("nk"), msg);
+            service.sendMessage(arg.length() > 0 ? arg : value("nk"), msg);
             closeForm(5048);
         }
     }
@@ -847,7 +847,7 @@ public final class Navigator implements StateListener, AppController
      */
     private void publish(String target) throws AppException {
         if (screenCode == 1401) {
-            service.storeFour(target, value("sj"), "<p>" + escape(value("tx")) + "</p>" + edited[2], "");
+            service.editEntry(target, value("sj"), "<p>" + escape(value("tx")) + "</p>" + edited[2], "");
             closeForm(5034);
             return;
         }
@@ -874,7 +874,7 @@ public final class Navigator implements StateListener, AppController
             entry.addItem((MessagePart) parts.elementAt(i));
         }
         entry.setHeader("sj", value("sj"));
-        service.setEntry(target, entry);
+        service.publishEntry(target, entry);
         pictureData = null;
         recording = null;
         closeForm(5039);
@@ -903,7 +903,7 @@ public final class Navigator implements StateListener, AppController
         case 5004: open(2900, "nav:friends", true); break;
         case 5005:
         case 5096: open(2900, "nav:contacts", true); break;
-        case 5006: open(MessageTypes.MSG_PROFILE, "c:prof:" + service.getSessionId(), true); break;
+        case 5006: open(MessageTypes.MSG_PROFILE, "c:prof:" + service.getUserAddress(), true); break;
         case 5055: open(2901, "nav:search", true); break;
         case 5007:
         case 5056: open(2902, "nav:search", true); break;
@@ -915,11 +915,11 @@ public final class Navigator implements StateListener, AppController
         case 5123: open(MessageTypes.MSG_LAST_POST, screenHref + ":oldest", true); break;
         case 5124: open(1400, "nav:post:" + blogOf(screenHref), true); break;
         case 5125:
-            service.removeNode(blogOf(screenHref));
+            service.subscribe(blogOf(screenHref));
             canvas.showHintById(5125);
             break;
         case 5126:
-            service.createNode(blogOf(screenHref));
+            service.unsubscribe(blogOf(screenHref));
             canvas.showHintById(5126);
             break;
         case 5029:
@@ -934,7 +934,7 @@ public final class Navigator implements StateListener, AppController
         case 5068: {
             // The editable copy: publish posted the text as its first paragraph, then the picture
             // and the recording, which an edit keeps.
-            InfoContainer copy = service.getByName(entry);
+            InfoContainer copy = service.getEditableCopy(entry);
             String posted = copy == null ? "" : (String) copy.getItem(0).data;
             int end = posted.startsWith("<p>") ? posted.indexOf("</p>") + 4 : posted.length();
             edited = new String[] { copy == null ? "" : copy.getHeader("sj"), plain(posted.substring(0, end)),
@@ -944,7 +944,7 @@ public final class Navigator implements StateListener, AppController
         }
         case 5035:
         case 5069:
-            service.appendValue(entry, blogOf(entry));
+            service.deleteEntry(entry, blogOf(entry));
             closeForm(5035);
             break;
         case 5036:
@@ -957,8 +957,8 @@ public final class Navigator implements StateListener, AppController
         case 5121: {
             String conv = screenCode == 23 ? focusedBlog() : blogOf(screenHref);
             if (conv != null) {
-                service.refresh(conv);
-                service.markDirty(conv);
+                service.deleteConversation(conv);
+                service.clearUnreadConversation(conv);
                 canvas.showHintById(5121);
             }
             break;
@@ -967,21 +967,21 @@ public final class Navigator implements StateListener, AppController
         case 5080: open(16, "nav:profile", true); break;
         case 5050:
         case 5091:
-            service.removeEntry("", profileNick());
+            service.addContact("", profileNick());
             canvas.showHintById(5050);
             break;
         case 5051:
         case 5092:
-            service.select(profileNick());
+            service.addFriend(profileNick());
             canvas.showHintById(5051);
             break;
         case 5093: open(30, "nav:request", true); break;
         case 5094:
-            service.removeByKey(profileNick());
+            service.removeContact(profileNick());
             open(screenCode, screenHref, false);
             break;
         case 5095:
-            service.discard(profileNick());
+            service.removeFriend(profileNick());
             open(screenCode, screenHref, false);
             break;
         case 5089: follow(page.getFocusHref(), "p"); break;
@@ -995,11 +995,11 @@ public final class Navigator implements StateListener, AppController
         }
         case 5116: navAction(playing ? "stop" : "play"); break;
         case 5099:
-            service.removeEntry("", value("nk"));
+            service.addContact("", value("nk"));
             closeForm(5050);
             break;
         case 5100:
-            service.select(value("nk"));
+            service.addFriend(value("nk"));
             closeForm(5051);
             break;
         case 5078:
@@ -1007,13 +1007,13 @@ public final class Navigator implements StateListener, AppController
             break;
         case 5113:
         case 5076:
-            service.open();
+            service.clearCache();
             canvas.showHintById(5113);
             break;
         case 5114:
         case 5077:
-            // setReadOnly(true) turns the cache on; isReady tells whether it is
-            service.setReadOnly(!service.isReady());
+            // setCacheEnabled(true) turns the cache on; isCacheEnabled tells whether it is
+            service.setCacheEnabled(!service.isCacheEnabled());
             show(screenCode, screenHref, screenContent, false);
             break;
         case 5104:
@@ -1023,7 +1023,7 @@ public final class Navigator implements StateListener, AppController
             break;
         case 5118:
             // Ends the session as a restart does: a new client, which reads the language anew.
-            service.flush();
+            service.logout();
             send(command("re"));
             break;
         case 5119:
@@ -1064,13 +1064,13 @@ public final class Navigator implements StateListener, AppController
         if (blog == null) {
             blog = blogOf(screenHref);
         }
-        InfoContainer entry = next ? service.findNode(blog) : service.resolve(blog);
+        InfoContainer entry = next ? service.getNextEntry(blog) : service.getPreviousEntry(blog);
         if (entry == null) {
             canvas.showHintById(2116);
             return;
         }
         if (entry.getHeader("vip.frm") != null) {
-            service.touch(entry.getHeader("vip.frm"));
+            service.clearUnreadSender(entry.getHeader("vip.frm"));
         }
         show(MessageTypes.MSG_MSG, entry.getId(), entry, true);
     }
@@ -1090,7 +1090,7 @@ public final class Navigator implements StateListener, AppController
                 }
             }
         }
-        service.commit();
+        service.resetDownload();
         open(1404, "nav:stream", true);
         InputStream stream;
         while ((stream = service.openStream(label)) == null) {

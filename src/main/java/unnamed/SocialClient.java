@@ -41,29 +41,29 @@ public final class SocialClient implements DataStore {
      * handleIncoming.
      */
     private SocialClient(final MIDlet midlet) throws AppException {
-        // With no MIDlet the version is "" and the build string is "1". With a MIDlet, a property
+        // With no MIDlet the info URL is "" and the app version is "1". With a MIDlet, a property
         // it does not define stays null.
-        final String version = midlet == null ? "" : midlet.getAppProperty("MIDlet-Info-URL");
-        final String buildTime = midlet == null ? "1" : midlet.getAppProperty("MIDlet-Version");
+        final String infoUrl = midlet == null ? "" : midlet.getAppProperty("MIDlet-Info-URL");
+        final String appVersion = midlet == null ? "1" : midlet.getAppProperty("MIDlet-Version");
         final Hashtable settings = new Hashtable();
         Utils.loadConfig(null, settings);
         final int cacheSize = Integer.parseInt((String) settings.get("x-cachesize"));
         this.midlet = midlet;
         this.network = MessageManager.getInstance(
                 buildDeviceInfo(),
-                midlet == null ? null : version,
-                buildTime);
-        this.cache = new RecordStoreCache(cacheSize, buildTime);
+                midlet == null ? null : infoUrl,
+                appVersion);
+        this.cache = new RecordStoreCache(cacheSize, appVersion);
         this.network.listener = this;
-        // Restores what sync() saved. The channel map is item 0 of "c:cms:chan:newest". The unread
+        // Restores what disconnect() saved. The channel map is item 0 of "c:cms:chan:newest". The unread
         // maps are items 0 and 1 of "c:s:unrd", in the order sync() adds them. If either container
         // is absent, empty maps are used.
         if (newestChannels == null) {
-            final InfoContainer pack = this.cache.receive("c:cms:chan:newest");
+            final InfoContainer pack = this.cache.load("c:cms:chan:newest");
             this.newestChannels = pack == null ? new Hashtable() : (Hashtable) pack.getItem(0).data;
         }
         if (this.unreadConversations == null) {
-            final InfoContainer pack = this.cache.receive("c:s:unrd");
+            final InfoContainer pack = this.cache.load("c:s:unrd");
             if (pack == null) {
                 this.unreadConversations = new Hashtable();
                 this.unreadSubscriptions = new Hashtable();
@@ -78,7 +78,7 @@ public final class SocialClient implements DataStore {
 
     /**
      * The MIDlet is used only by the first call. Later calls return the existing instance,
-     * whatever they pass, until sync() clears it.
+     * whatever they pass, until disconnect() clears it.
      */
     public synchronized static SocialClient getInstance(final MIDlet midlet)
             throws AppException {
@@ -91,7 +91,7 @@ public final class SocialClient implements DataStore {
      * Until this runs, locale is null and every request is sent without one. The locale is loaded
      * once and kept for the life of the instance.
      */
-    public void close() throws AppException {
+    public void connect() throws AppException {
         this.network.ensureOpen();
         if (this.locale == null)
             this.loadLocale();
@@ -102,14 +102,14 @@ public final class SocialClient implements DataStore {
      *
      * @throws AppException In case of error
      */
-    public InfoContainer getRoot() throws AppException {
+    public InfoContainer getChannelPage() throws AppException {
         return this.getByKey("c:cms:chan:page");
     }
 
     /**
      * Gets the channel list
      */
-    public InfoContainer getCurrent() throws AppException {
+    public InfoContainer getChannelList() throws AppException {
         return this.fetchCached(
                 "c:cms:chan:list", "cms", true, null);
     }
@@ -117,29 +117,29 @@ public final class SocialClient implements DataStore {
     /**
      * Gets the newest container of a channel, from the cache if its id is known and cached, else from the server.
      */
-    public InfoContainer getNode(final String channel)
+    public InfoContainer getNewestInChannel(final String channel)
             throws AppException {
         InfoContainer pack;
 
-        // newestChannels maps a channel to the id of its newest container and is saved by sync().
+        // newestChannels maps a channel to the id of its newest container and is saved by disconnect().
         // An id whose container is no longer cached leads to a server fetch. A "c:emp" reply
         // returns null and keeps the old mapping.
         final String cachedId = (String) this.newestChannels.get(channel);
-        if (cachedId == null || (pack = this.cache.receive(cachedId)) == null) {
+        if (cachedId == null || (pack = this.cache.load(cachedId)) == null) {
             pack = this.network.request(channel, "cms",
                     "getn", null, this.locale);
             final String id = pack.getId();
             if (id.equals("c:emp"))
                 return null;
             this.newestChannels.put(channel, id);
-            this.cache.send(pack);
+            this.cache.save(pack);
         }
         return pack;
     }
 
-    public InfoContainer getChild(final String channel)
+    public InfoContainer getGenericPage(final String id)
             throws AppException {
-        final InfoContainer pack = this.getByKey(channel);
+        final InfoContainer pack = this.getByKey(id);
         pack.getId();
         return pack;
     }
@@ -147,22 +147,22 @@ public final class SocialClient implements DataStore {
     /**
      * Fetches the subscription list
      */
-    public InfoContainer getParent() throws AppException {
+    public InfoContainer getSubscriptions() throws AppException {
         return this.fetchCached("c:subs:" + this.network.getLocalAddress(),
                 "blogs", true, null);
     }
 
-    public void removeNode(final String itemId) throws AppException {
+    public void subscribe(final String blogId) throws AppException {
         final Hashtable params = new Hashtable();
-        params.put("bid", itemId);
+        params.put("bid", blogId);
         this.network.send("blogs", "sub", params);
     }
 
-    public void createNode(final String path) throws AppException {
+    public void unsubscribe(final String blogId) throws AppException {
         final Hashtable params = new Hashtable();
-        params.put("bid", path);
+        params.put("bid", blogId);
         this.network.send("blogs", "unsb", params);
-        this.cache.contains("c:subs:" + this.network.getLocalAddress());
+        this.cache.remove("c:subs:" + this.network.getLocalAddress());
     }
 
     /**
@@ -171,8 +171,8 @@ public final class SocialClient implements DataStore {
      * @param conversationId An id of some nonempty conversation
      * @throws AppException In case of error
      */
-    public InfoContainer lookup(final String conversationId,
-                                        final boolean reverse)
+    public InfoContainer getNewestOrOldest(final String conversationId,
+                                        final boolean oldest)
             throws AppException {
         final Object lastId = lastKeys.get(conversationId);
         final Hashtable params = new Hashtable();
@@ -185,7 +185,7 @@ public final class SocialClient implements DataStore {
         // lastKeys is kept. Otherwise it is a regular entry, or "c:new"/"c:old", which only points
         // to another container.
         final InfoContainer result = this.network.request(conversationId, "blogs",
-                reverse ? "geto" : "getn", params, this.locale);
+                oldest ? "geto" : "getn", params, this.locale);
 
         final String id = result.getId();
         if (id.equals("c:emp"))
@@ -195,13 +195,13 @@ public final class SocialClient implements DataStore {
         if (!id.equals("c:new") && !id.equals("c:old")) {
             this.updateReadFlag(conversationId, "0",
                     result.getHeader("p2") != null);
-            this.cache.send(result);
+            this.cache.save(result);
             this.lastKeys.put(conversationId, id);
             return this.markFlags(result);
         }
         // The reply only names the container to load
-        final InfoContainer target = this.fetch((String) result.getItem(0).data);
-        // fetch may take the target from the cache and records it under its own "bid" header; here
+        final InfoContainer target = this.fetchEntry((String) result.getItem(0).data);
+        // fetchEntry may take the target from the cache and records it under its own "bid" header; here
         // it is recorded under conversationId too. On this path the read flag is not updated, and
         // markFlags applies only if the target id starts with "c:b:".
         this.lastKeys.put(conversationId, target.getId());
@@ -211,54 +211,54 @@ public final class SocialClient implements DataStore {
     /**
      * Fetches the next entry of a conversation
      */
-    public InfoContainer findNode(final String id) throws AppException {
-        return this.markFlags(this.navigateEntry(id, true));
+    public InfoContainer getNextEntry(final String conversationId) throws AppException {
+        return this.markFlags(this.navigateEntry(conversationId, true));
     }
 
     /**
      * Fetches the previous entry of a conversation
      *
-     * @param id The conversation id
+     * @param conversationId The conversation id
      * @throws AppException In case of error
      */
-    public InfoContainer resolve(final String id) throws AppException {
-        return this.markFlags(this.navigateEntry(id, false));
+    public InfoContainer getPreviousEntry(final String conversationId) throws AppException {
+        return this.markFlags(this.navigateEntry(conversationId, false));
     }
 
-    public void storeFull(final String itemId, final String data,
-                                 final String sourceId, final String sourceUrl,
-                                 final String replyToId,
+    public void createBlog(final String channel, final String title,
+                                 final String description, final String replyTo,
                                  final String longitude,
-                                 final String latitude, final String address)
+                                 final String latitude,
+                                 final String address, final String version)
             throws AppException {
-        final Hashtable params = this.buildEntryParams(itemId, data, sourceId,
-                sourceUrl, replyToId, longitude, latitude, address);
+        final Hashtable params = this.buildEntryParams(channel, title, description,
+                replyTo, longitude, latitude, address, version);
         this.network.send("blogs", "add", params);
     }
 
     /**
-     * Changes an existing blog; the other values are passed as in {@link #storeFull}.
+     * Changes an existing blog; the other values are passed as in {@link #createBlog}.
      *
-     * @param entrySerial The blog id
+     * @param blogId The blog id
      * @throws AppException In case of error
      */
-    public void storeDetailed(final String entrySerial,
-                                 final String itemId,
-                                 final String entryId,
-                                 final String data,
-                                 final String longtude,
+    public void changeBlog(final String blogId,
+                                 final String channel,
+                                 final String title,
+                                 final String description,
+                                 final String replyTo,
+                                 final String longitude,
                                  final String latitude,
                                  final String address,
-                                 final String replyToId,
                                  final String version) throws AppException {
-        final Hashtable params = this.buildEntryParams(itemId, entryId,
-                data, longtude, latitude, address, replyToId, version);
-        params.put("bid", entrySerial);
+        final Hashtable params = this.buildEntryParams(channel, title,
+                description, replyTo, longitude, latitude, address, version);
+        params.put("bid", blogId);
         this.network.request(null, "blogs", "set", params, this.locale);
         // The blog and the lists that name it are fetched anew with the new title
-        this.cache.contains(entrySerial);
-        this.cache.contains("c:subs:" + this.network.getLocalAddress());
-        this.cache.contains("c:prof:" + this.network.getLocalAddress());
+        this.cache.remove(blogId);
+        this.cache.remove("c:subs:" + this.network.getLocalAddress());
+        this.cache.remove("c:prof:" + this.network.getLocalAddress());
     }
 
     /**
@@ -280,39 +280,39 @@ public final class SocialClient implements DataStore {
         return result;
     }
 
-    public void deleteNode(final String id)
+    public void deleteBlog(final String blogId)
             throws AppException {
         final Hashtable params = new Hashtable();
-        params.put("bid", id);
+        params.put("bid", blogId);
         this.network.send("blogs", "rem", params);
-        this.cache.contains("c:subs:" + this.network.getLocalAddress());
-        this.cache.contains("c:prof:" + this.network.getLocalAddress());
+        this.cache.remove("c:subs:" + this.network.getLocalAddress());
+        this.cache.remove("c:prof:" + this.network.getLocalAddress());
     }
 
-    public void setValue(final String id,
+    public void addComment(final String id,
                                 final String comment)
             throws AppException {
         final Hashtable params = new Hashtable();
         params.put("eid", id);
         params.put("cm", comment);
-        this.cache.contains(id);
+        this.cache.remove(id);
         this.network.send("blogs", "com", params);
     }
 
-    public void appendValue(final String id, final String lastKey)
+    public void deleteEntry(final String id, final String blogId)
             throws AppException {
         final Hashtable params = new Hashtable();
         params.put("eid", id);
-        this.lastKeys.remove(lastKey); // Invalidate fetched replies
-        this.cache.contains(id);
+        this.lastKeys.remove(blogId); // Invalidate fetched replies
+        this.cache.remove(id);
         // With id "c:b:x:42" this also touches "c:b:x". The id must contain a colon, or substring
         // throws.
-        this.cache.contains(stripSequence(id));
+        this.cache.remove(stripSequence(id));
 
         this.network.send("blogs", "dle", params);
     }
 
-    public void storeFour(final String entryId, final String subject,
+    public void editEntry(final String entryId, final String subject,
                                  final String text, final String longitude)
             throws AppException {
         final Hashtable params = new Hashtable();
@@ -323,17 +323,17 @@ public final class SocialClient implements DataStore {
         this.network.send("blogs", "ede", params);
     }
 
-    public void setIntValue(final String id, final int state)
+    public void rateEntry(final String id, final int rating)
             throws AppException {
         final Hashtable params = new Hashtable();
         params.put("eid", id);
-        params.put("st", state + "");
+        params.put("st", rating + "");
         // Update means a refetch
-        this.cache.contains(id);
+        this.cache.remove(id);
         this.network.send("blogs", "rae", params);
     }
 
-    public void copyValue(final String id, final String reason)
+    public void reportAbuse(final String id, final String reason)
             throws AppException {
         final InfoContainer msg = new InfoContainer();
         msg.setHeader("vip.to", "abuse");
@@ -343,22 +343,22 @@ public final class SocialClient implements DataStore {
         this.network.sendPacket("mail", "send", msg);
     }
 
-    public void storeFields(final String channelId, final String chanName,
-                                   final String subject, final String text,
-                                   final String locale)
+    public void sendEntryTo(final String entryId, final String recipient,
+                                   final String comment, final String text,
+                                   final String url)
             throws AppException {
-        // A "phone:" target is sent as an SMS of subject, newline, text and the PathMapper value,
+        // A "phone:" target is sent as an SMS of comment, newline, text and the PathMapper value,
         // within sendSms's 160-byte limit. Anything else becomes a "sel" request.
-        if (chanName.startsWith("phone:")) {
-            String base64Image = PathMapper.toPath(channelId);
-            this.sendSms(Log.stripPrefix(chanName),
-                    subject + "\n" + text + base64Image);
+        if (recipient.startsWith("phone:")) {
+            String path = PathMapper.toPath(entryId);
+            this.sendSms(Log.stripPrefix(recipient),
+                    comment + "\n" + text + path);
         } else {
             final Hashtable params = new Hashtable();
-            params.put("eid", channelId);
-            params.put("ad", chanName);
-            params.put("cm", subject);
-            params.put("url", locale);
+            params.put("eid", entryId);
+            params.put("ad", recipient);
+            params.put("cm", comment);
+            params.put("url", url);
             this.network.send("blogs", "sel", params);
         }
     }
@@ -366,24 +366,24 @@ public final class SocialClient implements DataStore {
     /**
      * Publishes a container, chunk by chunk, to a blog
      *
-     * @param serial  The blog id
-     * @param content The container to publish
+     * @param blogId The blog id
+     * @param entry  The container to publish
      */
-    public void setEntry(final String serial,
-                                final InfoContainer content) throws AppException {
+    public void publishEntry(final String blogId,
+                                final InfoContainer entry) throws AppException {
         // The header is set on the container itself, which is sent first; nextChunk then yields
         // follow-up packets until it returns null. An IOException part way through throws
         // M:COMERR, with the earlier chunks already sent and the cache left untouched.
-        content.setHeader("bid", serial);
-        this.network.sendPacket("blogs", "pub", content);
+        entry.setHeader("bid", blogId);
+        this.network.sendPacket("blogs", "pub", entry);
         try {
             InfoContainer pack;
-            while ((pack = content.nextChunk()) != null)
+            while ((pack = entry.nextChunk()) != null)
                 this.network.sendPacket("blogs", "pub", pack);
         } catch (final IOException e) {
             throw new AppException("M:COMERR", e);
         }
-        this.cache.contains(serial);
+        this.cache.remove(blogId);
     }
 
     /**
@@ -392,21 +392,21 @@ public final class SocialClient implements DataStore {
      * @param id The full item id
      * @throws AppException In case of error
      */
-    public InfoContainer fetch(final String id)
+    public InfoContainer fetchEntry(final String id)
             throws AppException {
         // Recording under "bid" keeps later getn, geto, gete and getl requests for that blog
         // relative to this entry.
         final InfoContainer result = this.getByKey(id);
 
-        final String id2 = result.getHeader("bid");
-        if (id2 != null)
-            this.lastKeys.put(id2, result.getId());
+        final String blogId = result.getHeader("bid");
+        if (blogId != null)
+            this.lastKeys.put(blogId, result.getId());
         return result;
     }
 
-    public void setNode(final String adr, final InfoContainer msg)
+    public void sendMessage(final String nick, final InfoContainer msg)
             throws AppException {
-        msg.setHeader("nn", adr);
+        msg.setHeader("nn", nick);
         this.network.sendPacket("blogs", "p2p", msg);
         try {
             InfoContainer pack;
@@ -421,7 +421,7 @@ public final class SocialClient implements DataStore {
     /**
      * Fetches conversation list
      */
-    public InfoContainer getTree() throws AppException {
+    public InfoContainer getConversations() throws AppException {
         return this.fetchCached("c:conv:" + this.network.getLocalAddress(),
                 "blogs", true, null);
     }
@@ -433,7 +433,7 @@ public final class SocialClient implements DataStore {
     /**
      * Clears all unread markers
      */
-    public void clearAll() {
+    public void clearAllUnread() {
         this.unreadSubscriptions.clear();
         this.unreadConversations.clear();
     }
@@ -443,7 +443,7 @@ public final class SocialClient implements DataStore {
      *
      * @param id A conversation id
      */
-    public void markDirty(final String id) {
+    public void clearUnreadConversation(final String id) {
         this.unreadConversations.remove(id);
     }
 
@@ -452,26 +452,26 @@ public final class SocialClient implements DataStore {
      *
      * @param id The blog id
      */
-    public void refresh(final String id) throws AppException {
+    public void deleteConversation(final String id) throws AppException {
         final Hashtable params = new Hashtable();
         params.put("bid", id);
         this.network.send("blogs", "dlc", params);
-        this.cache.contains("c:conv:" + this.network.getLocalAddress());
+        this.cache.remove("c:conv:" + this.network.getLocalAddress());
     }
 
     /**
      * Clears the unread marker of a sender
      */
-    public void touch(final String id) {
+    public void clearUnreadSender(final String id) {
         this.unreadSubscriptions.remove(id);
     }
 
     /**
      * Whether anything is marked unread
      */
-    public boolean isOpen() {
+    public boolean hasUnread() {
         // True while any conversation or sender is marked unread. The markers persist across
-        // restarts through sync().
+        // restarts through disconnect().
         return this.unreadConversations.size() > 0 || this.unreadSubscriptions.size() > 0;
     }
 
@@ -490,7 +490,7 @@ public final class SocialClient implements DataStore {
         // Call protocol: with chunkIndex at 0 a new download starts in the "stream" record store,
         // and each call then fetches exactly one chunk. With three chunks, the first two calls
         // return null and move chunkIndex to 1 and then 2. The third call sees "vip.last" and
-        // returns the stream. chunkIndex is not reset after the last chunk. commit() sets it back
+        // returns the stream. chunkIndex is not reset after the last chunk. resetDownload() sets it back
         // to 0, and only that lets the next call open a fresh store.
         if (this.chunkIndex == 0) {
             try {
@@ -510,7 +510,8 @@ public final class SocialClient implements DataStore {
         final byte[] chunk = (byte[]) info.data;
         try {
             this.outputStream.write(chunk);
-            // count() reports this running total over all chunks written since the last commit().
+            // getBytesDownloaded() reports this running total over all chunks written since the
+            // last resetDownload().
             this.bytesWritten += chunk.length;
         } catch (IOException e) {
             e.printStackTrace();
@@ -532,7 +533,7 @@ public final class SocialClient implements DataStore {
         }
     }
 
-    public int count() {
+    public int getBytesDownloaded() {
         return this.bytesWritten;
     }
 
@@ -541,7 +542,7 @@ public final class SocialClient implements DataStore {
      *
      * @throws AppException In case of error
      */
-    public void commit() throws AppException {
+    public void resetDownload() throws AppException {
         if (this.outputStream != null) {
             try {
                 // The counters are reset before the delete. If deleting the store throws, they are
@@ -561,15 +562,15 @@ public final class SocialClient implements DataStore {
     /**
      * @param id     User
      * @param status Status code
-     * @param iscall Whether the friend list is updated instead of the contact list
+     * @param friends Whether the friend list is updated instead of the contact list
      */
-    private void updateFriendStatus(final String id, final String status, final boolean iscall) {
+    private void updateFriendStatus(final String id, final String status, final boolean friends) {
         InfoContainer pack = null;
         try {
-            if (iscall) {
-                pack = this.cache.receive("c:friends:" + this.network.getLocalAddress());
+            if (friends) {
+                pack = this.cache.load("c:friends:" + this.network.getLocalAddress());
             } else {
-                pack = this.cache.receive("c:contacts:" + this.network.getLocalAddress());
+                pack = this.cache.load("c:contacts:" + this.network.getLocalAddress());
             }
         } catch (final AppException e) {
             e.printStackTrace();
@@ -589,17 +590,17 @@ public final class SocialClient implements DataStore {
             }
 
             try {
-                this.cache.send(pack);
+                this.cache.save(pack);
             } catch (AppException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void attach(String nick, InfoContainer profile)
+    public void setProfile(String nick, InfoContainer profile)
             throws AppException {
         profile.setId("c:prof:" + nick);
-        this.cache.contains(profile.getId());
+        this.cache.remove(profile.getId());
         this.network.sendPacket("profile", "set", profile);
     }
 
@@ -617,16 +618,16 @@ public final class SocialClient implements DataStore {
     /**
      * Refetches a resource by the full id with the {@code edtbl} flag, leaving no cached copy behind.
      *
-     * @param channelName Full item id
+     * @param id Full item id
      * @throws AppException In case of error
      */
-    public InfoContainer getByName(final String channelName)
+    public InfoContainer getEditableCopy(final String id)
             throws AppException {
-        this.cache.contains(channelName);
+        this.cache.remove(id);
         final Hashtable params = new Hashtable();
         params.put("edtbl", "");
-        final InfoContainer result = this.fetchByPrefix(channelName, params);
-        this.cache.contains(channelName);
+        final InfoContainer result = this.fetchByPrefix(id, params);
+        this.cache.remove(id);
         return result;
     }
 
@@ -669,7 +670,7 @@ public final class SocialClient implements DataStore {
         // still stored locally. The accepted prefixes differ from fetchByPrefix: "c:status:" and
         // "c:contacts:" are sent here, while "c:prof:", "c:bl:", "c:top:" and "c:l:" are not.
         final String id = pack.getId();
-        this.cache.send(pack);
+        this.cache.save(pack);
         if (id.startsWith("c:b:")) {
             this.network.sendPacket("blogs", "set", pack);
         } else if (id.startsWith("c:s:")) {
@@ -692,7 +693,7 @@ public final class SocialClient implements DataStore {
      */
     private void loadLocale() throws AppException {
         String locale;
-        final InfoContainer settings = this.findByKey("settings");
+        final InfoContainer settings = this.getPreferences("settings");
         final Hashtable table = (Hashtable) settings.getItem(0).data;
         if ((locale = (String) table.get("pl")) == null) {
             // Default preferred locale
@@ -707,26 +708,26 @@ public final class SocialClient implements DataStore {
     }
 
     /**
-     * With local true, a cache miss goes to the server; with false, only the cache is used. A
+     * With fromServer true, a cache miss goes to the server; with false, only the cache is used. A
      * "c:err" reply throws its item 0 text as the AppException message. A "c:emp" reply is
      * returned rather than null and is not cached, so the next call asks again. Callers that care
      * test for "c:emp" themselves.
      */
     private InfoContainer fetchCached(final String id,
                                              final String area,
-                                             final boolean local,
+                                             final boolean fromServer,
                                              final Hashtable extraParams)
             throws AppException {
-        InfoContainer result = this.cache.receive(id);
+        InfoContainer result = this.cache.load(id);
         if (result == null) {
-            if (local) {
+            if (fromServer) {
                 result = this.network.request(id, area, "get", extraParams,
                         this.locale);
                 if (result.getId().equals("c:err")) {
                     throw new AppException((String) result.getItem(0).data);
                 }
                 if (!result.getId().equals("c:emp"))
-                    this.cache.send(result);
+                    this.cache.save(result);
             }
         }
         return result;
@@ -762,7 +763,7 @@ public final class SocialClient implements DataStore {
      */
     private String getProfileType() throws AppException {
         if (this.profileType == null) {
-            final InfoContainer settings = this.findByKey("settings");
+            final InfoContainer settings = this.getPreferences("settings");
             final Hashtable table = (Hashtable) settings.getItem(0).data;
             this.profileType = (String) table.get("pf");
             if (this.profileType == null)
@@ -771,21 +772,21 @@ public final class SocialClient implements DataStore {
         return this.profileType;
     }
 
-    public String getSessionId() throws AppException {
+    public String getUserAddress() throws AppException {
         return this.network.getLocalAddress();
     }
 
-    public boolean isConnected() throws AppException {
+    public boolean isLoggedOut() throws AppException {
         // No address up = fetch from offline
         return this.network.getLocalAddress() == null;
     }
 
-    public void writeValue(final String cmdChannel, final String cmdArea)
+    public void login(final String nick, final String password)
             throws AppException {
-        this.network.sendWithOptions(cmdChannel, cmdArea, null, false);
+        this.network.register(nick, password, null, false);
     }
 
-    public void sendRequest(final String cmdChannel, final String cmdArea,
+    public void register(final String nick, final String password,
                              final Hashtable params) throws AppException {
         // Fields are added only when a MIDlet is present, and then params must be non-null. The
         // four IMEI properties all map to "imei", so the last one the device defines wins.
@@ -802,48 +803,48 @@ public final class SocialClient implements DataStore {
             copySystemProperty("com.sonyericsson.imei", params, "imei");
             copySystemProperty("phone.imei", params, "imei");
         }
-        this.network.sendWithOptions(cmdChannel, cmdArea, params, true);
+        this.network.register(nick, password, params, true);
     }
 
-    public void addRecord(final String cmdChannel, final String cmdArea,
-                                 final String value,
-                                 final String timestamp, final String locale)
+    public void sendInvitation(final String recipient, final String subject,
+                                 final String text,
+                                 final String sender, final String locale)
             throws AppException {
-        // "phone:" sends an SMS of value and timestamp on separate lines, so the two together must
-        // fit in 160 bytes. "mailto:" sends an invite mail whose text parts are value, timestamp
+        // "phone:" sends an SMS of text and sender on separate lines, so the two together must
+        // fit in 160 bytes. "mailto:" sends an invite mail whose text parts are text, sender
         // and locale, in that order, while "lc" carries the client locale. Any other scheme throws
         // M:NOIMPL.
-        if (cmdChannel.startsWith("phone:")) {
-            this.sendSms(Log.stripPrefix(cmdChannel),
-                    value + "\n" + timestamp);
-        } else if (cmdChannel.startsWith("mailto:")) {
-            final InfoContainer s = new InfoContainer();
-            s.setHeader("vip.to", cmdChannel);
-            s.setHeader("sj", cmdArea); // Subject
-            s.setHeader("lc", this.locale);
-            s.setHeader("tm", "invite");
-            s.addText(value);
-            s.addText(timestamp);
-            s.addText(locale);
-            this.network.sendPacket("mail", "send", s);
+        if (recipient.startsWith("phone:")) {
+            this.sendSms(Log.stripPrefix(recipient),
+                    text + "\n" + sender);
+        } else if (recipient.startsWith("mailto:")) {
+            final InfoContainer mail = new InfoContainer();
+            mail.setHeader("vip.to", recipient);
+            mail.setHeader("sj", subject);
+            mail.setHeader("lc", this.locale);
+            mail.setHeader("tm", "invite");
+            mail.addText(text);
+            mail.addText(sender);
+            mail.addText(locale);
+            this.network.sendPacket("mail", "send", mail);
         } else {
             throw new AppException("M:NOIMPL");
         }
     }
 
     /**
-     * After sync() network is null, and this check reports that as M:ISTATE.
+     * After disconnect() network is null, and this check reports that as M:ISTATE.
      */
-    public void flush() throws AppException {
+    public void logout() throws AppException {
         if (this.network == null) {
             throw new AppException("M:ISTATE",
                     "Connection not initialized");
         }
-        this.open();
+        this.clearCache();
         this.network.clearNickname();
     }
 
-    public InfoContainer query(final Hashtable params) throws AppException {
+    public InfoContainer searchEntries(final Hashtable params) throws AppException {
         final InfoContainer pack = this.network.request(null, "search", "sec",
                 params, this.locale);
         pack.setExpiry(-2);
@@ -851,16 +852,16 @@ public final class SocialClient implements DataStore {
         // the cache and never refetch. The id is the current time in milliseconds, such as
         // "c:l:1234567", so two searches in the same millisecond share an id.
         pack.setId("c:l:" + System.currentTimeMillis());
-        this.cache.send(pack);
+        this.cache.save(pack);
         return pack;
     }
 
-    public InfoContainer queryFirst(final Hashtable params) throws AppException {
+    public InfoContainer searchUsers(final Hashtable params) throws AppException {
         final InfoContainer pack = this.network.request(null, "search", "seu",
                 params, this.locale);
         pack.setExpiry(-2);
         pack.setId("c:l:" + System.currentTimeMillis());
-        this.cache.send(pack);
+        this.cache.save(pack);
         return pack;
     }
 
@@ -913,7 +914,7 @@ public final class SocialClient implements DataStore {
      * reads back. The two unread maps must stay in this order. Save failures are only logged, so
      * shutdown always continues.
      */
-    public void sync() {
+    public void disconnect() {
         if (this.newestChannels != null) {
             InfoContainer pack = new InfoContainer("c:cms:chan:newest");
             pack.setExpiry(-1);
@@ -923,47 +924,47 @@ public final class SocialClient implements DataStore {
             unreads.addTable(this.unreadConversations);
             unreads.addTable(this.unreadSubscriptions);
             try {
-                this.cache.send(pack);
-                this.cache.send(unreads);
+                this.cache.save(pack);
+                this.cache.save(unreads);
             } catch (AppException e) {
                 e.printStackTrace();
             }
         }
 
-        // After this the instance is unusable: network is null, and flush() reports M:ISTATE.
+        // After this the instance is unusable: network is null, and logout() reports M:ISTATE.
         // Clearing instance makes the next getInstance build a new client.
-        this.cache.disconnect();
+        this.cache.close();
         this.network.close();
         this.network = null;
         instance = null;
     }
 
-    public InfoContainer findByKey(final String settingId)
+    public InfoContainer getPreferences(final String settingId)
             throws AppException {
         return this.getByKey("c:s:pref:" + settingId + ":" +
                 this.network.getLocalAddress());
     }
 
-    public void add(final InfoContainer pack) throws AppException {
+    public void save(final InfoContainer pack) throws AppException {
         this.storeAndSend(pack);
     }
 
-    public InfoContainer getSelected() throws AppException {
+    public InfoContainer getLanguages() throws AppException {
         return this.getByKey("c:cms:res:lang");
     }
 
     public AppController listener;
 
-    public void setReadOnly(final boolean readOnly) throws AppException {
-        this.cache.setConnected(readOnly);
+    public void setCacheEnabled(final boolean enabled) throws AppException {
+        this.cache.setEnabled(enabled);
     }
 
-    public boolean isReady() {
-        return this.cache.isConnected();
+    public boolean isCacheEnabled() {
+        return this.cache.isEnabled();
     }
 
-    public void open() throws AppException {
-        this.cache.open();
+    public void clearCache() throws AppException {
+        this.cache.clear();
     }
 
     public void setListener(final AppController listener) {
@@ -985,15 +986,15 @@ public final class SocialClient implements DataStore {
             return;
         }
 
-        final String nn = pack.getHeader("nn");
-        final String st = pack.getHeader("st");
+        final String nick = pack.getHeader("nn");
+        final String status = pack.getHeader("st");
         // A container with "st" is a single status change. It patches the cached list and is not
         // itself cached.
-        if (st != null) {
+        if (status != null) {
             if (id.startsWith("c:friends:")) {
-                this.updateFriendStatus(nn, st, true);
+                this.updateFriendStatus(nick, status, true);
             } else if (id.startsWith("c:contacts:")) {
-                this.updateFriendStatus(nn, st, false);
+                this.updateFriendStatus(nick, status, false);
             }
             if (this.listener != null)
                 this.listener.reopenFriendsScreen();
@@ -1002,10 +1003,9 @@ public final class SocialClient implements DataStore {
 
         try {
             // Cached before dispatch, so the data is kept even when no listener is set.
-            this.cache.send(pack);
+            this.cache.save(pack);
             if (id.startsWith("c:friends:") || id.startsWith("c:contacts:")) {
-                final String presenceKey = id;
-                this.cache.contains(presenceKey);
+                this.cache.remove(id);
                 System.err.println("presenceListChanged(): " + id);
 
                 if (this.listener == null)
@@ -1014,7 +1014,7 @@ public final class SocialClient implements DataStore {
             } else if (id.startsWith("c:subs:")) {
                 if (this.listener == null)
                     return;
-                this.cache.contains("c:prof:" + this.network.getLocalAddress());
+                this.cache.remove("c:prof:" + this.network.getLocalAddress());
             } else if (id.startsWith("c:conv:")) {
                 // Without a listener the conversation is not added to unreadConversations.
                 if (this.listener == null)
@@ -1050,38 +1050,38 @@ public final class SocialClient implements DataStore {
     /**
      * Moves one step through a conversation, starting from the entry last recorded in lastKeys.
      * The target id is the conversation id plus the last key's numeric suffix, plus or minus one.
-     * For example, last key "c:b:x:41" with change true gives conversationId + ":42". Returns null
+     * For example, last key "c:b:x:41" with forward true gives conversationId + ":42". Returns null
      * when nothing was fetched from the conversation yet or the server answers "c:emp". In both
      * cases lastKeys is left as it was.
      */
     private InfoContainer navigateEntry(final String conversationId,
-                                        final boolean change)
+                                        final boolean forward)
             throws AppException {
         String lastKey = (String) this.lastKeys.get(conversationId);
         if (lastKey == null) {
             return null; // No last message
         }
         // The part after the last colon must parse as a long, or NumberFormatException is thrown.
-        final long nmb = extractSequence(lastKey);
-        final String id = joinKey(conversationId, nmb + (change ? 1 : -1));
+        final long sequence = extractSequence(lastKey);
+        final String id = joinKey(conversationId, sequence + (forward ? 1 : -1));
         lastKey = (String) this.lastKeys.get(conversationId);
         if (lastKey == null)
             throw new AppException("M:INTERN");
         // A cached neighbour is used without asking the server, and it still becomes the new last
         // key.
-        InfoContainer result = this.cache.receive(id);
+        InfoContainer result = this.cache.load(id);
         if (result == null) {
             final Hashtable params = new Hashtable();
             // The server is asked relative to the full last key, not the computed id.
             params.put("eid", lastKey); // Last/current id
             result = this.network.request(conversationId, "blogs",
-                    change ? "gete" : "getl", params, this.locale);
+                    forward ? "gete" : "getl", params, this.locale);
             if (result.getId().equals("c:emp")) { // No such entry
                 return null;
             } else {
                 this.lastKeys.put(conversationId,
                         result.getId());
-                this.cache.send(result);
+                this.cache.save(result);
             }
             return result;
         } else {
@@ -1095,7 +1095,7 @@ public final class SocialClient implements DataStore {
      */
     private Hashtable buildEntryParams(final String channel,
                                        final String title,
-                                       final String content,
+                                       final String description,
                                        final String replyTo,
                                        final String longitude,
                                        final String latitude,
@@ -1107,7 +1107,7 @@ public final class SocialClient implements DataStore {
         final Hashtable result = new Hashtable();
         result.put("ch", channel);
         result.put("bti", title);
-        putIfNotNull(result, "bde", content);
+        putIfNotNull(result, "bde", description);
         putIfNotNull(result, "bta", replyTo);
         putIfNotNull(result, "la", longitude);
         putIfNotNull(result, "pv", latitude);
@@ -1129,14 +1129,14 @@ public final class SocialClient implements DataStore {
         try {
             InfoContainer pack;
             if (isConv)
-                pack = this.cache.receive("c:conv:" +
+                pack = this.cache.load("c:conv:" +
                         this.network.getLocalAddress());
             else
-                pack = this.cache.receive("c:subs:" +
+                pack = this.cache.load("c:subs:" +
                         this.network.getLocalAddress());
             // The list layout is ids, addresses, names and unread flags at items 0 to 3. Only the
             // first matching id is changed, and the list is written back even when no id matches.
-            // lookup writes "0" when a conversation is read, and a new incoming entry writes "1".
+            // getNewestOrOldest writes "0" when a conversation is read, and a new incoming entry writes "1".
             if (pack != null) {
                 final Vector vector = (Vector) pack.getItem(0).data;
                 final MessagePart addresses = pack.getItem(1);
@@ -1148,7 +1148,7 @@ public final class SocialClient implements DataStore {
                         break;
                     }
                 }
-                this.cache.send(pack);
+                this.cache.save(pack);
             }
         } catch (final AppException e) {
             e.printStackTrace();
@@ -1158,15 +1158,15 @@ public final class SocialClient implements DataStore {
     /**
      * Adds a conversation, or marks it unread if it is already listed
      *
-     * @param shortName The sender
-     * @param cid       The conversation id
+     * @param sender The sender
+     * @param cid    The conversation id
      */
-    private void addConversation(final String shortName, final String cid) {
+    private void addConversation(final String sender, final String cid) {
         // Works on the conversation list only; if it is not cached, the new conversation is not
         // recorded. A known id is just flagged "1". A new one is appended to all four parallel
         // vectors with flag "1".
         try {
-            InfoContainer pack = this.cache.receive("c:conv:" + this.network.getLocalAddress());
+            InfoContainer pack = this.cache.load("c:conv:" + this.network.getLocalAddress());
             if (pack != null) {
                 final Vector vector = (Vector) pack.getItem(0).data;
                 final Vector addresses = (Vector) pack.getItem(1).data;
@@ -1179,10 +1179,10 @@ public final class SocialClient implements DataStore {
                     }
                 }
                 vector.addElement(cid);
-                addresses.addElement(shortName);
+                addresses.addElement(sender);
                 mainNames.addElement("c:cms:chan:999");
                 unread.addElement("1");
-                this.cache.send(pack);
+                this.cache.save(pack);
             }
         } catch (final AppException e) {
             e.printStackTrace();
@@ -1202,8 +1202,8 @@ public final class SocialClient implements DataStore {
         return id.substring(0, id.lastIndexOf(':'));
     }
 
-    private static String joinKey(final String root, final long id) {
-        return root + ':' + id;
+    private static String joinKey(final String conversationId, final long sequence) {
+        return conversationId + ':' + sequence;
     }
 
     /**
@@ -1225,39 +1225,39 @@ public final class SocialClient implements DataStore {
                                    final StringBuffer buffer) {
         if (this.midlet == null)
             return;
-        final String vr = this.midlet.getAppProperty(fullName);
+        final String value = this.midlet.getAppProperty(fullName);
         if (fullName != null) {
             if (buffer.length() > 0)
                 buffer.append(',');
-            buffer.append(shortName + "=" + vr);
+            buffer.append(shortName + "=" + value);
         }
     }
 
     private static void appendSystemProperty(final String shortName, final String fullName,
                                              final StringBuffer buffer) {
-        final String vr = System.getProperty(fullName);
+        final String value = System.getProperty(fullName);
         if (fullName != null) {
             if (buffer.length() > 0)
                 buffer.append(',');
-            buffer.append(shortName + "=" + vr);
+            buffer.append(shortName + "=" + value);
         }
     }
 
     private static void copyAppProperty(final MIDlet midlet,
                                         final String name,
-                                        final Hashtable param,
-                                        final String param2) {
+                                        final Hashtable params,
+                                        final String key) {
         final String appProperty = midlet.getAppProperty(name);
         if (appProperty != null)
-            param.put(param2 == null ? name : param2, appProperty);
+            params.put(key == null ? name : key, appProperty);
     }
 
-    private static void copySystemProperty(final String vmProp,
-                                           final Hashtable param,
-                                           final String param2) {
-        final String value = System.getProperty(vmProp);
+    private static void copySystemProperty(final String name,
+                                           final Hashtable params,
+                                           final String key) {
+        final String value = System.getProperty(name);
         if (value != null)
-            param.put(param2 == null ? vmProp : param2, value);
+            params.put(key == null ? name : key, value);
     }
 
     private static void putIfNotNull(final Hashtable result,
@@ -1266,17 +1266,17 @@ public final class SocialClient implements DataStore {
             result.put(key, value);
     }
 
-    public InfoContainer getLast() throws AppException {
+    public InfoContainer getContacts() throws AppException {
         final String fullId = "c:contacts:" + this.network.getLocalAddress();
         return this.fetchCached(fullId, "presence", true, null);
     }
 
-    public InfoContainer getDefault() throws AppException {
+    public InfoContainer getFriends() throws AppException {
         final String fullId = "c:friends:" + this.network.getLocalAddress();
         return this.fetchCached(fullId, "presence", true, null);
     }
 
-    public void removeEntry(final String groupLabel,
+    public void addContact(final String groupLabel,
                              final String nickname) throws AppException {
         final Hashtable params = new Hashtable();
         params.put("nn", nickname);
@@ -1287,44 +1287,44 @@ public final class SocialClient implements DataStore {
         this.network.send("presence", "add", params);
     }
 
-    public void selectPath(final String groupLabel, final String serialNumber) throws AppException {
-        final InfoContainer s = new InfoContainer("");
-        s.addText(serialNumber);
-        s.setHeader("frs", "true");
-        // groupLabel is used as the user id here. Its label must be read before updateContactList
-        // removes the user from the contact list, or the lookup would return "".
-        final String allValue = this.findContactLabel(groupLabel);
-        this.updateContactList(allValue, groupLabel, "0", true);
-        this.setNode(groupLabel, s);
-        this.cache.contains("c:prof:" + groupLabel);
+    public void requestFriendship(final String nick, final String text) throws AppException {
+        final InfoContainer request = new InfoContainer("");
+        request.addText(text);
+        request.setHeader("frs", "true");
+        // The user's label must be read before updateContactList removes the user from the
+        // contact list, or the lookup would return "".
+        final String label = this.findContactLabel(nick);
+        this.updateContactList(label, nick, "0", true);
+        this.sendMessage(nick, request);
+        this.cache.remove("c:prof:" + nick);
         final Hashtable params = new Hashtable();
-        params.put("nn", groupLabel);
+        params.put("nn", nick);
         params.put("0", "true");
-        params.put("frlbl", allValue);
+        params.put("frlbl", label);
         this.network.send("presence", "add", params);
     }
 
-    public void select(final String groupLabel) throws AppException {
+    public void addFriend(final String nick) throws AppException {
         final Hashtable params = new Hashtable();
-        params.put("nn", groupLabel);
+        params.put("nn", nick);
         params.put("isfrnd", "true");
-        this.updateContactList("", groupLabel, "2", true);
-        this.cache.contains("c:prof:" + groupLabel);
+        this.updateContactList("", nick, "2", true);
+        this.cache.remove("c:prof:" + nick);
         this.network.send("presence", "add", params);
     }
 
     /**
-     * removeByKey and discard send the same request and differ only in which cached list they
-     * edit: contacts here, friends in discard.
+     * removeContact and removeFriend send the same request and differ only in which cached list
+     * they edit: contacts here, friends in removeFriend.
      */
-    public void removeByKey(final String memberId) throws AppException {
+    public void removeContact(final String memberId) throws AppException {
         final Hashtable params = new Hashtable();
         params.put("nn", memberId);
         this.network.send("presence", "rem", params);
         this.removeFromList(memberId, false);
     }
 
-    public void discard(final String memberId) throws AppException {
+    public void removeFriend(final String memberId) throws AppException {
         final Hashtable params = new Hashtable();
         params.put("nn", memberId);
         this.network.send("presence", "rem", params);
@@ -1341,9 +1341,9 @@ public final class SocialClient implements DataStore {
         // Labels are item 0 and nicknames item 1 of the cached contact list. Returns "" when the
         // list is not cached, the user is absent or the cache read fails.
         InfoContainer pack = null;
-        String lb = "";
+        String label = "";
         try {
-            pack = this.cache.receive("c:contacts:" + this.network.getLocalAddress());
+            pack = this.cache.load("c:contacts:" + this.network.getLocalAddress());
         } catch (final AppException e) {
             e.printStackTrace();
         }
@@ -1353,10 +1353,10 @@ public final class SocialClient implements DataStore {
             final Vector nicknames = (Vector) ((MessagePart) parts.elementAt(1)).data;
 
             if (nicknames.contains(nickname)) {
-                lb = (String) labels.elementAt(nicknames.indexOf(nickname));
+                label = (String) labels.elementAt(nicknames.indexOf(nickname));
             }
         }
-        return lb;
+        return label;
     }
 
     /**
@@ -1371,9 +1371,9 @@ public final class SocialClient implements DataStore {
         InfoContainer pack = null;
         try {
             if (friends) {
-                pack = this.cache.receive("c:friends:" + this.network.getLocalAddress());
+                pack = this.cache.load("c:friends:" + this.network.getLocalAddress());
             } else {
-                pack = this.cache.receive("c:contacts:" + this.network.getLocalAddress());
+                pack = this.cache.load("c:contacts:" + this.network.getLocalAddress());
             }
         } catch (final AppException e) {
             e.printStackTrace();
@@ -1382,16 +1382,16 @@ public final class SocialClient implements DataStore {
             final Vector parts = pack.items;
             final Vector labels = (Vector) ((MessagePart) parts.firstElement()).data;
             final Vector nicknames = (Vector) ((MessagePart) parts.elementAt(1)).data;
-            final Vector serialNumbers = (Vector) ((MessagePart) parts.elementAt(2)).data;
+            final Vector statuses = (Vector) ((MessagePart) parts.elementAt(2)).data;
             final int index = nicknames.indexOf(nickname);
             if (index == -1) {
                 return; // Presence status has not been fetched yet
             }
             labels.removeElementAt(index);
             nicknames.removeElementAt(index);
-            serialNumbers.removeElementAt(index);
+            statuses.removeElementAt(index);
             try {
-                this.cache.send(pack);
+                this.cache.save(pack);
             } catch (AppException e) {
                 e.printStackTrace();
             }
@@ -1402,23 +1402,23 @@ public final class SocialClient implements DataStore {
      * Adds or replaces a user in the cached friend list (removing the user from the contact list) or in the cached
      * contact list
      *
-     * @param value Label
-     * @param nn    User id
-     * @param path  Status
-     * @param clean Whether the friend list is meant
+     * @param label   Label
+     * @param nick    User id
+     * @param status  Status
+     * @param friends Whether the friend list is meant
      */
-    private void updateContactList(final String value, final String nn, final String path,final boolean clean) {
+    private void updateContactList(final String label, final String nick, final String status,final boolean friends) {
         // Each list is three parallel vectors (labels, nicknames, statuses) at items 0, 1 and 2,
-        // and every change must touch all three at the same index. With clean set, the user is
+        // and every change must touch all three at the same index. With friends set, the user is
         // first taken out of the contact list, which is written back at once, and then upserted
         // into the friend list. Otherwise the contact list is upserted. An existing row is removed
         // and the new one appended, so an update moves the user to the end. If the target list is
         // not cached, nothing is added.
         InfoContainer allPack = null, pack = null;
-        if (clean){
+        if (friends){
             try {
-                allPack = this.cache.receive("c:contacts:" + this.network.getLocalAddress());
-                pack = this.cache.receive("c:friends:" + this.network.getLocalAddress());
+                allPack = this.cache.load("c:contacts:" + this.network.getLocalAddress());
+                pack = this.cache.load("c:friends:" + this.network.getLocalAddress());
             }catch(AppException e){
                 e.printStackTrace();
             }
@@ -1426,14 +1426,14 @@ public final class SocialClient implements DataStore {
                 final Vector allParts = allPack.items;
                 final Vector all_labels = (Vector) ((MessagePart)allParts.firstElement()).data;
                 final Vector all_nicknames = (Vector) ((MessagePart) allParts.elementAt(1)).data;
-                final Vector all_serialNumbers = (Vector) ((MessagePart) allParts.elementAt(2)).data;
-                if (all_nicknames.contains(nn)){
-                    final int _index = all_nicknames.indexOf(nn);
-                    all_labels.removeElementAt(_index);
-                    all_nicknames.removeElementAt(_index);
-                    all_serialNumbers.removeElementAt(_index);
+                final Vector all_statuses = (Vector) ((MessagePart) allParts.elementAt(2)).data;
+                if (all_nicknames.contains(nick)){
+                    final int index = all_nicknames.indexOf(nick);
+                    all_labels.removeElementAt(index);
+                    all_nicknames.removeElementAt(index);
+                    all_statuses.removeElementAt(index);
                     try { // Update database
-                        this.cache.send(allPack);
+                        this.cache.save(allPack);
                     } catch (AppException e) {
                         e.printStackTrace();
                     }
@@ -1441,7 +1441,7 @@ public final class SocialClient implements DataStore {
             }
         }else {
             try {
-                pack = this.cache.receive("c:contacts:" + this.network.getLocalAddress());
+                pack = this.cache.load("c:contacts:" + this.network.getLocalAddress());
             } catch (final AppException e){
                 e.printStackTrace();
             }
@@ -1450,18 +1450,18 @@ public final class SocialClient implements DataStore {
             final Vector parts = pack.items;
             final Vector labels = (Vector) ((MessagePart) parts.firstElement()).data;
             final Vector nicknames = (Vector) ((MessagePart) parts.elementAt(1)).data;
-            final Vector serialNumbers = (Vector) ((MessagePart) parts.elementAt(2)).data;
-            if (nicknames.contains(nn)) {
-                final int _index = nicknames.indexOf(nn);
-                labels.removeElementAt(_index);
-                nicknames.removeElementAt(_index);
-                serialNumbers.removeElementAt(_index);
+            final Vector statuses = (Vector) ((MessagePart) parts.elementAt(2)).data;
+            if (nicknames.contains(nick)) {
+                final int index = nicknames.indexOf(nick);
+                labels.removeElementAt(index);
+                nicknames.removeElementAt(index);
+                statuses.removeElementAt(index);
             }
-            labels.addElement(value);
-            nicknames.addElement(nn);
-            serialNumbers.addElement(path);
+            labels.addElement(label);
+            nicknames.addElement(nick);
+            statuses.addElement(status);
             try {
-                this.cache.send(pack);
+                this.cache.save(pack);
             } catch (AppException e) {
                 e.printStackTrace();
             }

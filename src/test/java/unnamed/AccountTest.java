@@ -38,12 +38,12 @@ public class AccountTest extends Online {
             nav = ShellTest.restarted(nav);
             PeopleTest.waitPrinted("OFFLINE anna");
             nav = register(nav, "otto", "secret1");
-            assertEquals("fenlenix:otto", nav.service.getSessionId());
+            assertEquals("fenlenix:otto", nav.service.getUserAddress());
             nav.menuItem(5118);
             nav = ShellTest.restarted(nav);
             login(nav, "anna", "secret1");
             assertEquals(nav.error, MessageTypes.MSG_CHANNEL_DETAIL, nav.screenCode);
-            assertEquals("fenlenix:anna", nav.service.getSessionId());
+            assertEquals("fenlenix:anna", nav.service.getUserAddress());
             PeopleTest.waitPrinted(" anna ok");
         } finally {
             PeopleTest.release();

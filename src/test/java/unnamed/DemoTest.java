@@ -79,6 +79,6 @@ public class DemoTest {
         for (long t = System.currentTimeMillis(); nav.playing; Thread.sleep(50)) {
             assertTrue("playback ends", System.currentTimeMillis() - t < Phone.timeout);
         }
-        assertTrue(nav.service.count() > 47544);
+        assertTrue(nav.service.getBytesDownloaded() > 47544);
     }
 }

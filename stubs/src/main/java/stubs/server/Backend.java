@@ -844,7 +844,7 @@ final class Backend {
             c.header("frs", "true");
         }
         if (editable) {
-            // the editable copy (getByName, edtbl): item 0 is the entry's own text, as posted
+            // the editable copy (getEditableCopy, edtbl): item 0 is the entry's own text, as posted
             c.header("etxt", e.text == null ? "" : e.text);
             c.header("sj", e.subject == null ? "" : e.subject);
             c.addText(e.text == null ? "" : e.text);
@@ -954,7 +954,7 @@ final class Backend {
         return c;
     }
 
-    /** getByName (edtbl) of a blog: a form with the fields blogs/set takes. */
+    /** getEditableCopy (edtbl) of a blog: a form with the fields blogs/set takes. */
     private Container blogForm(Blog b, User viewer) {
         Container c = blogHeaders(b, viewer);
         Markup m = new Markup().title("Edit blog").raw("<form>");
