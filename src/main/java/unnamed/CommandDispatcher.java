@@ -56,9 +56,9 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
 
     private Player audioPlayer = null;
 
-    private CameraCapture mediaLoader = null;
+    private CameraCapture camera = null;
 
-    private AudioRecorder audioLoader = null;
+    private AudioRecorder recorder = null;
 
     private boolean restarting;
 
@@ -126,13 +126,13 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
             if (state == 0) {
                 handleCommand((Hashtable)params);
             }
-        } else if (caller == audioLoader) {
+        } else if (caller == recorder) {
             // State 1 means the loader succeeded. Any other state turns the pending command into
             // "rl" before it is handed back.
             switch (state) {
                 case 1:
                     pendingParams.put("nm", "Audio");
-                    pendingParams.put("ic", audioLoader.trackList);
+                    pendingParams.put("ic", recorder.trackList);
                     pendingParams.put("icon", createIcon());
                     break;
                 default:
@@ -143,11 +143,11 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
             canvas.setFullScreenMode(true);
             canvas.repaint();
             // Clearing the field makes later callbacks from the same loader match no branch.
-            audioLoader = null;
-        } else if (caller == mediaLoader) {
+            recorder = null;
+        } else if (caller == camera) {
             switch (state) {
                 case 1:
-                    byte[] data = mediaLoader.snapshotData;
+                    byte[] data = camera.snapshotData;
                     navigator.addImageEntry(pendingParams, "image/unknown", data, "Image");
                     break;
                 default:
@@ -156,8 +156,8 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
             navigator.handleCommand(pendingParams);
             canvas.listener = navigator;
             canvas.setFullScreenMode(true);
-            mediaLoader.onShow();
-            mediaLoader = null;
+            camera.onShow();
+            camera = null;
         }
     }
 
@@ -250,7 +250,7 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
             String ml = (String)params.get("ml");
 
             Display d = null;
-            Object o = null;
+            Displayable screen = null;
             if ("date".equals(ty)) {
                 dateForm = new Form(lb);
                 DateField df = new DateField(lb, DateField.DATE);
@@ -260,32 +260,32 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
                 dateForm.addCommand(cancelCommand);
                 dateForm.setCommandListener(this);
                 d = context.display;
-                o = dateForm;
+                screen = dateForm;
             } else {
-                // 0 is TextField.ANY, used when the type matches none of the cases below.
-                int c = TextField.ANY;
+                // TextField.ANY is used when the type matches none of the cases below.
+                int constraints = TextField.ANY;
                 int max = 128;
                 if ("password".equals(ty)) {
-                    c = TextField.PASSWORD;
+                    constraints = TextField.PASSWORD;
                 } else if ("url".equals(ty)) {
-                    c = TextField.URL;
+                    constraints = TextField.URL;
                 } else if ("phone:".equals(ty)) {
-                    c = TextField.PHONENUMBER;
+                    constraints = TextField.PHONENUMBER;
                 } else if ("mailto:".equals(ty)) {
-                    c = TextField.EMAILADDR;
+                    constraints = TextField.EMAILADDR;
                 }
                 // The limit is 128 characters unless a non-empty "ml" is given.
                 if (ml != null && ml.length() > 0) {
                     max = Integer.parseInt(ml);
                 }
-                textBox = new TextBox(lb, vl, max, c);
+                textBox = new TextBox(lb, vl, max, constraints);
                 textBox.addCommand(okCommand);
                 textBox.addCommand(cancelCommand);
                 textBox.setCommandListener(this);
                 d = context.display;
-                o = textBox;
+                screen = textBox;
             }
-            d.setCurrent((Displayable)o);
+            d.setCurrent(screen);
         } else if (cmd.equals("pr")) {
             String href = (String)params.get("href");
             boolean exit = params.get("ex") != null;
@@ -301,9 +301,9 @@ public final class CommandDispatcher implements ScreenCallback, CommandListener,
         } else if (cmd.equals("ap")) {
             String link = (String)params.get("enc");
             // The loader reports back through onStateChanged, which resends pendingParams.
-            mediaLoader = new CameraCapture(context, this, canvas, link);
+            camera = new CameraCapture(context, this, canvas, link);
         } else if (cmd.equals("aa")) {
-            audioLoader = new AudioRecorder(context, this, volume, canvas);
+            recorder = new AudioRecorder(context, this, volume, canvas);
         } else if (cmd.equals("ex")) {
             exitApp();
         } else if (cmd.equals("fex")) {

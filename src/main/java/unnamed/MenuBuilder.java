@@ -29,11 +29,11 @@ public final class MenuBuilder {
         return '\000';
     }
 
-    public static Menu buildMenu(int i, AppContext appContext) {
+    public static Menu buildMenu(int screenCode, AppContext appContext) {
         Menu menu;
-        addByCode(menu = new Menu(appContext), i);
-        addByCategory(menu, i, appContext);
-        addOptionalItems(menu, i);
+        addByCode(menu = new Menu(appContext), screenCode);
+        addByCategory(menu, screenCode, appContext);
+        addOptionalItems(menu, screenCode);
         menu.layout();
         return menu;
     }
@@ -44,10 +44,10 @@ public final class MenuBuilder {
      */
     private static void addRangeWithParent(Menu menu, int i, int j,
             AppContext appContext) {
-        Menu menu1 = new Menu(appContext);
+        Menu submenu = new Menu(appContext);
         for (int k = i + 1; k < i + 1 + j; k++)
-            menu1.addItem(k, k, null, lookupChar(k), null);
-        menu.addItem(i, i, null, lookupChar(i), menu1);
+            submenu.addItem(k, k, null, lookupChar(k), null);
+        menu.addItem(i, i, null, lookupChar(i), submenu);
     }
 
     /**
@@ -58,9 +58,9 @@ public final class MenuBuilder {
             menu.addItem(k, k, null, lookupChar(k), null);
     }
 
-    private static void addByCode(Menu menu, int i) {
+    private static void addByCode(Menu menu, int screenCode) {
         int j, k;
-        switch (i) {
+        switch (screenCode) {
         case 1300:
             j = 5028;
             k = 2;
@@ -93,9 +93,9 @@ public final class MenuBuilder {
         menu.addItem(-1, 0, null, '\000', null);
     }
 
-    private static void addByCategory(Menu menu, int i, AppContext appContext) {
-        boolean bool = false, bool1 = false, bool2 = false;
-        switch (i) {
+    private static void addByCategory(Menu menu, int screenCode, AppContext appContext) {
+        boolean withInvite = false, withGoTo = false, withSeparator = false;
+        switch (screenCode) {
         case 4:
         case 5:
         case 6:
@@ -108,72 +108,72 @@ public final class MenuBuilder {
         // Falls through: this group also gets the shared submenus and the separator of the next
         // group, plus the 5012 submenu.
         case 1300:
-            bool = true;
+            withInvite = true;
         case -1:
         case 23:
         case 24:
         case 32:
         case 2900:
         case 2904:
-            bool2 = true;
-            bool1 = true;
+            withSeparator = true;
+            withGoTo = true;
             break;
         }
         // Code-specific submenus are added before the shared ones, so they appear higher in the
         // menu.
-        switch (i) {
+        switch (screenCode) {
         case 2900:
-            bool2 = true;
+            withSeparator = true;
             addRangeWithParent(menu, 5090, 6, appContext);
             break;
         case 18:
-            bool2 = true;
+            withSeparator = true;
             addRangeWithParent(menu, 5049, 2, appContext);
             addRangeWithParent(menu, 5127, 1, appContext);
             break;
         case 24:
-            bool2 = true;
+            withSeparator = true;
             addRangeWithParent(menu, 5063, 3, appContext);
             addRangeWithParent(menu, 5067, 4, appContext);
             break;
         case 21:
-            bool2 = true;
+            withSeparator = true;
             addRangeWithParent(menu, 5054, 2, appContext);
             break;
         case 11:
-            bool2 = true;
+            withSeparator = true;
             addRangeWithParent(menu, 5122, 4, appContext);
             break;
         case 23:
-            bool2 = true;
+            withSeparator = true;
             addRangeWithParent(menu, 5120, 1, appContext);
             break;
         case 6:
         case 1300:
-            bool2 = true;
+            withSeparator = true;
             addRangeWithParent(menu, 5031, 6, appContext);
             break;
         case 28:
-            bool2 = true;
+            withSeparator = true;
             addRangeWithParent(menu, 5085, 2, appContext);
             break;
         }
-        if (bool)
+        if (withInvite)
             addRangeWithParent(menu, 5012, 2, appContext);
-        if (bool1) {
+        if (withGoTo) {
             addRangeWithParent(menu, 5000, 8, appContext);
             addRangeWithParent(menu, 5117, 2, appContext);
         }
         // Closes the category section with a separator.
-        if (bool2)
+        if (withSeparator)
             menu.addItem(-1, 0, null, '\000', null);
     }
 
-    private static void addOptionalItems(Menu menu, int i) {
-        boolean bool = false, bool1 = false;
+    private static void addOptionalItems(Menu menu, int screenCode) {
+        boolean withHome = false, withCacheAndExit = false;
         // j stays -1 when the code has no specific range, which skips the first addRange.
         int j = -1, k = 0;
-        switch (i) {
+        switch (screenCode) {
         case 1701:
         case 1702:
             j = 5047;
@@ -187,7 +187,7 @@ public final class MenuBuilder {
         case 1401:
             j = 5038;
             k = 4;
-            bool = true;
+            withHome = true;
             break;
         case 31:
         case 16:
@@ -206,12 +206,12 @@ public final class MenuBuilder {
         case 1201:
             j = 5026;
             k = 1;
-            bool = true;
+            withHome = true;
             break;
         case 25:
             j = 5073;
             k = 5;
-            bool = true;
+            withHome = true;
             break;
         case 19:
         case 20:
@@ -235,7 +235,7 @@ public final class MenuBuilder {
             break;
         case -1:
         case -2:
-            bool1 = true;
+            withCacheAndExit = true;
             break;
         case 21:
         case 22:
@@ -253,16 +253,16 @@ public final class MenuBuilder {
         case 6:
         case 5:
         case 4:
-            bool = true;
-            bool1 = true;
+            withHome = true;
+            withCacheAndExit = true;
             break;
         }
         if (j >= 0)
             addRange(menu, j, k);
-        if (bool)
+        if (withHome)
             addRange(menu, 5101, 1);
         // Adds 5113 and 5114, then 5104.
-        if (bool1) {
+        if (withCacheAndExit) {
             addRange(menu, 5112, 2);
             addRange(menu, 5103, 1);
         }
