@@ -30,7 +30,7 @@ public final class AnimatedBar extends Panel
     // view. It is fully hidden at 12 and fully shown at 0.
     g.setClip(this.x, this.y, this.width, this.height);
     g.translate(0, this.barHeight);
-    AppUtil.drawGradientLine(g, this.lightColor, this.darkColor, this.x, this.y + 0, this.width, 12, false, false);
+    AppUtil.drawGradientLine(g, this.lightColor, this.darkColor, this.x, this.y, this.width, 12, false, false);
 
     int cur = this.stripeOffset;
 
@@ -38,7 +38,7 @@ public final class AnimatedBar extends Panel
     // the bar's left edge, which may be negative.
     while (cur < this.width)
     {
-      AppUtil.drawGradientLine(g, this.stripeLightColor, this.stripeDarkColor, this.x + cur, this.y + 0, this.stripePeriod, 12, false, false);
+      AppUtil.drawGradientLine(g, this.stripeLightColor, this.stripeDarkColor, this.x + cur, this.y, this.stripePeriod, 12, false, false);
       cur += this.stripePeriod * 2;
     }
 

@@ -247,22 +247,22 @@ public final class DemoContentSource implements DataStore {
         } else if (str.startsWith("c:friends:")) {
             InfoContainer infoContainer = new InfoContainer();
             // Three parallel rows: names, ids and statuses. The first three names are empty.
-            String[][] arrayOfString = {
+            String[][] rows = {
                     { "", "", "", "Peter Pan" },
                     { "demo:user01", "demo:user02", "demo:user14",
                             "demo:ppan" }, { "2", "1", "2", "0" } };
-            Vector vector1 = new Vector();
-            Vector vector2 = new Vector();
-            Vector vector3 = new Vector();
-            int i1;
-            for (i1 = 0; i1 < arrayOfString[0].length; i1++) {
-                vector1.addElement(arrayOfString[0][i1]);
-                vector2.addElement(arrayOfString[1][i1]);
-                vector3.addElement(arrayOfString[2][i1]);
+            Vector names = new Vector();
+            Vector ids = new Vector();
+            Vector statuses = new Vector();
+            int column;
+            for (column = 0; column < rows[0].length; column++) {
+                names.addElement(rows[0][column]);
+                ids.addElement(rows[1][column]);
+                statuses.addElement(rows[2][column]);
             }
-            infoContainer.addList(vector1);
-            infoContainer.addList(vector2);
-            infoContainer.addList(vector3);
+            infoContainer.addList(names);
+            infoContainer.addList(ids);
+            infoContainer.addList(statuses);
             return infoContainer;
         } else if (str.equals("c:cms:res:labels")) {
             InfoContainer infoContainer = new InfoContainer();
@@ -273,34 +273,34 @@ public final class DemoContentSource implements DataStore {
             // Parses "key=value" lines into a table
             try {
                 StringBuffer stringBuffer = new StringBuffer();
-                Hashtable hashtable = new Hashtable();
-                String str1 = null;
+                Hashtable labels = new Hashtable();
+                String key = null;
                 while (true) {
-                    int i1;
-                    if ((i1 = inputStreamReader.read()) == -1) {
+                    int ch;
+                    if ((ch = inputStreamReader.read()) == -1) {
                         // A last line with no trailing newline is kept too.
-                        if (str1 != null)
-                            hashtable.put(str1, stringBuffer.toString());
-                        infoContainer.addTable(hashtable);
+                        if (key != null)
+                            labels.put(key, stringBuffer.toString());
+                        infoContainer.addTable(labels);
                         break;
                     }
                     // 61 is '=', 10 is '\n' and 13 is '\r', which is skipped. With "a=b=c" the key
                     // becomes "b". Lines without '=' are dropped.
-                    switch (i1) {
+                    switch (ch) {
                     case 61:
-                        str1 = stringBuffer.toString();
+                        key = stringBuffer.toString();
                         stringBuffer.setLength(0);
                         continue;
                     case 10:
-                        if (str1 != null)
-                            hashtable.put(str1, stringBuffer.toString());
+                        if (key != null)
+                            labels.put(key, stringBuffer.toString());
                         stringBuffer.setLength(0);
-                        str1 = null;
+                        key = null;
                         continue;
                     case 13:
                         continue;
                     }
-                    stringBuffer.append((char) i1);
+                    stringBuffer.append((char) ch);
                 }
             } catch (Exception exception) {
                 Log.logException(exception);
@@ -313,24 +313,24 @@ public final class DemoContentSource implements DataStore {
         // Key ends with ':' (or is empty): nothing to load.
         if (i >= str.length())
             return null;
-        String str1 = str.substring(i);
-        if (str1.equals("1"))
-            str1 = "4";
+        String number = str.substring(i);
+        if (number.equals("1"))
+            number = "4";
         // The segment after the last ':' must be numeric. Otherwise NumberFormatException escapes,
         // since it is not a AppException. For example, "c:b:1:11" loads 11.xml, and a bare
         // "...:1" loads 4.xml.
-        int i1 = Integer.parseInt(str1);
-        String str2 = str1 + ".xml";
-        if (i1 == 13)
-            str2 = "1301.xml";
-        InputStreamReader inputStreamReader = this.resources.openReader(str2);
+        int page = Integer.parseInt(number);
+        String fileName = number + ".xml";
+        if (page == 13)
+            fileName = "1301.xml";
+        InputStreamReader inputStreamReader = this.resources.openReader(fileName);
         if (inputStreamReader == null)
             return null;
         StringBuffer stringBuffer = new StringBuffer();
         try {
-            int i2;
-            while ((i2 = inputStreamReader.read()) != -1)
-                stringBuffer.append((char) i2);
+            int ch;
+            while ((ch = inputStreamReader.read()) != -1)
+                stringBuffer.append((char) ch);
         } catch (Exception exception) {
             Log.logException(exception);
         } finally {
@@ -342,9 +342,9 @@ public final class DemoContentSource implements DataStore {
         InfoContainer infoContainer = new InfoContainer(str);
         infoContainer.addText(stringBuffer.toString());
         // Some pages share their image with another page
-        switch (i1) {
+        switch (page) {
         case 8:
-            i1 = 13;
+            page = 13;
             break;
         case 24:
             // The low two bits are zero one time in four.
@@ -354,10 +354,10 @@ public final class DemoContentSource implements DataStore {
             infoContainer.setHeader("p2", "user01");
         // Case 24 falls through, so it also uses img.18.png.
         case 26:
-            i1 = 18;
+            page = 18;
             break;
         }
-        byte[] image = this.resources.readBytes("img." + i1 + ".png");
+        byte[] image = this.resources.readBytes("img." + page + ".png");
         if (image != null)
             infoContainer.addBinary("image/png", image);
         infoContainer.setHeader("bid", str);

@@ -934,9 +934,9 @@ public final class HtmlFormRenderer implements Widget {
     }
 
     /**
-     * Turns one recorded span into a segment of frame.
+     * Turns one recorded span into a segment of the cursor.
      */
-    private void layoutElement(InputCursor frame, 
+    private void layoutElement(InputCursor cursor, 
                                String tagName, 
                                Hashtable attr,
                                int startOffset,
@@ -949,7 +949,7 @@ public final class HtmlFormRenderer implements Widget {
         // elementIndex stays -1 for anything other than a, input or select. For those it is the
         // element's position in elements, which the focus index refers to.
         int elementIndex = -1;
-        int textCode = textColor;
+        int color = textColor;
         int fontStyle = 0;
         // With bold set, every size is one step smaller: "l" gives medium and "m" gives small.
         int fontSize = bold ? Font.SIZE_SMALL : Font.SIZE_MEDIUM;
@@ -1046,7 +1046,7 @@ public final class HtmlFormRenderer implements Widget {
                             break;
                         // Any other letter is a color code, and the last one wins.
                         default:
-                            textCode = AppUtil.colorForCode(c);
+                            color = AppUtil.colorForCode(c);
                         }
                     }
                 }
@@ -1090,7 +1090,7 @@ public final class HtmlFormRenderer implements Widget {
             if (isTextInputType(type, true)) {
                 // An empty field gets its own segment and no text.
                 if (attr.get("empty") != null) {
-                    frame.addEmptyField(startOffset, endOffset, font, 
+                    cursor.addEmptyField(startOffset, endOffset, font, 
                                         fieldColor, elementIndex);
                     return;
                 }
@@ -1102,8 +1102,8 @@ public final class HtmlFormRenderer implements Widget {
                     } else {
                         checked = "1".equals(getFormValue(context, name));
                     }
-                    frame.addCheckbox(startOffset, endOffset, font, 
-                            textCode, fieldColor, elementIndex, checked);
+                    cursor.addCheckbox(startOffset, endOffset, font, 
+                            color, fieldColor, elementIndex, checked);
                     return;
                 } else if (type.equals("radio")) {
                     // With writeBack, only the checked radio stores its value. Otherwise a radio
@@ -1115,8 +1115,8 @@ public final class HtmlFormRenderer implements Widget {
                     } else {
                         checked = value.equals(getFormValue(context, name));
                     }
-                    frame.addRadio(startOffset, endOffset, font, 
-                            textCode, fieldColor, elementIndex, checked);
+                    cursor.addRadio(startOffset, endOffset, font, 
+                            color, fieldColor, elementIndex, checked);
                     return;
                 } else if (type.equals("gauge")) {
                     if (writeBack) {
@@ -1130,7 +1130,7 @@ public final class HtmlFormRenderer implements Widget {
                     String levelsStr;
                     int levels = (((levelsStr = (String) attr.get("levels")) == null) ? 
                                   5 : Integer.parseInt(levelsStr));
-                    frame.addGauge(startOffset, endOffset, font, 
+                    cursor.addGauge(startOffset, endOffset, font, 
                             fieldColor, elementIndex, idx, levels);
                     return;
                 }
@@ -1178,8 +1178,8 @@ public final class HtmlFormRenderer implements Widget {
             e.put("select", "");
             elements.addElement(e);
 
-            frame.addSelect(startOffset, endOffset, font, 
-                    textCode, fieldColor, optionEntries, 
+            cursor.addSelect(startOffset, endOffset, font, 
+                    color, fieldColor, optionEntries, 
                     selectedIdx, elementIndex);
             return;
         }
@@ -1190,28 +1190,28 @@ public final class HtmlFormRenderer implements Widget {
 
         if (tagName.equals("img")) {
             if (image != null) {
-                frame.addImage(startOffset, endOffset, image, 
-                                textCode, ~textCode & 0xffffff,
+                cursor.addImage(startOffset, endOffset, image, 
+                                color, ~color & 0xffffff,
                                 elementIndex);
             }
         } else if (tagName.equals("hr")) {
-            frame.addRule(startOffset, endOffset, textCode);
+            cursor.addRule(startOffset, endOffset, color);
         } else if (tagName.equals("tab")) {
             value = (String) attr.get("text");
-            frame.addTab(startOffset, endOffset, font, value,
-                                textCode, fieldColor, elementIndex,
+            cursor.addTab(startOffset, endOffset, font, value,
+                                color, fieldColor, elementIndex,
                                 isTabElement);
         } else if (textCommand) {
             // Alignment and script direction each become a separate command over the same span.
             if (textAlign != 0) {
-                frame.addLayoutCommand(startOffset, endOffset, textAlign);
+                cursor.addLayoutCommand(startOffset, endOffset, textAlign);
             }
             if (scriptAlign != 0) {
-                frame.addLayoutCommand(startOffset, endOffset, scriptAlign);
+                cursor.addLayoutCommand(startOffset, endOffset, scriptAlign);
             }
         } else {
-            frame.addText(startOffset, endOffset, font, 
-                            textCode, fieldColor, elementIndex,
+            cursor.addText(startOffset, endOffset, font, 
+                            color, fieldColor, elementIndex,
                             active, isTabElement);
         }
     }

@@ -28,15 +28,9 @@ public final class SplashCanvas extends Canvas
     // repaint() runs every 100 ms on the timer thread, and paint() then advances the spinner.
     this.repaintTimer.schedule(new TimerTask()
     {
-      private final SplashCanvas canvas;
-
-      {
-        this.canvas = SplashCanvas.this;
-      }
-
       public final void run()
       {
-        this.canvas.repaint();
+        SplashCanvas.this.repaint();
       }
     }, 100L, 100L);
   }
